@@ -1,0 +1,66 @@
+package app.activation;
+
+import com.selrira.midapp.ast.api.enums.AstStatus;
+import com.selrira.midapp.ast.api.messaging.result.AstDecryptResult;
+
+import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
+
+/**
+ * Type for a decrypted message.
+ */
+public final class DecryptResultImpl implements AstDecryptResult {
+
+  /**
+   * The Decrypt Data.
+   */
+  private final byte[] data;
+
+  /**
+   * The Status.
+   */
+  private final AstStatus status;
+
+  /**
+   * DecryptResultImpl constructor
+   *
+   * @param data
+   *     The {@link ByteArrayOutputStream} data from native library
+   * @param status
+   *     The return code from native library
+   */
+  public DecryptResultImpl(final ByteArrayOutputStream data, final int status) {
+    // toByteArray returns a copy, so later writes to the stream leave this result unchanged.
+    this.data = data.toByteArray();
+    this.status = AstStatus.find(status);
+  }
+
+  @Override
+  public boolean equals(final Object o) {
+    if (o instanceof DecryptResultImpl) {
+      final DecryptResultImpl other = (DecryptResultImpl) o;
+
+      // Equal only to the same class with the same status and the same bytes.
+      return other.status == this.status && Arrays.equals(other.data, this.data);
+    }
+
+    return false;
+  }
+
+  @Override
+  public byte[] getDecryptedData() {
+    // This returns the held array itself. Caller changes alter this result and its equality.
+    return this.data;
+  }
+
+  @Override
+  public AstStatus getStatus() {
+    return this.status;
+  }
+
+  @Override
+  public String toString() {
+    // Only the status is shown, so decrypted data stays out of logs.
+    return this.status.toString();
+  }
+}

@@ -1,0 +1,4 @@
+package com.selrira.midapp.sdk;
+
+public final class R {
+}
