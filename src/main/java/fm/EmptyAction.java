@@ -1,0 +1,9 @@
+package fm;
+
+/**
+ * A callback that takes no argument and returns nothing.
+ */
+public interface EmptyAction
+{
+    void invoke();
+}

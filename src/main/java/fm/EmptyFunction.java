@@ -1,0 +1,9 @@
+package fm;
+
+/**
+ * A callback that takes no argument and returns a value.
+ */
+public interface EmptyFunction<R>
+{
+    R invoke();
+}
