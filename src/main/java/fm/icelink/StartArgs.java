@@ -1,0 +1,10 @@
+package fm.icelink;
+
+import fm.Dynamic;
+
+/**
+ * Arguments for SignalProvider.start.
+ */
+public class StartArgs extends Dynamic
+{
+}
