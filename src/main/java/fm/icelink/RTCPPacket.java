@@ -116,6 +116,9 @@ public abstract class RTCPPacket {
 
 	private static RTCPPacket create(int packetType, int count) {
 		switch (packetType) {
+			case 200: return new RTCPSrPacket();
+			case 201: return new RTCPRrPacket();
+			case 202: return new RTCPSdesPacket();
 			case 203: return new RTCPByePacket(new long[0]);
 			case 204: return new RTCPAppPacket();
 			case 205: return count == RTCPGenericNackPacket.FORMAT ? new RTCPGenericNackPacket() : null;
