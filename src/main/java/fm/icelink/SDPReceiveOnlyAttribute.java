@@ -1,0 +1,11 @@
+package fm.icelink;
+
+/**
+ * "a=recvonly": The stream only receives.
+ */
+public class SDPReceiveOnlyAttribute extends SDPAttribute {
+
+	public SDPReceiveOnlyAttribute() {
+		super("recvonly", null);
+	}
+}
