@@ -98,8 +98,22 @@ public class LocalNetwork
 	public static ICELocalAddress[] getLocalAddresses(AddressType addressType)
 	{
 		ArrayList<ICELocalAddress> addresses = new ArrayList<ICELocalAddress>();
+		// The setting fm.icelink.localAddresses (comma-separated addresses, e.g. 127.0.0.1) takes
+		// the place of the interfaces, so a machine can be kept to the addresses it names.
+		String configured = System.getProperty("fm.icelink.localAddresses");
 		try
 		{
+			if (configured != null)
+			{
+				for (String address : configured.split(","))
+				{
+					if (getAddressType(address.trim()) == addressType)
+					{
+						addresses.add(new ICELocalAddress(address.trim(), getMask(getAddressBytes(address.trim()).length, 128), 0));
+					}
+				}
+				return addresses.toArray(new ICELocalAddress[0]);
+			}
 			for (NetworkInterface networkInterface : Collections.list(NetworkInterface.getNetworkInterfaces()))
 			{
 				if (!networkInterface.isUp() || networkInterface.isLoopback())

@@ -27,6 +27,14 @@ public class STUNMessage
 	static
 	{
 		registerMessage(0x001, STUNBindingRequest.class, STUNBindingResponse.class, null);
+		registerMessage(0x003, STUNAllocateRequest.class, STUNAllocateResponse.class, null);
+		registerMessage(0x004, STUNRefreshRequest.class, STUNRefreshResponse.class, null);
+		registerMessage(0x006, null, null, STUNSendIndication.class);
+		registerMessage(0x007, null, null, STUNDataIndication.class);
+		registerMessage(0x008, STUNCreatePermissionRequest.class, STUNCreatePermissionResponse.class, null);
+		registerMessage(0x009, STUNChannelBindRequest.class, STUNChannelBindResponse.class, null);
+		registerMessage(0x00A, STUNConnectRequest.class, STUNConnectResponse.class, null);
+		registerMessage(0x00B, STUNConnectionBindRequest.class, STUNConnectionBindResponse.class, null);
 	}
 
 	private int _method;

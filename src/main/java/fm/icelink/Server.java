@@ -1487,8 +1487,8 @@ public class Server extends Dynamic {
 	private void tcpAcceptSuccess(TcpAcceptSuccessArgs e) throws Exception, fm.icelink.STUNBadRequestException, fm.icelink.STUNUnauthorizedException, fm.icelink.STUNStaleNonceException, fm.icelink.STUNAllocationMismatchException, fm.icelink.STUNUnsupportedTransportProtocolException, fm.icelink.STUNWrongCredentialsException, fm.icelink.STUNConnectionAlreadyExistsException {
 		try
 		{
-			// The connection object is expected to register itself through addTcpConnection.
-			new TURNTcpConnection(this, e.getAcceptSocket(), TcpAcceptSuccessArgsExtensions.getVirtualAcceptSocket(e));
+			// The connection registers itself through addTcpConnection once a Connect gives it an id.
+			new TURNTcpConnection(this, e.getAcceptSocket(), TcpAcceptSuccessArgsExtensions.getVirtualAcceptSocket(e)).startListening();
 		}
 		catch (Exception ex)
 		{

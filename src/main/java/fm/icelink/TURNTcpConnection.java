@@ -578,6 +578,7 @@ class TURNTcpConnection extends fm.Dynamic
 
         // Generate a connection ID.
         this.setConnectionId(fm.BitAssistant.toLongFromIntegerNetwork(Crypto.secureRandom(4), 0));
+        this.getServer().addTcpConnection(this);
 
         // Start connect.
         TcpConnectArgs connectArgs = new TcpConnectArgs(this.getPeerAddress().getIPAddress(), this.getPeerAddress().getPort(), state);
