@@ -182,7 +182,7 @@ public class ConfigChecker {
         }
     }
 
-    public final String getConfigBundle() {
+    public final String getConfigBundle() throws SdkException {
         return configBundle;
     }
 

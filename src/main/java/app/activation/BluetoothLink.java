@@ -1,0 +1,27 @@
+package app.activation;
+
+/**
+ * The hardware device as the native side reaches it: AstSdkImpl.init makes one around the
+ * Bluetooth transport and hands it over (SdkInterface.setBtDevice).
+ */
+public final class BluetoothLink {
+    private static BluetoothLink instance;
+
+    private final BluetoothTransport transport;
+
+    public BluetoothLink(BluetoothTransport transport) {
+        this.transport = transport;
+        instance = this;
+    }
+
+    public static BluetoothLink getInstance() {
+        return instance;
+    }
+
+    /**
+     * At SDK creation: the link of an earlier SDK is dropped.
+     */
+    public static void init() {
+        instance = null;
+    }
+}

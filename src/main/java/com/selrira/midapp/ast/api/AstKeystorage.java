@@ -1,0 +1,7 @@
+package com.selrira.midapp.ast.api;
+
+/**
+ * Key storage functions, given by AstSdk.registerKeystorage.
+ */
+public interface AstKeystorage {
+}

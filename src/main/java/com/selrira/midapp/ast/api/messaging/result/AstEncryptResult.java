@@ -1,0 +1,12 @@
+package com.selrira.midapp.ast.api.messaging.result;
+
+import com.selrira.midapp.ast.api.enums.AstStatus;
+
+/**
+ * Result of a messaging security call: its status and data.
+ */
+public interface AstEncryptResult {
+    AstStatus getStatus();
+
+    byte[] getEncryptedData();
+}

@@ -1,0 +1,10 @@
+package com.selrira.midapp.ast.api.messaging.result;
+
+import com.selrira.midapp.ast.api.enums.AstStatus;
+
+/**
+ * Result of a messaging security call: its status.
+ */
+public interface AstVerifyResult {
+    AstStatus getStatus();
+}
