@@ -16,7 +16,10 @@ import com.selrira.midapp.ast.sdk.sdkapi.ErrorCode;
 import com.selrira.midapp.ast.sdk.sdkapi.SdkInterface;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.apache.cordova.PluginResult;
 import org.json.JSONObject;
@@ -84,17 +87,19 @@ public class SelriraPluginTest {
         assertTrue(result.payload, result.payload.matches("M.*s\\d{6}.*\"userId\":\"alice\".*"));
     }
 
-    /**
-     * Creates the SDK (an action that answers nothing), waits for its library signature check and
-     * shows that the check's alert ends the next action with its code.
-     */
-    private void startSdkBehindItsSignatureAlert() throws Exception {
+    /** Creates the SDK (by an action that answers nothing) and waits for its library signature check. */
+    private void createSdk() throws InterruptedException {
         host.exec("SelriraPlugin", "onTransaction", "[]");
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread instanceof AstSdkImpl.SignatureCheckThread) {
                 thread.join(10000);
             }
         }
+    }
+
+    /** The signature check's alert ends the first action with its code. */
+    private void startSdkBehindItsSignatureAlert() throws Exception {
+        createSdk();
         List<CordovaHost.Result> alert = run(1, "deviceIsActivated", "[\"1.0.0\",\"Security\",\"en\"]");
         assertEquals(ERROR, alert.get(0).status);
         assertEquals("n" + ErrorCode.ERROR_NATIVE_LIBRARY_SIGNATURE_VERIFICATION.code, alert.get(0).payload);
@@ -168,12 +173,17 @@ public class SelriraPluginTest {
     }
 
     @Test
-    public void theEmulatorCheckEndsTheFirstActionWithItsExitCode() throws Exception {
+    public void theEmulatorCheckEndsAnActionWithItsExitCode() throws Exception {
         ShadowBuild.setFingerprint("generic/sdk_phone/generic:15/AP3A/1:userdebug/test-keys");
-        host.exec("SelriraPlugin", "onTransaction", "[]");
-        CordovaHost.Result exit = run(1, "deviceIsActivated", "[\"1.0.0\",\"Security\",\"en\"]").get(0);
-        assertEquals(ERROR, exit.status);
-        assertEquals("n116", exit.payload);
+        createSdk();
+        Set<String> alerts = new HashSet<>();
+        for (int i = 0; i < 2; i++) {
+            CordovaHost.Result alert = run(1, "deviceIsActivated", "[\"1.0.0\",\"Security\",\"en\"]").get(0);
+            assertEquals(ERROR, alert.status);
+            alerts.add(alert.payload);
+        }
+        assertEquals(new HashSet<>(Arrays.asList("n116", "n" + ErrorCode.ERROR_NATIVE_LIBRARY_SIGNATURE_VERIFICATION.code)), alerts);
+        assertOkStatus("0", run(1, "deviceIsActivated", "[]").get(0));
     }
 
     @Test

@@ -91,7 +91,7 @@ public class SdkInterface {
     private static int session;
     private static Phase phase = Phase.NONE;
     private static boolean pinVerified;
-    /** alerts raised outside a session, delivered when the next one starts */
+    /** alerts raised outside a session, delivered when the next ones start */
     private static final List<Runnable> heldAlerts = new ArrayList<Runnable>();
     private static long nextHandle = 1;
 
@@ -140,10 +140,11 @@ public class SdkInterface {
             pinVerified = false;
             final String userId = store().getString("userId", null);
             phase = userId == null ? Phase.ACTIVATION : Phase.LOGIN;
-            for (Runnable alert : heldAlerts) {
-                post(alert);
+            if (!heldAlerts.isEmpty()) {
+                // one per session: an alert ends the flow it interrupts, so the next waits for
+                // the next session
+                post(heldAlerts.remove(0));
             }
-            heldAlerts.clear();
             if (userId == null) {
                 post(new Runnable() {
                     public void run() {
