@@ -22,14 +22,12 @@ final class BluetoothSocket {
     private static final byte[] CLOSED = new byte[0];
 
     private final ComponentType component;
-    private final BluetoothTransport transport;
     private final BlockingQueue<byte[]> received = new LinkedBlockingQueue<byte[]>();
     private android.bluetooth.BluetoothSocket socket;
     private OutputStream out;
 
     BluetoothSocket(ComponentType component, BluetoothTransport transport) {
         this.component = component;
-        this.transport = transport;
     }
 
     /**
