@@ -459,11 +459,11 @@ public abstract class BaseConference extends Dynamic
             String[] parts = null;
             if (address.startsWith("["))
             {
-                parts = fm.StringExtensions.split(fm.StringExtensions.substring(address, 1, fm.StringExtensions.getLength(address) - 1), new char[] {  });
+                parts = fm.StringExtensions.split(fm.StringExtensions.substring(address, 1, fm.StringExtensions.getLength(address) - 1), new char[] { ']' });
             }
             else
             {
-                parts = fm.StringExtensions.split(address, new char[] {  });
+                parts = fm.StringExtensions.split(address, new char[] { ':' });
             }
             if (ArrayExtensions.getLength(parts) > 0)
             {

@@ -67,4 +67,17 @@ public class Candidate
         }
         return CandidateType.Private;
     }
+
+    /**
+     * The candidate as JSON, for a signalling channel.
+     */
+    public static String toJson(Candidate candidate)
+    {
+        return Serializer.serializeCandidate(candidate);
+    }
+
+    public static Candidate fromJson(String candidateJson) throws Exception
+    {
+        return Serializer.deserializeCandidate(candidateJson);
+    }
 }

@@ -1563,6 +1563,7 @@ class ICEMediaStream extends Dynamic {
           "Received RTCP goodbye for {0} stream.",
           new String[] { getSdpMediaType() }
         );
+        raisePeerClose(((RTCPByePacket)packet).getReasonForLeaving());
       }
       else if (packet instanceof RTCPSrPacket) {
         if (Log.getIsDebugEnabled()) Log.debugFormat(

@@ -38,4 +38,17 @@ public class OfferAnswer
     {
         _tieBreaker = value;
     }
+
+    /**
+     * The offer/answer as JSON, for a signalling channel.
+     */
+    public static String toJson(OfferAnswer offerAnswer)
+    {
+        return Serializer.serializeOfferAnswer(offerAnswer);
+    }
+
+    public static OfferAnswer fromJson(String offerAnswerJson) throws Exception
+    {
+        return Serializer.deserializeOfferAnswer(offerAnswerJson);
+    }
 }

@@ -21,6 +21,7 @@ class SCTPDataChunk extends SCTPChunk {
 	private byte[] _userData;
 	private boolean _acked;
 	private boolean _raised;
+	private SendSCTPArgs _sendArgs;
 	private int _transmissionTime = -1;
 
 	public SCTPDataChunk(boolean unordered, boolean beginning, boolean ending, long tsn, int streamIdentifier, int streamSequenceNumber, long payloadProtocolIdentifier, byte[] userData) {
@@ -124,5 +125,17 @@ class SCTPDataChunk extends SCTPChunk {
 
 	public byte[] getUserData() {
 		return _userData;
+	}
+
+	/**
+	 * The send whose message this chunk carries; the chunk that ends the message reports its
+	 * delivery.
+	 */
+	public SendSCTPArgs getSendArgs() {
+		return _sendArgs;
+	}
+
+	public void setSendArgs(SendSCTPArgs value) {
+		_sendArgs = value;
 	}
 }

@@ -1,0 +1,8 @@
+package fm.icelink;
+
+/**
+ * Arguments for the completion of a create, raised after success or failure.
+ */
+public class CreateCompleteArgs extends BaseLinkArgs
+{
+}

@@ -1,0 +1,52 @@
+package fm.icelink;
+
+/**
+ * Arguments for an SCTP message that could not be delivered.
+ */
+public class SendSCTPFailureArgs extends BaseLinkArgs
+{
+    private Stream _stream;
+    private int _channelIndex;
+    private SCTPMessage _message;
+    private Exception _exception;
+
+    public Stream getStream()
+    {
+        return _stream;
+    }
+
+    public void setStream(Stream value)
+    {
+        _stream = value;
+    }
+
+    public int getChannelIndex()
+    {
+        return _channelIndex;
+    }
+
+    public void setChannelIndex(int value)
+    {
+        _channelIndex = value;
+    }
+
+    public SCTPMessage getMessage()
+    {
+        return _message;
+    }
+
+    public void setMessage(SCTPMessage value)
+    {
+        _message = value;
+    }
+
+    public Exception getException()
+    {
+        return _exception;
+    }
+
+    public void setException(Exception value)
+    {
+        _exception = value;
+    }
+}
