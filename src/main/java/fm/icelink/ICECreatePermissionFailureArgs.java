@@ -5,18 +5,7 @@ package fm.icelink;
  */
 class ICECreatePermissionFailureArgs extends fm.Dynamic
 {
-    private ICECandidate _remoteCandidate;
     private Exception _exception;
-
-    public ICECandidate getRemoteCandidate()
-    {
-        return _remoteCandidate;
-    }
-
-    public void setRemoteCandidate(ICECandidate value)
-    {
-        _remoteCandidate = value;
-    }
 
     public Exception getException()
     {

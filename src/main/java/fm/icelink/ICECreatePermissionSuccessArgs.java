@@ -5,15 +5,4 @@ package fm.icelink;
  */
 class ICECreatePermissionSuccessArgs extends fm.Dynamic
 {
-    private ICECandidate _remoteCandidate;
-
-    public ICECandidate getRemoteCandidate()
-    {
-        return _remoteCandidate;
-    }
-
-    public void setRemoteCandidate(ICECandidate value)
-    {
-        _remoteCandidate = value;
-    }
 }

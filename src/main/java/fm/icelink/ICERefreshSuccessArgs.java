@@ -1,19 +1,8 @@
 package fm.icelink;
 
 /**
- * Arguments for a refreshed allocation, with the lifetime the server granted in seconds.
+ * Arguments for a refreshed allocation.
  */
 class ICERefreshSuccessArgs extends fm.Dynamic
 {
-    private int _lifetime;
-
-    public int getLifetime()
-    {
-        return _lifetime;
-    }
-
-    public void setLifetime(int value)
-    {
-        _lifetime = value;
-    }
 }

@@ -167,7 +167,6 @@ class ICEUdpRelayedCandidate extends ICEUdpCandidate
             if (refreshArgs.getOnSuccess() != null)
             {
                 ICERefreshSuccessArgs args = new ICERefreshSuccessArgs();
-                args.setLifetime(candidate._lifetime);
                 args.setDynamicProperties(refreshArgs.getDynamicProperties());
                 refreshArgs.getOnSuccess().invoke(args);
             }
@@ -196,7 +195,6 @@ class ICEUdpRelayedCandidate extends ICEUdpCandidate
             if (createPermissionArgs.getOnSuccess() != null)
             {
                 ICECreatePermissionSuccessArgs args = new ICECreatePermissionSuccessArgs();
-                args.setRemoteCandidate(createPermissionArgs.getRemoteCandidate());
                 args.setDynamicProperties(createPermissionArgs.getDynamicProperties());
                 createPermissionArgs.getOnSuccess().invoke(args);
             }
@@ -204,7 +202,6 @@ class ICEUdpRelayedCandidate extends ICEUdpCandidate
             if (createPermissionArgs.getOnFailure() != null)
             {
                 ICECreatePermissionFailureArgs args = new ICECreatePermissionFailureArgs();
-                args.setRemoteCandidate(createPermissionArgs.getRemoteCandidate());
                 args.setException(ex);
                 args.setDynamicProperties(createPermissionArgs.getDynamicProperties());
                 createPermissionArgs.getOnFailure().invoke(args);

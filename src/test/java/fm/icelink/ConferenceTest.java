@@ -3,6 +3,7 @@ package fm.icelink;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import fm.SingleAction;
 import fm.SingleFunction;
@@ -110,6 +111,10 @@ public class ConferenceTest
         for (Conference conference : conferences)
         {
             conference.unlinkAll();
+            if (conference.getSignalProvider() != null)
+            {
+                ((PairedSignalProvider)conference.getSignalProvider())._deliveries.shutdown();
+            }
         }
         if (server != null)
         {
@@ -258,6 +263,64 @@ public class ConferenceTest
                 assertEquals(CandidateType.Relay, type);
             }
             assertEquals(CandidateType.Relay, link.getAllRemoteCandidateTypes()[0]);
+        }
+    }
+
+    @Test(timeout = 20000)
+    public void streamsWithoutACommonEncryptionModeTimeTheLinkOut() throws Exception
+    {
+        Stream sdes = audio(false);
+        sdes.setEncryptionModes(new EncryptionMode[] { EncryptionMode.Default });
+        Conference a = conference(null, new Stream[] { sdes });
+        Conference b = conference(null, new Stream[] { audio(false) });
+        a.setTimeout(2000);
+        b.setTimeout(2000);
+        PairedSignalProvider.pair(a, b);
+        CountDownLatch up = new CountDownLatch(1), down = new CountDownLatch(2);
+        final List<String> reasons = Collections.synchronizedList(new ArrayList<String>());
+        SingleAction<LinkDownArgs> onDown = new SingleAction<LinkDownArgs>() { public void invoke(LinkDownArgs e) {
+            reasons.add(e.getReason() + " " + e.getTimedOut());
+        } };
+        a.addOnLinkDown(onDown);
+        b.addOnLinkDown(onDown);
+        new Events(a, up, new CountDownLatch(0), down);
+        new Events(b, up, new CountDownLatch(0), down);
+
+        a.link("b");
+
+        // b answers the SDES-only offer with a disabled stream, so no candidate is ever gathered
+        assertTrue(down.await(10, TimeUnit.SECONDS));
+        assertEquals(1, up.getCount());
+        assertEquals("[Link timed out. true, Link timed out. true]", reasons.toString());
+    }
+
+    @Test
+    public void serverAddressesSplitAtThePortAndUnopenedLinksRefuseToSend() throws Exception
+    {
+        Stream stream = audio(false);
+        Conference conference = new Conference("127.0.0.1:5000", stream);
+        assertEquals(5000, conference.getServerPort());
+        conference.setServerPort(5001);
+        assertEquals("127.0.0.1:5001", conference.getServerAddress());
+        assertEquals(3478, new Conference("127.0.0.1", stream).getServerPort());
+
+        Link link = new Link();
+        final List<String> failures = new ArrayList<String>();
+        SendSCTPArgs args = new SendSCTPArgs(stream, 0, new SCTPMessage(new byte[1]));
+        args.setOnFailure(new SingleAction<SendSCTPFailureArgs>() { public void invoke(SendSCTPFailureArgs e) {
+            failures.add(e.getException().getMessage());
+        } });
+        link.sendSCTP(args);
+        assertEquals("[Link is not open.]", failures.toString());
+        assertEquals(-1, link.sendRTP(stream, stream.getFormats()[0], new RTPPacket(new byte[1])));
+        try
+        {
+            link.createOffer(new CreateArgs());
+            fail();
+        }
+        catch (Exception ex)
+        {
+            assertEquals("Link must be initialized before an offer/answer can be created.", ex.getMessage());
         }
     }
 }
