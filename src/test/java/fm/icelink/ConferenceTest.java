@@ -294,7 +294,7 @@ public class ConferenceTest
         assertEquals("[Link timed out. true, Link timed out. true]", reasons.toString());
     }
 
-    @Test
+    @Test(timeout = 5000)
     public void serverAddressesSplitAtThePortAndUnopenedLinksRefuseToSend() throws Exception
     {
         Stream stream = audio(false);
