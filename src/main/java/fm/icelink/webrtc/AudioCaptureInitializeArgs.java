@@ -1,0 +1,7 @@
+package fm.icelink.webrtc;
+
+/**
+ * Arguments for preparing an audio capture provider.
+ */
+public class AudioCaptureInitializeArgs {
+}

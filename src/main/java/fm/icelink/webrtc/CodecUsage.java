@@ -1,0 +1,9 @@
+package fm.icelink.webrtc;
+
+/**
+ * Whether a codec instance encodes outgoing media or decodes incoming media.
+ */
+public enum CodecUsage {
+    Encoder,
+    Decoder
+}

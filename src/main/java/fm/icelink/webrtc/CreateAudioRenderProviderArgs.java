@@ -1,0 +1,7 @@
+package fm.icelink.webrtc;
+
+/**
+ * Arguments for a factory of audio render providers.
+ */
+public class CreateAudioRenderProviderArgs {
+}
