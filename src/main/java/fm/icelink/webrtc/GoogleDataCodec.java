@@ -4,20 +4,24 @@ import fm.Encoding;
 import fm.icelink.RTPPacket;
 
 import java.io.ByteArrayOutputStream;
-import java.util.HashMap;
 
 /**
  * The google-data encoding of RTP data channels: a text message as UTF-8, cut into packets of
- * at most 1100 bytes with the marker on the last. The receiver joins consecutive packets of one
- * source up to the marker; a gap in the sequence numbers drops the message it falls in.
+ * at most 1100 bytes with the marker on the last. A sender sends the packets of a message back
+ * to back, so a packet starts a message if the one before it (by sequence number) ended one;
+ * the receiver joins a message's packets up to the marker. A lost packet drops the message it
+ * falls in, and the next one if it was that message's last.
  */
 public class GoogleDataCodec extends DataChannelCodec {
 
     private static final int _maxPayloadLength = 1100;
 
-    // Per source: the sequence number expected next and the bytes gathered so far.
-    private final HashMap<Long, Integer> _nextSequenceNumbers = new HashMap<Long, Integer>();
-    private final HashMap<Long, ByteArrayOutputStream> _messages = new HashMap<Long, ByteArrayOutputStream>();
+    // The sequence number after the last packet received, whether that packet ended a message,
+    // and the message being joined with its source.
+    private int _nextSequenceNumber = -1;
+    private boolean _lastEndedMessage;
+    private ByteArrayOutputStream _message;
+    private long _messageSource;
 
     @Override
     public byte[] encode(DataChannelBuffer buffer) {
@@ -45,29 +49,26 @@ public class GoogleDataCodec extends DataChannelCodec {
 
     @Override
     public synchronized byte[] depacketize(RTPPacket packet) {
-        Long source = packet.getSynchronizationSource();
-        Integer expected = _nextSequenceNumbers.get(source);
-        _nextSequenceNumbers.put(source, (packet.getSequenceNumber() + 1) % 65536);
-        // No entry: the source's first packet, which starts a message. A null entry: a packet was
-        // lost, and packets are dropped up to the end of that message.
-        ByteArrayOutputStream message = _messages.get(source);
-        if (expected == null) {
-            message = new ByteArrayOutputStream();
+        boolean inOrder = packet.getSequenceNumber() == _nextSequenceNumber;
+        boolean starts = _nextSequenceNumber < 0 || (inOrder && _lastEndedMessage);
+        boolean continues = inOrder && !_lastEndedMessage && _message != null && _messageSource == packet.getSynchronizationSource();
+        _nextSequenceNumber = (packet.getSequenceNumber() + 1) % 65536;
+        _lastEndedMessage = packet.getMarker();
+        if (starts) {
+            _message = new ByteArrayOutputStream();
+            _messageSource = packet.getSynchronizationSource();
         }
-        else if (expected != packet.getSequenceNumber()) {
-            message = null;
-        }
-        if (message == null) {
-            _messages.put(source, packet.getMarker() ? new ByteArrayOutputStream() : null);
+        else if (!continues) {
+            _message = null;
             return null;
         }
         byte[] payload = packet.getPayload();
-        message.write(payload, 0, payload.length);
+        _message.write(payload, 0, payload.length);
         if (!packet.getMarker()) {
-            _messages.put(source, message);
             return null;
         }
-        _messages.put(source, new ByteArrayOutputStream());
-        return message.toByteArray();
+        byte[] message = _message.toByteArray();
+        _message = null;
+        return message;
     }
 }
