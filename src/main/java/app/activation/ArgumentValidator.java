@@ -12,10 +12,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.security.GeneralSecurityException;
 import java.util.List;
 import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLException;
 
 /**
@@ -108,8 +110,9 @@ public final class ArgumentValidator {
     }
 
     /**
-     * Opens the URL if the whitelist allows it. A blocked URL is DOWNLOADER_URL_BLOCKED, a server
-     * the TLS checks reject DOWNLOADER_SSL_UNTRUSTED, any other failure
+     * Opens the URL if the whitelist allows it. A blocked URL is DOWNLOADER_URL_BLOCKED, an HTTPS
+     * server without the pinned certificate (CertificatePinTrustManager) DOWNLOADER_SSL_UNTRUSTED,
+     * any other failure
      * DOWNLOADER_UNHANDLED_EXCEPTION.
      */
     public InputStream download(URL url) throws SdkException {
@@ -119,6 +122,10 @@ public final class ArgumentValidator {
         }
         try {
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            if (connection instanceof HttpsURLConnection) {
+                ((HttpsURLConnection) connection).setSSLSocketFactory(CertificatePinTrustManager.createSocketFactory());
+                ((HttpsURLConnection) connection).setHostnameVerifier(CertificatePinTrustManager.createHostnameVerifier());
+            }
             if (connection.getResponseCode() / 100 != 2) {
                 connection.disconnect();
                 throw new IOException("HTTP " + connection.getResponseCode());
@@ -129,6 +136,9 @@ public final class ArgumentValidator {
             throw new SdkException(ComponentType.WEBVIEW_MODEL, ErrorCode.DOWNLOADER_SSL_UNTRUSTED.getCode());
         } catch (IOException e) {
             LogHelper.LOG.tag(TAG).text("download failed").appendUrl(url).error(e).log();
+            throw new SdkException(ComponentType.WEBVIEW_MODEL, ErrorCode.DOWNLOADER_UNHANDLED_EXCEPTION.getCode());
+        } catch (GeneralSecurityException e) {
+            LogHelper.LOG.tag(TAG).text("no TLS").appendUrl(url).error(e).log();
             throw new SdkException(ComponentType.WEBVIEW_MODEL, ErrorCode.DOWNLOADER_UNHANDLED_EXCEPTION.getCode());
         }
     }

@@ -24,4 +24,22 @@ public final class BluetoothLink {
     public static void init() {
         instance = null;
     }
+
+    /**
+     * The names of the paired hardware devices in reach, or null if the search failed (alerted).
+     */
+    public Object[] discover() {
+        return transport.discover();
+    }
+
+    /**
+     * 0 once connected to the paired device of that name, -1 if that failed (alerted).
+     */
+    public int connect(String name) {
+        return transport.connect(name);
+    }
+
+    public void release() {
+        transport.release();
+    }
 }

@@ -33,6 +33,11 @@ public final class MediaSignResult implements AstMediaSignResult {
   }
 
   @Override
+  public byte[] getSignatureData() {
+    return this.data;
+  }
+
+  @Override
   public String toString() {
     return this.status.toString();
   }

@@ -33,6 +33,11 @@ public final class MediaVerifyResult implements AstMediaVerifyResult {
   }
 
   @Override
+  public byte[] getSignerCertificate() {
+    return this.data;
+  }
+
+  @Override
   public String toString() {
     return this.status.toString();
   }

@@ -33,6 +33,11 @@ public final class SignResult implements AstSignResult {
   }
 
   @Override
+  public byte[] getSignedData() {
+    return this.data;
+  }
+
+  @Override
   public String toString() {
     return this.status.toString();
   }

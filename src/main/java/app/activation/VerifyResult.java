@@ -36,6 +36,16 @@ public final class VerifyResult implements AstVerifyResult {
   }
 
   @Override
+  public byte[] getVerifiedData() {
+    return this.message;
+  }
+
+  @Override
+  public byte[] getSignerCertificate() {
+    return this.signer;
+  }
+
+  @Override
   public String toString() {
     return this.status.toString();
   }

@@ -7,8 +7,11 @@
  * the SdkCallbackBridge callbacks the way the native side does: on its own thread, after the call
  * has returned, with statuses computed from that state. It is a development core (nb_15 says so)
  * and holds no key and no library file: LibraryVerifier's signature check fails under it.
- * Functions beyond the plugin's flows (hardware device, messaging, media, offline, update, web
- * view proxy) answer that they are not supported (INTERNAL_ERROR).
+ * Beyond the plugin's flows it reactivates, renames and unblocks (the PUK is the activation code)
+ * the user, holds callbacks while suspended, reaches the hardware device through the app's
+ * BluetoothLink, keeps a messaging identity (StandInMessaging), computes offline one-time
+ * passwords, reports an update the "server" published (publishUpdate) and sends its log to the
+ * app's log listener. The web view proxy is none (nb_17 answers port 0).
  */
 package com.selrira.midapp.ast.sdk.sdkapi;
 
@@ -16,18 +19,22 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.AssetManager;
+import android.net.Uri;
 import android.util.Base64;
 import android.util.Log;
 import android.webkit.WebView;
 
+import com.selrira.midapp.ast.api.enums.AstConfigParameter;
 import com.selrira.midapp.ast.api.enums.AstConfirmation;
 import com.selrira.midapp.ast.api.enums.AstConfirmationType;
 import com.selrira.midapp.ast.api.enums.AstConnectionState;
 import com.selrira.midapp.ast.api.enums.AstDeviceType;
+import com.selrira.midapp.ast.api.enums.AstLogStatus;
 import com.selrira.midapp.ast.api.enums.AstPinReason;
 import com.selrira.midapp.ast.api.enums.AstPropertyType;
 import com.selrira.midapp.ast.api.enums.AstStatus;
 import com.selrira.midapp.ast.api.enums.AstUpdateStatus;
+import com.selrira.midapp.ast.api.enums.AstUpdateType;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -94,6 +101,14 @@ public class SdkInterface {
     /** alerts raised outside a session, delivered when the next ones start */
     private static final List<Runnable> heldAlerts = new ArrayList<Runnable>();
     private static long nextHandle = 1;
+    /** callbacks queued while the app is suspended, sent on resume */
+    private static final List<Runnable> suspendedCallbacks = new ArrayList<Runnable>();
+    private static boolean suspended;
+    /** the offline functions' PIN was given in this session */
+    private static boolean offlinePinVerified;
+    private static boolean logging;
+    private static BluetoothLink bluetoothLink;
+    private static Intent updateInfoIntent;
 
     // ---------------------------------------------------------------- lifecycle
 
@@ -103,6 +118,10 @@ public class SdkInterface {
             session++;
             phase = Phase.NONE;
             heldAlerts.clear();
+            endSession();
+            bluetoothLink = null;
+            updateInfoIntent = null;
+            logging = false;
             Log.d(TAG, "created with " + callbackClasses.length + " callback classes");
             return AstStatus.OK.getKey();
         }
@@ -138,6 +157,8 @@ public class SdkInterface {
             }
             session++;
             pinVerified = false;
+            endSession();
+            log("session started");
             final String userId = store().getString("userId", null);
             phase = userId == null ? Phase.ACTIVATION : Phase.LOGIN;
             if (!heldAlerts.isEmpty()) {
@@ -166,21 +187,57 @@ public class SdkInterface {
             session++;
             phase = Phase.NONE;
             pinVerified = false;
+            endSession();
+            log("session ended (" + exitCode + ")");
         }
     }
 
+    /** Sends the callbacks held since suspend; INVALID_STATE outside a session. */
     public int resume() {
         synchronized (SdkInterface.class) {
-            return (phase != Phase.NONE ? AstStatus.OK : AstStatus.INVALID_STATE).getKey();
+            if (phase == Phase.NONE) {
+                return AstStatus.INVALID_STATE.getKey();
+            }
+            suspended = false;
+            for (Runnable callback : suspendedCallbacks) {
+                post(callback);
+            }
+            suspendedCallbacks.clear();
+            return AstStatus.OK.getKey();
         }
     }
 
+    /** The app went to the background: callbacks are held until resume. */
     public void suspend() {
-        Log.d(TAG, "suspend");
+        synchronized (SdkInterface.class) {
+            suspended = phase != Phase.NONE;
+        }
     }
 
+    /** Starts the log anew; from now on it also goes to the app's log listener. */
     public void resetLogging() {
-        Log.d(TAG, "logging reset");
+        synchronized (SdkInterface.class) {
+            logging = true;
+            log("logging started");
+        }
+    }
+
+    private static void endSession() {
+        suspended = false;
+        suspendedCallbacks.clear();
+        offlinePinVerified = false;
+    }
+
+    /** A line of the stand-in's log: to logcat, and to the app's log listener once logging started. */
+    private static void log(final String message) {
+        Log.d(TAG, message);
+        if (logging) {
+            worker.execute(new Runnable() {
+                public void run() {
+                    SdkCallbackBridge.ReceiveLogMessageCallback.dispatch(message, AstLogStatus.INFO.getKey());
+                }
+            });
+        }
     }
 
     /**
@@ -248,6 +305,8 @@ public class SdkInterface {
                         .putString("salt", encode(salt))
                         .putString("pinHash", encode(hmac("HmacSHA256", salt, pin)))
                         .putInt("retries", MAX_PIN_TRIES)
+                        .putString("pukHash", encode(hmac("HmacSHA256", salt, code)))
+                        .putInt("pukRetries", MAX_PIN_TRIES)
                         .putString("secret", encode(hmac("HmacSHA256", code, userId.getBytes(UTF8))))
                         .putLong("counter", 0)
                         .commit();
@@ -282,14 +341,16 @@ public class SdkInterface {
             if (phase != Phase.LOGIN || userId == null || !userId.equals(store().getString("userId", null))) {
                 status = AstStatus.INVALID_STATE;
             } else {
-                status = checkPin(pin);
+                status = withUpdate(checkPin(pin));
             }
-            if (status == AstStatus.OK) {
+            if (status == AstStatus.OK || status == AstStatus.UPDATE_AVAILABLE) {
                 long counter = store().getLong("counter", 0) + 1;
-                store().edit().putLong("counter", counter).commit();
+                boolean resynchronize = store().getBoolean("resynchronize", false);
+                store().edit().putLong("counter", counter).remove("resynchronize").commit();
                 otp = hotp(decode(store().getString("secret", "")), counter);
                 try {
-                    loginData = new JSONObject().put("userId", userId).put("counter", counter).toString();
+                    loginData = new JSONObject().put("userId", userId).put("counter", counter)
+                            .put("atcResynchronization", resynchronize).toString();
                 } catch (JSONException e) {
                     throw new IllegalStateException(e);
                 }
@@ -305,6 +366,14 @@ public class SdkInterface {
                     SdkCallbackBridge.LoginEndCallback.dispatch(VD, result, finalOtp, finalLoginData, 0, retries);
                 }
             });
+            postUpdateInformation(status);
+            if (status == AstStatus.PIN_BLOCKED) {
+                post(new Runnable() {
+                    public void run() {
+                        SdkCallbackBridge.PinUnblockBeginCallback.dispatch();
+                    }
+                });
+            }
         }
     }
 
@@ -316,12 +385,38 @@ public class SdkInterface {
         }, NOT_SUPPORTED);
     }
 
-    public void doReactivation(byte[] appId, String activationCode, byte[] pin) {
-        postStatus(new StatusCallback() {
-            public void dispatch(int status) {
-                SdkCallbackBridge.ReActivationEndCallback.dispatch(status);
+    /**
+     * Activates the activated user anew with a new activation code, its arguments in the slots
+     * doActivation uses (PIN, user id, code): the PIN must be right (a wrong one counts down the
+     * tries); the one-time-password secret, its counter and the PUK are renewed.
+     */
+    public void doReactivation(byte[] pinZ, String userId, byte[] activationCodeZ) {
+        synchronized (SdkInterface.class) {
+            byte[] pin = strip(pinZ);
+            byte[] code = strip(activationCodeZ);
+            AstStatus status;
+            if (store().getString("userId", null) == null) {
+                status = AstStatus.INVALID_STATE;
+            } else if (!store().getString("userId", "").equals(userId) || code.length == 0) {
+                status = AstStatus.INVALID_PARAMETER;
+            } else {
+                status = withUpdate(checkPin(pin));
             }
-        }, NOT_SUPPORTED);
+            if (status == AstStatus.OK || status == AstStatus.UPDATE_AVAILABLE) {
+                store().edit().putString("secret", encode(hmac("HmacSHA256", code, userId.getBytes(UTF8))))
+                        .putLong("counter", 0)
+                        .putString("pukHash", encode(hmac("HmacSHA256", decode(store().getString("salt", "")), code)))
+                        .commit();
+            }
+            Arrays.fill(pin, (byte) 0);
+            Arrays.fill(code, (byte) 0);
+            postStatus(new StatusCallback() {
+                public void dispatch(int status) {
+                    SdkCallbackBridge.ReActivationEndCallback.dispatch(status);
+                }
+            }, status.getKey());
+            postUpdateInformation(status);
+        }
     }
 
     /** Removes the activated user (and what belongs to it). */
@@ -339,12 +434,24 @@ public class SdkInterface {
         }
     }
 
+    /** Renames the activated user; the next login is asked for under the new id. */
     public void doSetUserId(String userId) {
-        postStatus(new StatusCallback() {
-            public void dispatch(int status) {
-                SdkCallbackBridge.SetUserIdEndCallback.dispatch(status);
+        synchronized (SdkInterface.class) {
+            AstStatus status;
+            if (store().getString("userId", null) == null) {
+                status = AstStatus.INVALID_STATE;
+            } else if (userId == null || userId.length() == 0) {
+                status = AstStatus.INVALID_PARAMETER;
+            } else {
+                store().edit().putString("userId", userId).commit();
+                status = AstStatus.OK;
             }
-        }, NOT_SUPPORTED);
+            postStatus(new StatusCallback() {
+                public void dispatch(int status) {
+                    SdkCallbackBridge.SetUserIdEndCallback.dispatch(status);
+                }
+            }, status.getKey());
+        }
     }
 
     // ---------------------------------------------------------------- PIN
@@ -420,20 +527,72 @@ public class SdkInterface {
         }
     }
 
-    public void doPinUnblock(byte[] puk, byte[] newPin) {
-        postStatus(new StatusCallback() {
-            public void dispatch(int status) {
-                SdkCallbackBridge.PinUnblockEndCallback.dispatch(status, 0);
+    /**
+     * Sets a new PIN with the PUK (the activation code) and gives back all PIN tries. A wrong PUK
+     * counts down its own tries (INVALID_PIN, the tries left in the second argument); none left
+     * is PIN_BLOCKED for good.
+     */
+    public void doPinUnblock(byte[] pukZ, byte[] newPinZ) {
+        synchronized (SdkInterface.class) {
+            byte[] puk = strip(pukZ);
+            byte[] newPin = strip(newPinZ);
+            AstStatus status;
+            int pukRetries = store().getInt("pukRetries", 0);
+            if (store().getString("userId", null) == null) {
+                status = AstStatus.INVALID_STATE;
+            } else if (pukRetries <= 0) {
+                status = AstStatus.PIN_BLOCKED;
+            } else if (!MessageDigest.isEqual(hmac("HmacSHA256", decode(store().getString("salt", "")), puk),
+                    decode(store().getString("pukHash", "")))) {
+                pukRetries--;
+                store().edit().putInt("pukRetries", pukRetries).commit();
+                status = AstStatus.INVALID_PIN;
+            } else if (!pinPolicy(newPin)) {
+                status = AstStatus.INVALID_PARAMETER;
+            } else {
+                pukRetries = MAX_PIN_TRIES;
+                setPin(newPin);
+                store().edit().putInt("pukRetries", pukRetries).commit();
+                status = AstStatus.OK;
             }
-        }, NOT_SUPPORTED);
+            Arrays.fill(puk, (byte) 0);
+            Arrays.fill(newPin, (byte) 0);
+            final int tries = pukRetries;
+            postStatus(new StatusCallback() {
+                public void dispatch(int status) {
+                    SdkCallbackBridge.PinUnblockEndCallback.dispatch(status, tries);
+                }
+            }, status.getKey());
+        }
     }
 
-    public void doTransportPin(byte[] transportPin, byte[] newPin) {
-        postStatus(new StatusCallback() {
-            public void dispatch(int status) {
-                SdkCallbackBridge.TransportPinEndCallback.dispatch(status);
+    /**
+     * Replaces the PIN the device has (first the one given at activation) without a login: the
+     * old one is checked like a login's, the new one like a PIN change's.
+     */
+    public void doTransportPin(byte[] transportPinZ, byte[] newPinZ) {
+        synchronized (SdkInterface.class) {
+            byte[] transportPin = strip(transportPinZ);
+            byte[] newPin = strip(newPinZ);
+            AstStatus status;
+            if (store().getString("userId", null) == null) {
+                status = AstStatus.INVALID_STATE;
+            } else {
+                status = checkPin(transportPin);
+                if (status == AstStatus.OK && (!pinPolicy(newPin) || Arrays.equals(transportPin, newPin))) {
+                    status = AstStatus.INVALID_PARAMETER;
+                } else if (status == AstStatus.OK) {
+                    setPin(newPin);
+                }
             }
-        }, NOT_SUPPORTED);
+            Arrays.fill(transportPin, (byte) 0);
+            Arrays.fill(newPin, (byte) 0);
+            postStatus(new StatusCallback() {
+                public void dispatch(int status) {
+                    SdkCallbackBridge.TransportPinEndCallback.dispatch(status);
+                }
+            }, status.getKey());
+        }
     }
 
     // ---------------------------------------------------------------- transactions
@@ -558,6 +717,7 @@ public class SdkInterface {
     /** The stand-in's "server" is in the app itself, so it is always reachable. */
     public void doCheckServerReachable() {
         synchronized (SdkInterface.class) {
+            log("server reachable");
             post(new Runnable() {
                 public void run() {
                     SdkCallbackBridge.ServerConnectionCallback.dispatch(VD, AstConnectionState.CONNECTED.getKey());
@@ -566,32 +726,67 @@ public class SdkInterface {
         }
     }
 
-    public void doConnectHwDevice(String name) {
-        postStatus(new StatusCallback() {
-            public void dispatch(int status) {
-                SdkCallbackBridge.ConnectHwDeviceEndCallback.dispatch(status);
-            }
-        }, NOT_SUPPORTED);
+    /**
+     * Connects the paired hardware device of that name through the app's link (challenge and
+     * secure channel); a failure was alerted by the link and ends with NOT_REACHABLE. Without a
+     * link (certificate policy "software") there is no hardware device: INVALID_STATE.
+     */
+    public void doConnectHwDevice(final String name) {
+        synchronized (SdkInterface.class) {
+            final BluetoothLink link = bluetoothLink;
+            post(new Runnable() {
+                public void run() {
+                    AstStatus status = link == null ? AstStatus.INVALID_STATE
+                            : link.connect(name) == 0 ? AstStatus.OK : AstStatus.NOT_REACHABLE;
+                    SdkCallbackBridge.ConnectHwDeviceEndCallback.dispatch(status.getKey());
+                    if (status == AstStatus.OK) {
+                        SdkCallbackBridge.DeviceConnectionCallback.dispatch(AstDeviceType.MIDENTITY.getKey(), AstConnectionState.CONNECTED.getKey());
+                    }
+                }
+            });
+        }
     }
 
+    /** Searches the paired hardware devices in reach (this takes until the search ends). */
     public void doDetectHwDevices() {
-        postStatus(new StatusCallback() {
-            public void dispatch(int status) {
-                SdkCallbackBridge.DetectHwDevicesEndCallback.dispatch(status, Collections.<String>emptyList());
-            }
-        }, NOT_SUPPORTED);
+        synchronized (SdkInterface.class) {
+            final BluetoothLink link = bluetoothLink;
+            post(new Runnable() {
+                public void run() {
+                    Object[] found = link == null ? null : link.discover();
+                    List<String> names = new ArrayList<String>();
+                    for (int i = 0; found != null && i < found.length; i++) {
+                        names.add(String.valueOf(found[i]));
+                    }
+                    AstStatus status = link == null ? AstStatus.INVALID_STATE : found == null ? AstStatus.NOT_REACHABLE : AstStatus.OK;
+                    SdkCallbackBridge.DetectHwDevicesEndCallback.dispatch(status.getKey(), names);
+                }
+            });
+        }
     }
 
     public void doDisconnectHwDevice() {
-        postStatus(new StatusCallback() {
-            public void dispatch(int status) {
-                SdkCallbackBridge.DisconnectHwDeviceEndCallback.dispatch(status);
-            }
-        }, NOT_SUPPORTED);
+        synchronized (SdkInterface.class) {
+            final BluetoothLink link = bluetoothLink;
+            post(new Runnable() {
+                public void run() {
+                    if (link != null) {
+                        link.release();
+                    }
+                    SdkCallbackBridge.DisconnectHwDeviceEndCallback.dispatch((link == null ? AstStatus.INVALID_STATE : AstStatus.OK).getKey());
+                    if (link != null) {
+                        SdkCallbackBridge.DeviceConnectionCallback.dispatch(AstDeviceType.MIDENTITY.getKey(), AstConnectionState.DISCONNECTED.getKey());
+                    }
+                }
+            });
+        }
     }
 
+    /** The hardware device as the app reaches it over Bluetooth (AstSdkImpl.init). */
     public void setBtDevice(BluetoothLink link) {
-        Log.d(TAG, "hardware device link set");
+        synchronized (SdkInterface.class) {
+            bluetoothLink = link;
+        }
     }
 
     public void setBtDeviceAlert(int code) {
@@ -600,127 +795,255 @@ public class SdkInterface {
 
     // ---------------------------------------------------------------- registrations and update
 
+    /** The app takes update reports; an info URL is opened with this intent. */
     public void registerUpdate(Object[][] callbackClasses, Intent infoUrlIntent) {
-        Log.d(TAG, "update registered");
+        synchronized (SdkInterface.class) {
+            updateInfoIntent = infoUrlIntent;
+            log("update registered");
+        }
     }
 
     public void registerKeystorage(Object[][] callbackClasses) {
-        Log.d(TAG, "key storage registered");
+        log("key storage registered");
     }
 
     public void doRegisterOfflineFunctions(Object[][] callbackClasses) {
-        postStatus(new StatusCallback() {
+        registered(new StatusCallback() {
             public void dispatch(int status) {
                 SdkCallbackBridge.RegisterOfflineFunctionsEndCallback.dispatch(status);
             }
-        }, NOT_SUPPORTED);
+        });
     }
 
     public void doRegisterMessaging(Object[][] callbackClasses) {
-        postStatus(new StatusCallback() {
+        registered(new StatusCallback() {
             public void dispatch(int status) {
                 SdkCallbackBridge.RegisterMessagingEndCallback.dispatch(status);
             }
-        }, NOT_SUPPORTED);
+        });
     }
 
+    /** A registration needs an activated user. */
+    private static void registered(StatusCallback callback) {
+        postStatus(callback, (store().getString("userId", null) != null ? AstStatus.OK : AstStatus.INVALID_STATE).getKey());
+    }
+
+    /**
+     * Stands in for the server publishing a new version of the app: the next login or
+     * reactivation reports it (UPDATE_AVAILABLE; UPDATE_NECESSARY refuses the login until the app
+     * is updated).
+     */
+    public static void publishUpdate(String name, String version, int size, String infoUrl, boolean necessary) {
+        synchronized (SdkInterface.class) {
+            store().edit().putString("update.name", name).putString("update.version", version).putInt("update.size", size)
+                    .putString("update.infoUrl", infoUrl).putBoolean("update.necessary", necessary).commit();
+        }
+    }
+
+    /** The update starts (OK) if one was published; the app is replaced from its store. */
     public void doStartUpdate(final int device) {
         postStatus(new StatusCallback() {
             public void dispatch(int status) {
                 UpdateDispatcher.UpdateBeginCallback.handleUpdateBegin(device, status);
             }
-        }, AstUpdateStatus.INVALID_STATE.getKey());
+        }, (store().contains("update.version") ? AstUpdateStatus.OK : AstUpdateStatus.INVALID_STATE).getKey());
     }
 
+    /** Opens the published update's info URL with the intent registerUpdate gave. */
     public void doOpenInfoUrl(final int device) {
-        postStatus(new StatusCallback() {
-            public void dispatch(int status) {
-                UpdateDispatcher.OpenInfoUrlCallback.handleOpenInfoUrlEnd(device, status);
+        synchronized (SdkInterface.class) {
+            AstUpdateStatus status = AstUpdateStatus.INVALID_STATE;
+            if (updateInfoIntent != null && store().contains("update.infoUrl")) {
+                context.startActivity(new Intent(updateInfoIntent).setData(Uri.parse(store().getString("update.infoUrl", ""))));
+                status = AstUpdateStatus.OK;
             }
-        }, AstUpdateStatus.INVALID_STATE.getKey());
+            postStatus(new StatusCallback() {
+                public void dispatch(int status) {
+                    UpdateDispatcher.OpenInfoUrlCallback.handleOpenInfoUrlEnd(device, status);
+                }
+            }, status.getKey());
+        }
+    }
+
+    /** A published update turns an OK into UPDATE_AVAILABLE, or into UPDATE_NECESSARY. */
+    private static AstStatus withUpdate(AstStatus status) {
+        if (status != AstStatus.OK || !store().contains("update.version")) {
+            return status;
+        }
+        return store().getBoolean("update.necessary", false) ? AstStatus.UPDATE_NECESSARY : AstStatus.UPDATE_AVAILABLE;
+    }
+
+    /** The update's details, which complete the update report of a login or reactivation. */
+    private static void postUpdateInformation(final AstStatus status) {
+        if (status != AstStatus.UPDATE_AVAILABLE && status != AstStatus.UPDATE_NECESSARY) {
+            return;
+        }
+        final String name = store().getString("update.name", null);
+        final String version = store().getString("update.version", null);
+        final int size = store().getInt("update.size", 0);
+        post(new Runnable() {
+            public void run() {
+                UpdateDispatcher.InformationAvailableCallback.handleInformationAvailable(VD, status.getKey(), name, version,
+                        AstUpdateType.APP.getKey(), size);
+            }
+        });
     }
 
     // ---------------------------------------------------------------- offline functions
 
-    public void doProvidePin(int confirmation, byte[] pin) {
-        postStatus(new StatusCallback() {
-            public void dispatch(int status) {
-                OfflineFunctionsBridge.ProvidePinEndCallback.dispatch(status, -1, 0);
+    /**
+     * The PIN for the offline functions, checked like a login's, if the app allows offline PIN
+     * verification (ALLOW_OFFLINE_PIN_VERIFICATION); else INVALID_STATE.
+     */
+    public void doProvidePin(int confirmation, byte[] pinZ) {
+        synchronized (SdkInterface.class) {
+            byte[] pin = strip(pinZ);
+            AstStatus status;
+            String[] allowed = SdkCallbackBridge.AppConfigParameterGetter.getAppConfigParameter2(
+                    AstConfigParameter.ALLOW_OFFLINE_PIN_VERIFICATION.getKey());
+            if (store().getString("userId", null) == null || allowed.length == 0 || !"true".equals(allowed[0])) {
+                status = AstStatus.INVALID_STATE;
+            } else if (confirmation != AstConfirmation.OK.getKey()) {
+                status = AstStatus.CANCELLED;
+            } else {
+                status = checkPin(pin);
             }
-        }, NOT_SUPPORTED);
+            offlinePinVerified = status == AstStatus.OK;
+            Arrays.fill(pin, (byte) 0);
+            final int retries = retries();
+            postStatus(new StatusCallback() {
+                public void dispatch(int status) {
+                    OfflineFunctionsBridge.ProvidePinEndCallback.dispatch(status, retries, 0);
+                }
+            }, status.getKey());
+        }
     }
 
+    /** The next login tells the server to resynchronise the one-time-password counter. */
     public void enableAtcResynchronizationDuringNextLogin() {
-        Log.d(TAG, "resynchronisation not supported");
+        synchronized (SdkInterface.class) {
+            if (store().getString("userId", null) != null) {
+                store().edit().putBoolean("resynchronize", true).commit();
+            }
+        }
     }
 
+    /** What the server needs to resynchronise: the one-time password of the counter, and the counter. */
     public void doGetReSynchronizationData() {
-        postStatus(new StatusCallback() {
-            public void dispatch(int status) {
-                OfflineFunctionsBridge.GetReSynchronizationDataEndCallback.dispatch(status, null, -1);
-            }
-        }, NOT_SUPPORTED);
+        synchronized (SdkInterface.class) {
+            final boolean activated = store().getString("userId", null) != null;
+            final long counter = store().getLong("counter", 0);
+            final byte[] data = activated ? hotp(decode(store().getString("secret", "")), counter).getBytes(UTF8) : null;
+            post(new Runnable() {
+                public void run() {
+                    OfflineFunctionsBridge.GetReSynchronizationDataEndCallback.dispatch(
+                            (activated ? AstStatus.OK : AstStatus.INVALID_STATE).getKey(), data, (int) counter);
+                }
+            });
+        }
     }
 
+    /** A one-time password over the next counter and the transaction data (none: a plain HOTP). */
     public void doGenerateOtp(byte[] transactionData) {
+        final byte[] otp = offlineCode("HmacSHA1", transactionData, 6, false);
         postStatus(new StatusCallback() {
             public void dispatch(int status) {
-                OfflineFunctionsBridge.GenerateOtpEndCallback.dispatch(status, null);
+                OfflineFunctionsBridge.GenerateOtpEndCallback.dispatch(status, otp);
             }
-        }, NOT_SUPPORTED);
+        }, (otp != null ? AstStatus.OK : AstStatus.INVALID_STATE).getKey());
     }
 
+    /** An 8-digit code signing the transaction data (required) with the next counter. */
     public void doGenerateSecureSequence(byte[] transactionData) {
+        final byte[] sequence = offlineCode("HmacSHA256", transactionData, 8, true);
         postStatus(new StatusCallback() {
             public void dispatch(int status) {
-                OfflineFunctionsBridge.GenerateSecureSequenceEndCallback.dispatch(status, null);
+                OfflineFunctionsBridge.GenerateSecureSequenceEndCallback.dispatch(status, sequence);
             }
-        }, NOT_SUPPORTED);
+        }, (sequence != null ? AstStatus.OK : AstStatus.INVALID_STATE).getKey());
+    }
+
+    /** Null unless the offline PIN was given (and, if required, there is transaction data). */
+    private static synchronized byte[] offlineCode(String algorithm, byte[] data, int digits, boolean dataRequired) {
+        if (!offlinePinVerified || (dataRequired && (data == null || data.length == 0))) {
+            return null;
+        }
+        long counter = store().getLong("counter", 0) + 1;
+        store().edit().putLong("counter", counter).commit();
+        byte[] message = ByteBuffer.allocate(8 + (data == null ? 0 : data.length)).putLong(counter)
+                .put(data == null ? new byte[0] : data).array();
+        return truncate(hmac(algorithm, decode(store().getString("secret", "")), message), digits).getBytes(UTF8);
     }
 
     // ---------------------------------------------------------------- messaging
 
+    /** Makes a new messaging identity (see StandInMessaging). */
     public void doCreateIdentity() {
-        postStatus(new StatusCallback() {
-            public void dispatch(int status) {
-                MessagingCallbacks.CreateIdentityCallback.dispatch(status, null, null);
+        messagingStep(new MessagingStep() {
+            public void run(StandInMessaging messaging) {
+                byte[][] certificates = new byte[2][];
+                MessagingCallbacks.CreateIdentityCallback.dispatch(messaging.createIdentity(certificates), certificates[0], certificates[1]);
             }
-        }, NOT_SUPPORTED);
+        });
     }
 
     public void doDeleteIdentity() {
-        postStatus(new StatusCallback() {
-            public void dispatch(int status) {
-                MessagingCallbacks.DeleteIdentityCallback.dispatch(status);
+        messagingStep(new MessagingStep() {
+            public void run(StandInMessaging messaging) {
+                MessagingCallbacks.DeleteIdentityCallback.dispatch(messaging.deleteIdentity());
             }
-        }, NOT_SUPPORTED);
+        });
     }
 
-    public void doExportIdentity(int keyMode, byte[] password) {
-        postStatus(new StatusCallback() {
-            public void dispatch(int status) {
-                MessagingCallbacks.ExportIdentityCallback.dispatch(status, null);
+    public void doExportIdentity(final int keyMode, byte[] passwordZ) {
+        final byte[] password = strip(passwordZ);
+        messagingStep(new MessagingStep() {
+            public void run(StandInMessaging messaging) {
+                ByteArrayOutputStream exported = new ByteArrayOutputStream();
+                int status = messaging.exportIdentity(keyMode, password, exported);
+                Arrays.fill(password, (byte) 0);
+                MessagingCallbacks.ExportIdentityCallback.dispatch(status, status == AstStatus.OK.getKey() ? exported.toByteArray() : null);
             }
-        }, NOT_SUPPORTED);
+        });
     }
 
+    /** The identity's encryption and signature certificates; there is no CA certificate. */
     public void doGetCertificates() {
-        postStatus(new StatusCallback() {
-            public void dispatch(int status) {
-                MessagingCallbacks.GetCertificatesCallback.dispatch(status, null, null, null);
+        messagingStep(new MessagingStep() {
+            public void run(StandInMessaging messaging) {
+                byte[][] certificates = new byte[2][];
+                MessagingCallbacks.GetCertificatesCallback.dispatch(messaging.certificates(certificates), certificates[0], certificates[1], null);
             }
-        }, NOT_SUPPORTED);
+        });
     }
 
-    public void doImport(int keyMode, byte[] identity, byte[] password) {
-        postStatus(new StatusCallback() {
-            public void dispatch(int status) {
+    public void doImport(final int keyMode, final byte[] identity, byte[] passwordZ) {
+        final byte[] password = strip(passwordZ);
+        messagingStep(new MessagingStep() {
+            public void run(StandInMessaging messaging) {
+                int status = messaging.importIdentity(keyMode, identity, password);
+                Arrays.fill(password, (byte) 0);
                 MessagingCallbacks.ImportEndCallback.dispatch(status);
             }
-        }, NOT_SUPPORTED);
+        });
     }
 
-    // ---------------------------------------------------------------- message and media security: handles only
+    private interface MessagingStep {
+        void run(StandInMessaging messaging);
+    }
+
+    /** Runs the step on the worker (key generation takes a while). */
+    private static void messagingStep(final MessagingStep step) {
+        synchronized (SdkInterface.class) {
+            post(new Runnable() {
+                public void run() {
+                    step.run(new StandInMessaging(store()));
+                }
+            });
+        }
+    }
+
+    // ---------------------------------------------------------------- message and media security (StandInMessaging)
 
     private static synchronized long newHandle() {
         return nextHandle++;
@@ -734,19 +1057,19 @@ public class SdkInterface {
     }
 
     public int encrypt(long handle, byte[] message, Object[] certificates, ByteArrayOutputStream out) {
-        return NOT_SUPPORTED;
+        return messaging().encrypt(message, certificates, out);
     }
 
     public int decrypt(long handle, byte[] message, ByteArrayOutputStream out) {
-        return NOT_SUPPORTED;
+        return messaging().decrypt(message, out);
     }
 
     public int sign(long handle, byte[] message, ByteArrayOutputStream out) {
-        return NOT_SUPPORTED;
+        return messaging().sign(message, out);
     }
 
     public int verify(long handle, byte[] signature, ByteArrayOutputStream message, ByteArrayOutputStream signer) {
-        return NOT_SUPPORTED;
+        return messaging().verify(signature, message, signer);
     }
 
     public long createNewMediaSign() {
@@ -754,18 +1077,19 @@ public class SdkInterface {
     }
 
     public int initMediaSign(long handle) {
-        return NOT_SUPPORTED;
+        return messaging().initMediaSign(handle);
     }
 
     public int updateMediaSign(long handle, byte[] data) {
-        return NOT_SUPPORTED;
+        return messaging().updateSignature(handle, data);
     }
 
     public int finalMediaSign(long handle, ByteArrayOutputStream out) {
-        return NOT_SUPPORTED;
+        return messaging().finalMediaSign(handle, out);
     }
 
     public void destroyMediaSign(long handle) {
+        StandInMessaging.destroy(handle);
     }
 
     public long createNewMediaVerify() {
@@ -773,18 +1097,19 @@ public class SdkInterface {
     }
 
     public int initMediaVerify(long handle, byte[] signature) {
-        return NOT_SUPPORTED;
+        return messaging().initMediaVerify(handle, signature);
     }
 
     public int updateMediaVerify(long handle, byte[] data) {
-        return NOT_SUPPORTED;
+        return messaging().updateSignature(handle, data);
     }
 
     public int finalMediaVerify(long handle, ByteArrayOutputStream out) {
-        return NOT_SUPPORTED;
+        return messaging().finalMediaVerify(handle, out);
     }
 
     public void destroyMediaVerify(long handle) {
+        StandInMessaging.destroy(handle);
     }
 
     public long createNewMediaEncrypt() {
@@ -792,18 +1117,19 @@ public class SdkInterface {
     }
 
     public int initMediaEncrypt(long handle) {
-        return NOT_SUPPORTED;
+        return messaging().initMediaEncrypt(handle);
     }
 
     public int updateMediaEncrypt(long handle, byte[] data, ByteArrayOutputStream out) {
-        return NOT_SUPPORTED;
+        return messaging().updateMediaCipher(handle, data, out);
     }
 
     public int finalMediaEncrypt(long handle, ByteArrayOutputStream out) {
-        return NOT_SUPPORTED;
+        return messaging().finalMediaEncrypt(handle, out);
     }
 
     public void destroyMediaEncrypt(long handle) {
+        StandInMessaging.destroy(handle);
     }
 
     public long createNewMediaDecrypt() {
@@ -811,18 +1137,19 @@ public class SdkInterface {
     }
 
     public int initMediaDecrypt(long handle, byte[] secrets) {
-        return NOT_SUPPORTED;
+        return messaging().initMediaDecrypt(handle, secrets);
     }
 
     public int updateMediaDecrypt(long handle, byte[] data, ByteArrayOutputStream out) {
-        return NOT_SUPPORTED;
+        return messaging().updateMediaCipher(handle, data, out);
     }
 
     public int finalMediaDecrypt(long handle) {
-        return NOT_SUPPORTED;
+        return messaging().finalMediaDecrypt(handle);
     }
 
     public void destroyMediaDecrypt(long handle) {
+        StandInMessaging.destroy(handle);
     }
 
     public long createNewAccessTokenSecurity() {
@@ -830,14 +1157,19 @@ public class SdkInterface {
     }
 
     public int generateAccessToken(long handle, byte[] data, ByteArrayOutputStream out) {
-        return NOT_SUPPORTED;
+        return messaging().generateAccessToken(data, out);
     }
 
-    public int verifyAccessToken(long handle, byte[] token, byte[] data) {
-        return NOT_SUPPORTED;
+    /** The second argument is the signature certificate of the token's signer. */
+    public int verifyAccessToken(long handle, byte[] token, byte[] certificate) {
+        return StandInMessaging.verifyAccessToken(token, certificate);
     }
 
     public void destroyAccessTokenSecurity(long handle) {
+    }
+
+    private static synchronized StandInMessaging messaging() {
+        return new StandInMessaging(store());
     }
 
     // ---------------------------------------------------------------- web view proxy: none
@@ -878,6 +1210,10 @@ public class SdkInterface {
     private static void post(final Runnable callback) {
         if (phase == Phase.NONE) {
             Log.d(TAG, "no session: callback dropped");
+            return;
+        }
+        if (suspended) {
+            suspendedCallbacks.add(callback);
             return;
         }
         final int postedIn = session;
@@ -934,11 +1270,21 @@ public class SdkInterface {
 
     /** HOTP (RFC 4226), 6 digits. */
     private static String hotp(byte[] secret, long counter) {
-        byte[] mac = hmac("HmacSHA1", secret, ByteBuffer.allocate(8).putLong(counter).array());
+        return truncate(hmac("HmacSHA1", secret, ByteBuffer.allocate(8).putLong(counter).array()), 6);
+    }
+
+    /** RFC 4226's dynamic truncation of a MAC to that many decimal digits. */
+    private static String truncate(byte[] mac, int digits) {
         int offset = mac[mac.length - 1] & 0x0F;
         int binary = ((mac[offset] & 0x7F) << 24) | ((mac[offset + 1] & 0xFF) << 16)
                 | ((mac[offset + 2] & 0xFF) << 8) | (mac[offset + 3] & 0xFF);
-        return String.format("%06d", binary % 1000000);
+        return String.format("%0" + digits + "d", binary % (digits == 6 ? 1000000 : 100000000));
+    }
+
+    /** A new PIN, with all tries. */
+    private static void setPin(byte[] pin) {
+        store().edit().putString("pinHash", encode(hmac("HmacSHA256", decode(store().getString("salt", "")), pin)))
+                .putInt("retries", MAX_PIN_TRIES).commit();
     }
 
     private static byte[] hmac(String algorithm, byte[] key, byte[] data) {

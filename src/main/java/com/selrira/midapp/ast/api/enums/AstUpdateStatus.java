@@ -5,6 +5,7 @@ package com.selrira.midapp.ast.api.enums;
  * The native side passes each value as its key; find turns a key back into the value.
  */
 public enum AstUpdateStatus {
+    OK(0),
     INVALID_STATE(1),
     INVALID_DEVICE(2);
 

@@ -9,5 +9,5 @@ import com.selrira.midapp.ast.api.messaging.result.AstAccessTokenGenerateResult;
 public interface AstAccessTokenSecurity {
     AstAccessTokenGenerateResult generateAccessToken(byte[] data);
 
-    AstStatus verifyAccessToken(byte[] token, byte[] data);
+    AstStatus verifyAccessToken(byte[] token, byte[] certificate);
 }

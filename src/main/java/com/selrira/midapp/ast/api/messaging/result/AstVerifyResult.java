@@ -3,8 +3,14 @@ package com.selrira.midapp.ast.api.messaging.result;
 import com.selrira.midapp.ast.api.enums.AstStatus;
 
 /**
- * Result of a messaging security call: its status.
+ * Result of a messaging security call: its status and data.
  */
 public interface AstVerifyResult {
     AstStatus getStatus();
+
+    /** the message that was signed */
+    byte[] getVerifiedData();
+
+    /** the signer's certificate */
+    byte[] getSignerCertificate();
 }
