@@ -35,20 +35,20 @@ import org.robolectric.RuntimeEnvironment;
  * The SDK as an app gets it from AstSdkFactory.getSdk, with a listener (for the SDK and every
  * registration) that records each callback and answers the app's configuration from a map.
  */
-final class SdkSession implements InvocationHandler {
+public final class SdkSession implements InvocationHandler {
     static final AstDeviceType VD = AstDeviceType.VIRTUALDEVICE;
     static final String PIN = "4711";
     static final String USER = "alice";
     static final byte[] VERSION = {1, 0, 0, 0, 0, 1};
 
-    final Map<AstConfigParameter, Object> config = new EnumMap<AstConfigParameter, Object>(AstConfigParameter.class);
+    public final Map<AstConfigParameter, Object> config = new EnumMap<AstConfigParameter, Object>(AstConfigParameter.class);
     final Object listener = Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{AstSdkListener.class,
             AstMessagingListener.class, AstOfflineFunctionsListener.class, AstUpdateListener.class, AstLogListener.class,
             AstKeystorageListener.class, AstWebViewListener.class, AstMacroSdk.OnResultListener.class}, this);
     private final List<Object[]> events = new ArrayList<Object[]>();
-    AstSdk sdk;
+    public AstSdk sdk;
 
-    SdkSession() {
+    public SdkSession() {
         config.put(AstConfigParameter.USE_DEVICE_NAME_SOFTWARE, false);
         config.put(AstConfigParameter.USE_DEVICE_NAME_HARDWARE, false);
         config.put(AstConfigParameter.WHITELIST, Arrays.asList("https?://127\\.0\\.0\\.1:\\d+/.*", "https://allowed\\.example/.*"));
@@ -63,17 +63,17 @@ final class SdkSession implements InvocationHandler {
         config.put(AstConfigParameter.WEB_VIEW_ERROR_PAGE, "The page could not be opened");
     }
 
-    AstSdkListener sdkListener() {
+    public AstSdkListener sdkListener() {
         return (AstSdkListener) listener;
     }
 
     @SuppressWarnings("unchecked")
-    <T> T as(Class<T> type) {
+    public <T> T as(Class<T> type) {
         return (T) listener;
     }
 
     /** Creates the SDK (READ_PHONE_STATE granted, as the SDK asks for it) and starts a session. */
-    SdkSession start() {
+    public SdkSession start() {
         shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         sdk = AstSdkFactory.getSdk(RuntimeEnvironment.getApplication(), sdkListener());
         assertEquals(AstStatus.OK, sdk.init("en", VERSION, "Security"));
@@ -129,7 +129,7 @@ final class SdkSession implements InvocationHandler {
      * The arguments of the first recorded callback of that name (taken out of the record), waiting
      * for it at most 10 s. Element 0 is the name, the arguments follow.
      */
-    Object[] await(String name) {
+    public Object[] await(String name) {
         long deadline = System.currentTimeMillis() + 10000;
         synchronized (events) {
             while (true) {
@@ -150,7 +150,7 @@ final class SdkSession implements InvocationHandler {
     }
 
     /** Whether a callback of that name was recorded (and not yet taken). */
-    boolean has(String name) {
+    public boolean has(String name) {
         synchronized (events) {
             for (Object[] event : events) {
                 if (event[0].equals(name)) {
