@@ -178,6 +178,10 @@ public class AstSdkNetworkTest {
         assertEquals("The page could not be opened", shadowOf(view).getLastLoadData().data);
         sdk.closeWebView(activity);
         assertTrue(shadowOf(view).wasDestroyCalled());
+        WebView next = sdk.openWebView(activity, "https://allowed.example/next");
+        sdk.closeWebViews();
+        assertEquals("about:blank", shadowOf(next).getLastLoadedUrl());
+        assertTrue(shadowOf(next).wasDestroyCalled());
         controller.pause().stop().destroy();
     }
 }
