@@ -2129,9 +2129,10 @@ class ICEMediaStream extends Dynamic {
   public int sendRTP(RTPPacket packet) throws Exception {
     int result = -1;
 
-    // The first send has no reference point, so it always goes out and, unless it fails with -1,
-    // fixes the highest sent sequence number.
-    if (_highestSentSequenceNumber == -1) {
+    // The first send has no reference point, and a new packet (no sequence number yet) is
+    // numbered after the highest sent one: both always go out and, unless they fail with -1,
+    // fix the highest sent sequence number.
+    if (_highestSentSequenceNumber == -1 || packet.getSequenceNumber() < 0) {
       result = doSendRTP(packet);
       if (result != -1) _highestSentSequenceNumber = packet.getSequenceNumber();
     }

@@ -180,7 +180,7 @@ public class ConferenceTest
         a.setDtlsCertificate(certificate);
         b.setDtlsCertificate(certificate);
         PairedSignalProvider.pair(a, b);
-        CountDownLatch up = new CountDownLatch(2), received = new CountDownLatch(6), down = new CountDownLatch(2);
+        CountDownLatch up = new CountDownLatch(2), received = new CountDownLatch(7), down = new CountDownLatch(2);
         Events eventsA = new Events(a, up, received, down), eventsB = new Events(b, up, received, down);
 
         assertTrue(a.link("b"));
@@ -188,6 +188,8 @@ public class ConferenceTest
 
         assertEquals(-1, a.sendRTP(audioA, audioA.getFormats()[0], new RTPPacket(new byte[1]), "nobody"));
         assertTrue(a.sendRTP(audioA, audioA.getFormats()[0], new RTPPacket("a audio".getBytes()), "b") > 0);
+        // the next packet is numbered after the first
+        assertTrue(a.sendRTP(audioA, audioA.getFormats()[0], new RTPPacket("a audio 2".getBytes()), "b") > 0);
         assertTrue(a.sendRTP(videoA, videoA.getFormats()[0], new RTPPacket("a video".getBytes()), "b") > 0);
         b.sendRTP(audioB, audioB.getFormats()[0], new RTPPacket("b audio".getBytes()));
         b.sendRTP(videoB, videoB.getFormats()[0], new RTPPacket("b video".getBytes()));
@@ -200,7 +202,7 @@ public class ConferenceTest
         Collections.sort(eventsB.lines);
         // the video format had no payload type: the link numbered it from 96
         assertEquals("[rtp Audio 0 b audio, rtp Video 96 b video, sctp 2 b data]", eventsA.lines.toString());
-        assertEquals("[rtp Audio 0 a audio, rtp Video 96 a video, sctp 1 a data]", eventsB.lines.toString());
+        assertEquals("[rtp Audio 0 a audio, rtp Audio 0 a audio 2, rtp Video 96 a video, sctp 1 a data]", eventsB.lines.toString());
         for (int i = 0; i < 50 && acknowledged.size() < 2; i++)
         {
             Thread.sleep(100);
@@ -213,7 +215,7 @@ public class ConferenceTest
         assertTrue(a.unlink("b", "bye"));
         assertTrue(down.await(10, TimeUnit.SECONDS));
         assertEquals("down bye Unlink invoked. (bye)", eventsA.lines.get(3));
-        assertEquals("down bye Link closed. (bye)", eventsB.lines.get(3));
+        assertEquals("down bye Link closed. (bye)", eventsB.lines.get(4));
         assertEquals(0, a.getLinks().length);
         // the peer drops its link right after raising down
         for (int i = 0; i < 50 && b.isLinked("a"); i++)
