@@ -3,44 +3,11 @@ package fm.icelink;
 /**
  * Arguments for the end of a TURN allocate against a list of servers.
  */
-class ICEServerAllocateCompleteArgs extends fm.Dynamic
+class ICEServerAllocateCompleteArgs extends ICEServerBindCompleteArgs
 {
-    private TransportAddress _serverAddress;
-    private ICEUdpHostCandidate _hostCandidate;
-    private ICEMediaStream _mediaStream;
     private String _username;
     private String _realm;
     private String _password;
-
-    public TransportAddress getServerAddress()
-    {
-        return _serverAddress;
-    }
-
-    public void setServerAddress(TransportAddress value)
-    {
-        _serverAddress = value;
-    }
-
-    public ICEUdpHostCandidate getHostCandidate()
-    {
-        return _hostCandidate;
-    }
-
-    public void setHostCandidate(ICEUdpHostCandidate value)
-    {
-        _hostCandidate = value;
-    }
-
-    public ICEMediaStream getMediaStream()
-    {
-        return _mediaStream;
-    }
-
-    public void setMediaStream(ICEMediaStream value)
-    {
-        _mediaStream = value;
-    }
 
     public String getUsername()
     {
