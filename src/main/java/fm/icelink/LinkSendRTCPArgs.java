@@ -3,13 +3,9 @@ package fm.icelink;
 /**
  * Arguments for RTCP packets a link is about to send.
  */
-public class LinkSendRTCPArgs extends BaseLinkArgs
+public class LinkSendRTCPArgs extends LinkStreamArgs
 {
     private RTCPPacket[] _packets;
-    private Stream _stream;
-    private int _streamIndex;
-    private int _mediaIndex;
-    private Stream _negotiatedStream;
 
     public RTCPPacket[] getPackets()
     {
@@ -19,45 +15,5 @@ public class LinkSendRTCPArgs extends BaseLinkArgs
     public void setPackets(RTCPPacket[] value)
     {
         _packets = value;
-    }
-
-    public Stream getStream()
-    {
-        return _stream;
-    }
-
-    public void setStream(Stream value)
-    {
-        _stream = value;
-    }
-
-    public int getStreamIndex()
-    {
-        return _streamIndex;
-    }
-
-    public void setStreamIndex(int value)
-    {
-        _streamIndex = value;
-    }
-
-    public int getMediaIndex()
-    {
-        return _mediaIndex;
-    }
-
-    public void setMediaIndex(int value)
-    {
-        _mediaIndex = value;
-    }
-
-    public Stream getNegotiatedStream()
-    {
-        return _negotiatedStream;
-    }
-
-    public void setNegotiatedStream(Stream value)
-    {
-        _negotiatedStream = value;
     }
 }
