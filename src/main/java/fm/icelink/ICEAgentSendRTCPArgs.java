@@ -3,12 +3,9 @@ package fm.icelink;
 /**
  * Arguments for RTCP packets an ICE agent is about to send.
  */
-class ICEAgentSendRTCPArgs extends fm.Dynamic
+class ICEAgentSendRTCPArgs extends ICEAgentStreamArgs
 {
     private RTCPPacket[] _packets;
-    private ICEMediaStream _mediaStream;
-    private int _streamIndex;
-    private int _mediaIndex;
 
     public RTCPPacket[] getPackets()
     {
@@ -18,35 +15,5 @@ class ICEAgentSendRTCPArgs extends fm.Dynamic
     public void setPackets(RTCPPacket[] value)
     {
         _packets = value;
-    }
-
-    public ICEMediaStream getMediaStream()
-    {
-        return _mediaStream;
-    }
-
-    public void setMediaStream(ICEMediaStream value)
-    {
-        _mediaStream = value;
-    }
-
-    public int getStreamIndex()
-    {
-        return _streamIndex;
-    }
-
-    public void setStreamIndex(int value)
-    {
-        _streamIndex = value;
-    }
-
-    public int getMediaIndex()
-    {
-        return _mediaIndex;
-    }
-
-    public void setMediaIndex(int value)
-    {
-        _mediaIndex = value;
     }
 }
