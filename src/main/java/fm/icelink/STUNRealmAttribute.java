@@ -5,34 +5,15 @@ import fm.Encoding;
 /**
  * The STUN REALM attribute: UTF-8 text.
  */
-public class STUNRealmAttribute extends STUNAttribute
+public class STUNRealmAttribute extends STUNTextAttribute
 {
-	private String _value;
-
 	public STUNRealmAttribute(String value)
 	{
-		_value = value;
+		super("REALM", value);
 	}
 
 	public static STUNRealmAttribute fromValueBytes(byte[] value) throws Exception
 	{
 		return new STUNRealmAttribute(Encoding.getUTF8().getString(value, 0, value.length));
-	}
-
-	public String getValue()
-	{
-		return _value;
-	}
-
-	@Override
-	byte[] getValueBytes()
-	{
-		return _value == null ? null : Encoding.getUTF8().getBytes(_value);
-	}
-
-	@Override
-	public String toString()
-	{
-		return fm.StringExtensions.format("REALM {0}", _value);
 	}
 }
