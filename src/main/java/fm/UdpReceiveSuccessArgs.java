@@ -3,27 +3,15 @@ package fm;
 /**
  * A datagram received on a UdpSocket, with the sender's address. Extends Dynamic so that other socket kinds can attach themselves.
  */
-public class UdpReceiveSuccessArgs extends Dynamic
+public class UdpReceiveSuccessArgs extends SocketArgs<UdpSocket>
 {
-    private UdpSocket _socket;
     private byte[] _buffer;
     private String _remoteIPAddress;
     private int _remotePort;
     private int _discardedPacketCount;
-    private Object _state;
 
     public UdpReceiveSuccessArgs()
     {
-    }
-
-    public UdpSocket getSocket()
-    {
-        return _socket;
-    }
-
-    public void setSocket(UdpSocket value)
-    {
-        _socket = value;
     }
 
     public byte[] getBuffer()
@@ -64,15 +52,5 @@ public class UdpReceiveSuccessArgs extends Dynamic
     public void setDiscardedPacketCount(int value)
     {
         _discardedPacketCount = value;
-    }
-
-    public Object getState()
-    {
-        return _state;
-    }
-
-    public void setState(Object value)
-    {
-        _state = value;
     }
 }

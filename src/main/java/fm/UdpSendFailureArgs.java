@@ -3,43 +3,9 @@ package fm;
 /**
  * A UdpSocket.sendAsync that failed.
  */
-public class UdpSendFailureArgs extends Dynamic
+public class UdpSendFailureArgs extends SocketFailureArgs<UdpSocket>
 {
-    private UdpSocket _socket;
-    private Exception _exception;
-    private Object _state;
-
     public UdpSendFailureArgs()
     {
-    }
-
-    public UdpSocket getSocket()
-    {
-        return _socket;
-    }
-
-    public void setSocket(UdpSocket value)
-    {
-        _socket = value;
-    }
-
-    public Exception getException()
-    {
-        return _exception;
-    }
-
-    public void setException(Exception value)
-    {
-        _exception = value;
-    }
-
-    public Object getState()
-    {
-        return _state;
-    }
-
-    public void setState(Object value)
-    {
-        _state = value;
     }
 }
