@@ -29,149 +29,162 @@ import java.util.List;
 public abstract class BaseSDKListener implements AstSdkListener {
     private static final String TAG = "SelriraPlugin";
 
+    /** Logs a callback: its name, then its values separated by ", " (if it has any). */
+    private static void log(String callback, Object... values) {
+        StringBuilder line = new StringBuilder(callback);
+        for (int i = 0; i < values.length; i++) {
+            line.append(i == 0 ? ": " : ", ").append(values[i]);
+        }
+        Log.d(TAG, line.toString());
+    }
+
+    private static String bytes(byte[] data) {
+        return (data == null ? 0 : data.length) + " bytes";
+    }
+
     @Override
     public void appExit(int exitCode) {
-        Log.d(TAG, "appExit: " + exitCode);
+        log("appExit", exitCode);
         new SdkInterface().doAlert(AstDeviceType.VIRTUALDEVICE.getKey(), ComponentType.APP.getCode(), exitCode);
     }
 
     @Override
     public void onBusyBegin() {
-        Log.d(TAG, "onBusyBegin");
+        log("onBusyBegin");
     }
 
     @Override
     public void onBusyEnd() {
-        Log.d(TAG, "onBusyEnd");
+        log("onBusyEnd");
     }
 
     @Override
     public void onCertificateDataAvailable(AstDeviceType deviceType, byte[] certificateData) {
-        Log.d(TAG, "onCertificateDataAvailable: " + deviceType + ", " + (certificateData == null ? 0 : certificateData.length) + " bytes");
+        log("onCertificateDataAvailable", deviceType, bytes(certificateData));
     }
 
     @Override
     public void onConnectHwDeviceEnd(AstStatus status) {
-        Log.d(TAG, "onConnectHwDeviceEnd: " + status);
+        log("onConnectHwDeviceEnd", status);
     }
 
     @Override
     public void onDeactivateEnd(AstStatus status, List<String> entries) {
-        Log.d(TAG, "onDeactivateEnd: " + status + ", " + entries);
+        log("onDeactivateEnd", status, entries);
     }
 
     @Override
     public void onDetectHwDevicesEnd(AstStatus status, List<String> devices) {
-        Log.d(TAG, "onDetectHwDevicesEnd: " + status + ", " + devices);
+        log("onDetectHwDevicesEnd", status, devices);
     }
 
     @Override
     public void onDeviceConnection(AstDeviceType deviceType, AstConnectionState state) {
-        Log.d(TAG, "onDeviceConnection: " + deviceType + ", " + state);
+        log("onDeviceConnection", deviceType, state);
     }
 
     @Override
     public void onDisconnectHwDeviceEnd(AstStatus status) {
-        Log.d(TAG, "onDisconnectHwDeviceEnd: " + status);
+        log("onDisconnectHwDeviceEnd", status);
     }
 
     @Override
     public void onDisplayMessage(AstDeviceType deviceType, String message, AstMessageType messageType) {
-        Log.d(TAG, "onDisplayMessage: " + deviceType + ", " + message + ", " + messageType);
+        log("onDisplayMessage", deviceType, message, messageType);
     }
 
     @Override
     public void onGetPropertyBegin(AstDeviceType deviceType, AstStatus status) {
-        Log.d(TAG, "onGetPropertyBegin: " + deviceType + ", " + status);
+        log("onGetPropertyBegin", deviceType, status);
     }
 
     @Override
     public void onGetPropertyEnd(AstDeviceType deviceType, AstStatus status, byte[] data, AstPropertyType propertyType, int tag, int code) {
-        Log.d(TAG, "onGetPropertyEnd: " + deviceType + ", " + status + ", " + (data == null ? 0 : data.length) + " bytes" + ", " + propertyType + ", " + tag + ", " + code);
+        log("onGetPropertyEnd", deviceType, status, bytes(data), propertyType, tag, code);
     }
 
     @Override
     public void onInfoHardwareDisplayMessageBegin() {
-        Log.d(TAG, "onInfoHardwareDisplayMessageBegin");
+        log("onInfoHardwareDisplayMessageBegin");
     }
 
     @Override
     public void onInfoHardwareDisplayMessageEnd() {
-        Log.d(TAG, "onInfoHardwareDisplayMessageEnd");
+        log("onInfoHardwareDisplayMessageEnd");
     }
 
     @Override
     public void onInfoHardwareTransactionBegin() {
-        Log.d(TAG, "onInfoHardwareTransactionBegin");
+        log("onInfoHardwareTransactionBegin");
     }
 
     @Override
     public void onInfoHardwareTransactionEnd() {
-        Log.d(TAG, "onInfoHardwareTransactionEnd");
+        log("onInfoHardwareTransactionEnd");
     }
 
     @Override
     public void onInformationAvailable(AstContextType contextType, AstInformationKey key, Object value) {
-        Log.d(TAG, "onInformationAvailable: " + contextType + ", " + key + ", " + value);
+        log("onInformationAvailable", contextType, key, value);
     }
 
     @Override
     public void onPinUnblockBegin() {
-        Log.d(TAG, "onPinUnblockBegin");
+        log("onPinUnblockBegin");
     }
 
     @Override
     public void onPinUnblockEnd(AstStatus status, int code) {
-        Log.d(TAG, "onPinUnblockEnd: " + status + ", " + code);
+        log("onPinUnblockEnd", status, code);
     }
 
     @Override
     public void onPropertySynchronization(String propertyName, AstPropertyOwner owner, AstPropertySynchronizationDirection direction, AstStatus status) {
-        Log.d(TAG, "onPropertySynchronization: " + propertyName + ", " + owner + ", " + direction + ", " + status);
+        log("onPropertySynchronization", propertyName, owner, direction, status);
     }
 
     @Override
     public void onReActivationEnd(AstStatus status) {
-        Log.d(TAG, "onReActivationEnd: " + status);
+        log("onReActivationEnd", status);
     }
 
     @Override
     public void onRegisterMessagingEnd(AstStatus status) {
-        Log.d(TAG, "onRegisterMessagingEnd: " + status);
+        log("onRegisterMessagingEnd", status);
     }
 
     @Override
     public void onRegisterOfflineFunctionsEnd(AstStatus status) {
-        Log.d(TAG, "onRegisterOfflineFunctionsEnd: " + status);
+        log("onRegisterOfflineFunctionsEnd", status);
     }
 
     @Override
     public void onReport(AstDeviceType deviceType, int reportCode) {
-        Log.d(TAG, "onReport: " + deviceType + ", " + reportCode);
+        log("onReport", deviceType, reportCode);
     }
 
     @Override
     public void onServerConnection(AstDeviceType deviceType, AstConnectionState state) {
-        Log.d(TAG, "onServerConnection: " + deviceType + ", " + state);
+        log("onServerConnection", deviceType, state);
     }
 
     @Override
     public void onSetUserIdEnd(AstStatus status) {
-        Log.d(TAG, "onSetUserIdEnd: " + status);
+        log("onSetUserIdEnd", status);
     }
 
     @Override
     public void onTransportPinBegin(AstCheckPinReason reason) {
-        Log.d(TAG, "onTransportPinBegin: " + reason);
+        log("onTransportPinBegin", reason);
     }
 
     @Override
     public void onTransportPinEnd(AstStatus status) {
-        Log.d(TAG, "onTransportPinEnd: " + status);
+        log("onTransportPinEnd", status);
     }
 
     @Override
     public void onUrlBlocked(String url, AstUrlBlockedReason reason) {
-        Log.d(TAG, "onUrlBlocked: " + url + ", " + reason);
+        log("onUrlBlocked", url, reason);
     }
 }
