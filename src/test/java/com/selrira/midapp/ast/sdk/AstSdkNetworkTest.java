@@ -55,6 +55,27 @@ public class AstSdkNetworkTest {
         }
     }
 
+    /** The app's account "app" with that password, and the server's URLs for new and deleted users. */
+    private static AnonymousActivationConfig config(final URL newUser, final URL deleteUser, final String password) {
+        return new AnonymousActivationConfig() {
+            public URL getNewUserUrl() {
+                return newUser;
+            }
+
+            public URL getDeleteUserUrl() {
+                return deleteUser;
+            }
+
+            public String getUsername() {
+                return "app";
+            }
+
+            public String getPassword() {
+                return password;
+            }
+        };
+    }
+
     private static AstResponse get(AstChannel channel, String url) {
         return channel.transfer(new AstRequest.Builder(url).timeout(5).build());
     }
@@ -102,25 +123,7 @@ public class AstSdkNetworkTest {
         session.await("onActivationBegin");
         http = LocalServer.http().answer("/users/new", 200, "{\"userId\":\"anon-0001\",\"activationCode\":\"AC-ANON\"}")
                 .answer("/users/delete", 200, "{}");
-        final URL newUser = new URL(http.url("/users/new"));
-        final URL deleteUser = new URL(http.url("/users/delete"));
-        AnonymousActivationConfig config = new AnonymousActivationConfig() {
-            public URL getNewUserUrl() {
-                return newUser;
-            }
-
-            public URL getDeleteUserUrl() {
-                return deleteUser;
-            }
-
-            public String getUsername() {
-                return "app";
-            }
-
-            public String getPassword() {
-                return "secret";
-            }
-        };
+        AnonymousActivationConfig config = config(new URL(http.url("/users/new")), new URL(http.url("/users/delete")), "secret");
         sdk.getMacroSdk().doAnonymousActivation(config, session.as(AstMacroSdk.OnResultListener.class));
         AnonymousActivationResult result = (AnonymousActivationResult) session.await("isFinished")[1];
         assertEquals(AnonymousActivationStatus.OK, result.getStatus());
@@ -139,24 +142,8 @@ public class AstSdkNetworkTest {
     public void anonymousActivationRefusedByTheServer() throws Exception {
         AstSdk sdk = session.start().sdk;
         http = LocalServer.http().answer("/users/new", 401, "");
-        final URL newUser = new URL(http.url("/users/new"));
-        sdk.getMacroSdk().doAnonymousActivation(new AnonymousActivationConfig() {
-            public URL getNewUserUrl() {
-                return newUser;
-            }
-
-            public URL getDeleteUserUrl() {
-                return newUser;
-            }
-
-            public String getUsername() {
-                return "app";
-            }
-
-            public String getPassword() {
-                return "wrong";
-            }
-        }, session.as(AstMacroSdk.OnResultListener.class));
+        URL newUser = new URL(http.url("/users/new"));
+        sdk.getMacroSdk().doAnonymousActivation(config(newUser, newUser, "wrong"), session.as(AstMacroSdk.OnResultListener.class));
         AnonymousActivationResult result = (AnonymousActivationResult) session.await("isFinished")[1];
         assertEquals(AnonymousActivationStatus.BASIC_AUTHENTICATION_FAILED, result.getStatus());
         assertEquals(AstStatus.OK, result.revertActivation());
