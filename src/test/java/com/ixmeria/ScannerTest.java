@@ -48,13 +48,13 @@ import org.robolectric.util.ReflectionHelpers;
 @Config(shadows = ShadowYuvImage.class)
 public class ScannerTest {
     private static final String CODE_LINE = "0100003949753>120000000000234478943216899+ 010001628>";
-    private ActivityController<MainActivity> main;
+    private CordovaHost host;
     private ActivityController<ScannerActivity> scanner;
 
     @After
     public void tearDown() {
         if (scanner != null) scanner.pause().stop().destroy();
-        main.pause().stop().destroy();
+        host.close();
     }
 
     @Test(timeout = 60000)
@@ -63,11 +63,10 @@ public class ScannerTest {
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.orientation = 90;   // mounted in landscape, as on phones: frames are turned upright
         ShadowCamera.addCameraInfo(0, back);
-        main = Robolectric.buildActivity(MainActivity.class).setup();
-        CordovaHost host = new CordovaHost(main.get());
+        host = CordovaHost.start();
 
         String cb = host.exec("IxmeRia", "startScan", "[\"en\"]");
-        Intent intent = shadowOf(main.get()).getNextStartedActivity();
+        Intent intent = shadowOf(host.controller.get()).getNextStartedActivity();
         assertEquals(ScannerActivity.class.getName(), intent.getComponent().getClassName());
         scanner = Robolectric.buildActivity(ScannerActivity.class, intent).setup();
 
@@ -85,10 +84,7 @@ public class ScannerTest {
         shadowOf(camera).invokePreviewCallback(nv21);
 
         // (the NO_RESULT that keeps the callback open is not queued for the page)
-        List<CordovaHost.Result> results = host.drain();
-        assertEquals(1, results.size());
-        CordovaHost.Result line = results.get(0);
-        assertEquals(cb, line.callbackId);
+        CordovaHost.Result line = host.only(cb);
         assertEquals(PluginResult.Status.OK.ordinal(), line.status);
         assertTrue(line.keepCallback);
         assertEquals(CODE_LINE.replace(" ", ""), line.text());
@@ -102,12 +98,12 @@ public class ScannerTest {
 
     @Test
     public void aDeniedPermissionGivesIllegalAccessAndTheNextStartOffersTheSettings() {
-        main = Robolectric.buildActivity(MainActivity.class).setup();
-        CordovaHost host = new CordovaHost(main.get());
+        host = CordovaHost.start();
+        MainActivity main = host.controller.get();
 
         host.exec("IxmeRia", "startScan", "[]");
-        shadowOf(main.get()).getNextStartedActivity();   // the system's permission prompt
-        main.get().onRequestPermissionsResult(shadowOf(main.get()).getLastRequestedPermission().requestCode,
+        shadowOf(main).getNextStartedActivity();   // the system's permission prompt
+        main.onRequestPermissionsResult(shadowOf(main).getLastRequestedPermission().requestCode,
                 new String[] {Manifest.permission.CAMERA}, new int[] {PackageManager.PERMISSION_DENIED});
         List<CordovaHost.Result> results = host.drain();
         assertEquals(1, results.size());
@@ -119,9 +115,9 @@ public class ScannerTest {
         assertEquals("Camera access", shadowOf(dialog).getTitle().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        Intent settings = shadowOf(main.get()).getNextStartedActivity();
+        Intent settings = shadowOf(main).getNextStartedActivity();
         assertEquals("package:com.prinenex.app", settings.getDataString());
-        assertNull(shadowOf(main.get()).getNextStartedActivity());
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     private int id(String name) {

@@ -4,10 +4,14 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
+import static org.junit.Assert.assertEquals;
+
 import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.NativeToJsMessageQueue;
 import org.apache.cordova.PluginManager;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Drives the real Cordova host (MainActivity -> CordovaWebViewImpl -> SystemWebViewEngine) the way
@@ -45,7 +49,22 @@ public final class CordovaHost {
     public final CordovaWebView appView;
     public final PluginManager pluginManager;
     public final NativeToJsMessageQueue queue;
+    /** The activity start() built (null when made from an activity): close() destroys it. */
+    public ActivityController<MainActivity> controller;
     private int nextId = 1;
+
+    /** Builds and starts MainActivity and drives its host; close() after the test. */
+    public static CordovaHost start() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        CordovaHost host = new CordovaHost(controller.get());
+        host.controller = controller;
+        return host;
+    }
+
+    /** Destroys the activity start() built. */
+    public void close() {
+        controller.pause().stop().destroy();
+    }
 
     public CordovaHost(CordovaActivity activity) {
         this.appView = (CordovaWebView) read(CordovaActivity.class, activity, "appView");
@@ -83,6 +102,14 @@ public final class CordovaHost {
             }
         }
         return out;
+    }
+
+    /** The one result queued since the last call, for that callback id. */
+    public Result only(String callbackId) {
+        List<Result> results = drain();
+        assertEquals(1, results.size());
+        assertEquals(callbackId, results.get(0).callbackId);
+        return results.get(0);
     }
 
     /** drain() until at least one result has come or the deadline passes (results sent from other threads). */

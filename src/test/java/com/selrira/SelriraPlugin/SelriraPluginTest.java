@@ -9,7 +9,6 @@ import android.Manifest;
 import android.app.Application;
 
 import com.prinenex.app.CordovaHost;
-import com.prinenex.app.MainActivity;
 import com.selrira.midapp.ast.api.enums.AstStatus;
 import com.selrira.midapp.ast.sdk.sdkapi.AstSdkImpl;
 import com.selrira.midapp.ast.sdk.sdkapi.ErrorCode;
@@ -27,10 +26,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLog;
 
@@ -45,19 +42,17 @@ public class SelriraPluginTest {
     private static final int OK = PluginResult.Status.OK.ordinal();
     private static final int ERROR = PluginResult.Status.ERROR.ordinal();
 
-    private ActivityController<MainActivity> controller;
     private CordovaHost host;
 
     @Before
     public void setUp() {
         shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        host = new CordovaHost(controller.get());
+        host = CordovaHost.start();
     }
 
     @After
     public void tearDown() {
-        controller.pause().stop().destroy();
+        host.close();
     }
 
     /** Runs an action and waits (at most 10 s) for the number of results it gives. */
