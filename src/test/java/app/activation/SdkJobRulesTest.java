@@ -1,10 +1,11 @@
 package app.activation;
 
+import static com.selrira.midapp.ast.sdk.SdkSession.sdkError;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -64,12 +65,7 @@ public class SdkJobRulesTest {
         assertEquals(ConfigChecker.CertificatePolicy.SOFTWARE, policy("software"));
         assertEquals(ConfigChecker.CertificatePolicy.HARDWARE, policy("hardware"));
         assertEquals(ConfigChecker.CertificatePolicy.OTHER, policy("Software"));
-        try {
-            policy(null);
-            fail();
-        } catch (SdkException e) {
-            assertEquals(ErrorCode.PARAM_CERTIFICATE_POLICY_IS_NULL.code, e.errorCode);
-        }
+        assertEquals(ErrorCode.PARAM_CERTIFICATE_POLICY_IS_NULL.code, sdkError(() -> policy(null)));
         assertEquals(AstStatus.INVALID_PARAMETER, new ConfigChecker(new i(session.sdkListener())).checkRequirements());
         assertEquals(ErrorCode.PARAM_CERTIFICATE_POLICY_IS_NULL.code, session.await("onReport")[2]);
 
@@ -92,18 +88,10 @@ public class SdkJobRulesTest {
         session.config.put(AstConfigParameter.CONNECTION_RETRY_COUNTER, null);
         session.config.put(AstConfigParameter.WEB_VIEW_ERROR_PAGE, null);
         session.config.put(AstConfigParameter.ALLOW_OFFLINE_PIN_VERIFICATION, "yes");
-        try {
-            reader.getParameter(Integer.class, AstConfigParameter.CONNECTION_RETRY_COUNTER);
-            fail();
-        } catch (SdkException e) {
-            assertEquals(ErrorCode.PARAM_CONNECTION_RETRY_COUNTER_IS_NULL.code, e.errorCode);
-        }
-        try {
-            reader.getParameter(Boolean.class, AstConfigParameter.ALLOW_OFFLINE_PIN_VERIFICATION);
-            fail();
-        } catch (SdkException e) {
-            assertEquals(ErrorCode.PARAM_ALLOW_OFFLINE_PIN_VERIFICATION_TYPE.code, e.errorCode);
-        }
+        assertEquals(ErrorCode.PARAM_CONNECTION_RETRY_COUNTER_IS_NULL.code,
+                sdkError(() -> reader.getParameter(Integer.class, AstConfigParameter.CONNECTION_RETRY_COUNTER)));
+        assertEquals(ErrorCode.PARAM_ALLOW_OFFLINE_PIN_VERIFICATION_TYPE.code,
+                sdkError(() -> reader.getParameter(Boolean.class, AstConfigParameter.ALLOW_OFFLINE_PIN_VERIFICATION)));
         assertNull(reader.getParameter(String.class, AstConfigParameter.WEB_VIEW_ERROR_PAGE));
         assertEquals(session.config.get(AstConfigParameter.WHITELIST), reader.getListParameter(AstConfigParameter.WHITELIST));
         session.config.put(AstConfigParameter.WHITELIST, null);
@@ -115,12 +103,8 @@ public class SdkJobRulesTest {
         URL url = new URL("https://allowed.example/file");
         List<List<String>> refusing = Arrays.asList(null, Arrays.asList("https://allowed\\.example"), Arrays.asList("[", "http://.*"));
         for (List<String> whitelist : refusing) {
-            try {
-                new ArgumentValidator(whitelist).download(url);
-                fail(String.valueOf(whitelist));
-            } catch (SdkException e) {
-                assertEquals(ErrorCode.DOWNLOADER_URL_BLOCKED.code, e.errorCode);
-            }
+            assertEquals(ErrorCode.DOWNLOADER_URL_BLOCKED.code,
+                    assertThrows(String.valueOf(whitelist), SdkException.class, () -> new ArgumentValidator(whitelist).download(url)).errorCode);
         }
         // a whitelist that is not a list is reported
         session.config.put(AstConfigParameter.WHITELIST, ".*");

@@ -1,9 +1,10 @@
 package app.activation;
 
+import static com.selrira.midapp.ast.sdk.SdkSession.sdkError;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertThrows;
 
 import com.selrira.SelriraPlugin.SDKListener;
 import com.selrira.midapp.ast.api.enums.AstConfigParameter;
@@ -11,7 +12,6 @@ import com.selrira.midapp.ast.api.enums.AstDeviceType;
 import com.selrira.midapp.ast.api.enums.AstStatus;
 import com.selrira.midapp.ast.sdk.configuration.ParameterReader;
 import com.selrira.midapp.ast.sdk.sdkapi.ErrorCode;
-import com.selrira.midapp.ast.sdk.sdkapi.SdkException;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,27 +28,14 @@ public class SdkRulesTest {
     public void argumentValidatorRejectsMissingArgumentsAsInvalidParameter() throws Exception {
         ArgumentValidator.check(AstDeviceType.VIRTUALDEVICE);
         ArgumentValidator.check(new SecureString("1234".toCharArray()));
-        try {
-            ArgumentValidator.check((AstDeviceType) null);
-            fail();
-        } catch (OfflineStateException e) {
-            assertEquals(AstStatus.INVALID_PARAMETER, e.getStatus());
-            assertEquals(ErrorCode.PARAM_DEVICE_TYPE_IS_NULL, e.getErrorCode());
-        }
+        OfflineStateException e = assertThrows(OfflineStateException.class, () -> ArgumentValidator.check((AstDeviceType) null));
+        assertEquals(AstStatus.INVALID_PARAMETER, e.getStatus());
+        assertEquals(ErrorCode.PARAM_DEVICE_TYPE_IS_NULL, e.getErrorCode());
         for (SecureString empty : new SecureString[]{new SecureString(new char[0]), new SecureString(null)}) {
-            try {
-                ArgumentValidator.check(empty);
-                fail();
-            } catch (OfflineStateException e) {
-                assertEquals(ErrorCode.PARAM_SECURE_STRING_IS_EMPTY, e.getErrorCode());
-            }
+            assertEquals(ErrorCode.PARAM_SECURE_STRING_IS_EMPTY,
+                    assertThrows(OfflineStateException.class, () -> ArgumentValidator.check(empty)).getErrorCode());
         }
-        try {
-            ArgumentValidator.check("");
-            fail();
-        } catch (OfflineStateException e) {
-            assertEquals(ErrorCode.PARAM_STRING_IS_EMPTY, e.getErrorCode());
-        }
+        assertEquals(ErrorCode.PARAM_STRING_IS_EMPTY, assertThrows(OfflineStateException.class, () -> ArgumentValidator.check("")).getErrorCode());
         assertArrayEquals(new byte[]{'K', 'S', 0}, ArgumentValidator.checkString("KS"));
     }
 
@@ -59,12 +46,7 @@ public class SdkRulesTest {
         assertArrayEquals(new char[2], input);
         assertArrayEquals(new byte[]{'P', (byte) 0xC3, (byte) 0xA4, 0}, secret.getUtf8Bytes());
         assertArrayEquals(new byte[]{'P', (byte) 0xE4, 0}, secret.getLatin1Bytes());
-        try {
-            new SecureString("€".toCharArray()).getLatin1Bytes();
-            fail();
-        } catch (SdkException e) {
-            assertEquals(ErrorCode.UNSUPPORTED_SECURE_STRING_ENCODING.code, e.errorCode);
-        }
+        assertEquals(ErrorCode.UNSUPPORTED_SECURE_STRING_ENCODING.code, sdkError(() -> new SecureString("€".toCharArray()).getLatin1Bytes()));
         SecureString.wipe(secret);
         assertNull(secret.getChars());
         assertNull(secret.getUtf8Bytes());
@@ -86,23 +68,9 @@ public class SdkRulesTest {
         ParameterReader reader = new ParameterReader(new SDKListener(null, null));
         assertEquals(Integer.valueOf(5), reader.getParameter(Integer.class, AstConfigParameter.CONNECTION_RETRY_COUNTER));
         assertEquals("software", reader.getParameter(String.class, AstConfigParameter.CERTIFICATE_POLICY));
-        try {
-            reader.getParameter(String.class, AstConfigParameter.SERVER_BUSY_TIMEOUT);
-            fail();
-        } catch (SdkException e) {
-            assertEquals(ErrorCode.PARAM_SERVER_BUSY_TIMEOUT_TYPE.code, e.errorCode);
-        }
-        try {
-            reader.getListParameter(AstConfigParameter.WHITELIST);
-            fail();
-        } catch (SdkException e) {
-            assertEquals(ErrorCode.PARAM_INVALID_WHITELIST_TYPE.code, e.errorCode);
-        }
-        try {
-            reader.getParameter(Integer.class, AstConfigParameter.LANGUAGE);
-            fail();
-        } catch (RuntimeException e) {
-            assertEquals("ConfigParameter not supported", e.getMessage());
-        }
+        assertEquals(ErrorCode.PARAM_SERVER_BUSY_TIMEOUT_TYPE.code, sdkError(() -> reader.getParameter(String.class, AstConfigParameter.SERVER_BUSY_TIMEOUT)));
+        assertEquals(ErrorCode.PARAM_INVALID_WHITELIST_TYPE.code, sdkError(() -> reader.getListParameter(AstConfigParameter.WHITELIST)));
+        assertEquals("ConfigParameter not supported",
+                assertThrows(RuntimeException.class, () -> reader.getParameter(Integer.class, AstConfigParameter.LANGUAGE)).getMessage());
     }
 }

@@ -73,13 +73,11 @@ public class AstSdkAccountTest {
     public void pinUnblockWithThePukAfterThePinIsBlocked() {
         AstSdk sdk = session.activated().restart().sdk;
         for (int tries = 2; tries >= 0; tries--) {
-            sdk.doLogin(VD, "0000".toCharArray(), USER);
-            Object[] end = session.await("onLoginEnd");
+            Object[] end = session.loginEnd("0000");
             assertEquals(AstStatus.INVALID_PIN, end[2]);
             assertEquals(tries, end[6]);
         }
-        sdk.doLogin(VD, PIN.toCharArray(), USER);
-        assertEquals(AstStatus.PIN_BLOCKED, session.await("onLoginEnd")[2]);
+        assertEquals(AstStatus.PIN_BLOCKED, session.loginEnd(PIN)[2]);
         session.await("onPinUnblockBegin");
         sdk.doPinUnblock("AC-0000", "2468");
         assertEquals(Arrays.asList("onPinUnblockEnd", AstStatus.INVALID_PIN, 2), Arrays.asList(session.await("onPinUnblockEnd")));

@@ -1,7 +1,6 @@
 package com.selrira.midapp.ast.sdk;
 
 import static com.selrira.midapp.ast.sdk.SdkSession.PIN;
-import static com.selrira.midapp.ast.sdk.SdkSession.USER;
 import static com.selrira.midapp.ast.sdk.SdkSession.VD;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -67,8 +66,7 @@ public class AstSdkServicesTest {
         sdk.exit(0);
         sdk.init("en", SdkSession.VERSION, "Security");
         session.await("onLoginBegin");
-        sdk.doLogin(VD, PIN.toCharArray(), USER);
-        assertTrue(((String) session.await("onLoginEnd")[4]).contains("\"atcResynchronization\":true"));
+        assertTrue(((String) session.loginEnd(PIN)[4]).contains("\"atcResynchronization\":true"));
     }
 
     @Test
@@ -85,8 +83,7 @@ public class AstSdkServicesTest {
         AstUpdate update = sdk.registerUpdate(session.as(AstUpdateListener.class));
         SdkInterface.publishUpdate("Security", "1.1.0", 4096, "https://allowed.example/release-notes", false);
         session.restart();
-        sdk.doLogin(VD, PIN.toCharArray(), USER);
-        assertEquals(AstStatus.UPDATE_AVAILABLE, session.await("onLoginEnd")[2]);
+        assertEquals(AstStatus.UPDATE_AVAILABLE, session.loginEnd(PIN)[2]);
         assertEquals(Arrays.asList("onUpdateInformationAvailable", VD, AstStatus.UPDATE_AVAILABLE, "Security", "1.1.0", AstUpdateType.APP, 4096),
                 Arrays.asList(session.await("onUpdateInformationAvailable")));
         update.doOpenInfoUrl(VD);

@@ -2,6 +2,7 @@ package com.selrira.midapp.ast.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -19,6 +20,7 @@ import com.selrira.midapp.ast.api.enums.AstDeviceType;
 import com.selrira.midapp.ast.api.enums.AstStatus;
 import com.selrira.midapp.ast.api.macro.AstMacroSdk;
 import com.selrira.midapp.ast.api.messaging.AstMessagingListener;
+import com.selrira.midapp.ast.sdk.sdkapi.SdkException;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
@@ -29,6 +31,7 @@ import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.function.ThrowingRunnable;
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -99,9 +102,19 @@ public final class SdkSession implements InvocationHandler {
     }
 
     SdkSession login(String pin) {
-        sdk.doLogin(VD, pin.toCharArray(), USER);
-        assertEquals(AstStatus.OK, await("onLoginEnd")[2]);
+        assertEquals(AstStatus.OK, loginEnd(pin)[2]);
         return this;
+    }
+
+    /** Logs USER in with that PIN; the onLoginEnd callback. */
+    Object[] loginEnd(String pin) {
+        sdk.doLogin(VD, pin.toCharArray(), USER);
+        return await("onLoginEnd");
+    }
+
+    /** The error code of the SdkException the call throws (it must throw one). */
+    public static int sdkError(ThrowingRunnable call) {
+        return assertThrows(SdkException.class, call).errorCode;
     }
 
     @Override
