@@ -12,8 +12,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -24,55 +22,6 @@ import org.junit.Test;
  */
 public class ConferenceTest
 {
-    /**
-     * Hands each offer/answer and candidate to the peer's provider, in order, on that
-     * provider's own thread, as a signalling server would.
-     */
-    static class PairedSignalProvider extends SignalProvider
-    {
-        private final String _peerId;
-        private final ExecutorService _deliveries = Executors.newSingleThreadExecutor();
-        private PairedSignalProvider _peer;
-
-        PairedSignalProvider(String peerId)
-        {
-            super("loopback");
-            _peerId = peerId;
-        }
-
-        static void pair(Conference a, Conference b)
-        {
-            PairedSignalProvider providerA = new PairedSignalProvider("a");
-            PairedSignalProvider providerB = new PairedSignalProvider("b");
-            providerA._peer = providerB;
-            providerB._peer = providerA;
-            a.setSignalProvider(providerA);
-            b.setSignalProvider(providerB);
-        }
-
-        public void start(StartArgs startArgs) { }
-
-        public void stop(StopArgs stopArgs) { }
-
-        public void sendOfferAnswer(final SendOfferAnswerArgs e)
-        {
-            final PairedSignalProvider peer = _peer;
-            final ReceiveOfferAnswerArgs args = new ReceiveOfferAnswerArgs();
-            args.setOfferAnswer(e.getOfferAnswer());
-            args.setPeerId(_peerId);
-            peer._deliveries.execute(new Runnable() { public void run() { peer.raiseOfferAnswer(args); } });
-        }
-
-        public void sendCandidate(final SendCandidateArgs e)
-        {
-            final PairedSignalProvider peer = _peer;
-            final ReceiveCandidateArgs args = new ReceiveCandidateArgs();
-            args.setCandidate(e.getCandidate());
-            args.setPeerId(_peerId);
-            peer._deliveries.execute(new Runnable() { public void run() { peer.raiseCandidate(args); } });
-        }
-    }
-
     /**
      * What one conference's links report, as "event peer detail" lines.
      */
@@ -111,10 +60,7 @@ public class ConferenceTest
         for (Conference conference : conferences)
         {
             conference.unlinkAll();
-            if (conference.getSignalProvider() != null)
-            {
-                ((PairedSignalProvider)conference.getSignalProvider())._deliveries.shutdown();
-            }
+            PairedSignalProvider.shutdown(conference);
         }
         if (server != null)
         {

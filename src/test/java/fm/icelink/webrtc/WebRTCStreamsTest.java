@@ -11,21 +11,13 @@ import fm.SingleFunction;
 import fm.icelink.Conference;
 import fm.icelink.Link;
 import fm.icelink.LinkUpArgs;
-import fm.icelink.ReceiveCandidateArgs;
-import fm.icelink.ReceiveOfferAnswerArgs;
-import fm.icelink.SendCandidateArgs;
-import fm.icelink.SendOfferAnswerArgs;
-import fm.icelink.SignalProvider;
-import fm.icelink.StartArgs;
-import fm.icelink.StopArgs;
+import fm.icelink.PairedSignalProvider;
 import fm.icelink.Stream;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -37,45 +29,13 @@ import org.junit.Test;
  */
 public class WebRTCStreamsTest {
 
-    /**
-     * Hands each offer/answer and candidate to the peer's provider on that provider's thread.
-     */
-    static class PairedSignalProvider extends SignalProvider {
-        final ExecutorService deliveries = Executors.newSingleThreadExecutor();
-        private final String _peerId;
-        private PairedSignalProvider _peer;
-
-        PairedSignalProvider(String peerId) {
-            super("loopback");
-            _peerId = peerId;
-        }
-
-        public void start(StartArgs startArgs) { }
-
-        public void stop(StopArgs stopArgs) { }
-
-        public void sendOfferAnswer(SendOfferAnswerArgs e) {
-            final ReceiveOfferAnswerArgs args = new ReceiveOfferAnswerArgs();
-            args.setOfferAnswer(e.getOfferAnswer());
-            args.setPeerId(_peerId);
-            _peer.deliveries.execute(new Runnable() { public void run() { _peer.raiseOfferAnswer(args); } });
-        }
-
-        public void sendCandidate(SendCandidateArgs e) {
-            final ReceiveCandidateArgs args = new ReceiveCandidateArgs();
-            args.setCandidate(e.getCandidate());
-            args.setPeerId(_peerId);
-            _peer.deliveries.execute(new Runnable() { public void run() { _peer.raiseCandidate(args); } });
-        }
-    }
-
     private final List<Conference> conferences = new ArrayList<Conference>();
 
     @After
     public void tearDown() throws Exception {
         for (Conference conference : conferences) {
             conference.unlinkAll();
-            ((PairedSignalProvider)conference.getSignalProvider()).deliveries.shutdown();
+            PairedSignalProvider.shutdown(conference);
         }
     }
 
@@ -85,17 +45,13 @@ public class WebRTCStreamsTest {
     private void link(Stream a, Stream b) throws Exception {
         Conference conferenceA = new Conference(new Stream[] { a });
         Conference conferenceB = new Conference(new Stream[] { b });
-        PairedSignalProvider providerA = new PairedSignalProvider("a"), providerB = new PairedSignalProvider("b");
-        providerA._peer = providerB;
-        providerB._peer = providerA;
         final CountDownLatch up = new CountDownLatch(2);
         for (Conference conference : new Conference[] { conferenceA, conferenceB }) {
             conference.setPrivateIPAddress("127.0.0.1");
             conference.addOnLinkUp(new SingleAction<LinkUpArgs>() { public void invoke(LinkUpArgs e) { up.countDown(); } });
             conferences.add(conference);
         }
-        conferenceA.setSignalProvider(providerA);
-        conferenceB.setSignalProvider(providerB);
+        PairedSignalProvider.pair(conferenceA, conferenceB);
         assertTrue(conferenceA.link("b"));
         assertTrue(up.await(15, TimeUnit.SECONDS));
     }
