@@ -328,22 +328,16 @@ public class ServerTest
     {
         final Object[] outcome = new Object[1];
         final CountDownLatch done = new CountDownLatch(1);
-        args.setOnSuccess(new SingleAction<CheckServerSuccessArgs>()
+        class Outcome<T> implements SingleAction<T>
         {
-            public void invoke(CheckServerSuccessArgs e)
+            public void invoke(T e)
             {
                 outcome[0] = e;
                 done.countDown();
             }
-        });
-        args.setOnFailure(new SingleAction<CheckServerFailureArgs>()
-        {
-            public void invoke(CheckServerFailureArgs e)
-            {
-                outcome[0] = e;
-                done.countDown();
-            }
-        });
+        }
+        args.setOnSuccess(new Outcome<CheckServerSuccessArgs>());
+        args.setOnFailure(new Outcome<CheckServerFailureArgs>());
         new ServerCheck(args).check();
         assertTrue(done.await(5, TimeUnit.SECONDS));
         return outcome[0];
