@@ -458,14 +458,11 @@ public class SdkInterface {
 
     /** A PIN change is possible in a logged-in session. */
     public void doPinChangeRequest(int device) {
-        synchronized (SdkInterface.class) {
-            final int result = (phase == Phase.LOGGED_IN ? AstStatus.OK : AstStatus.INVALID_STATE).getKey();
-            post(new Runnable() {
-                public void run() {
-                    SdkCallbackBridge.PinChangeBeginCallback.dispatch(VD, result);
-                }
-            });
-        }
+        whenLoggedIn(new StatusCallback() {
+            public void dispatch(int status) {
+                SdkCallbackBridge.PinChangeBeginCallback.dispatch(VD, status);
+            }
+        });
     }
 
     /**
@@ -662,14 +659,11 @@ public class SdkInterface {
     // ---------------------------------------------------------------- properties
 
     public void doSetPropertyRequest(int device) {
-        synchronized (SdkInterface.class) {
-            final int result = (phase == Phase.LOGGED_IN ? AstStatus.OK : AstStatus.INVALID_STATE).getKey();
-            post(new Runnable() {
-                public void run() {
-                    SdkCallbackBridge.SetPropertyBeginCallback.dispatch(VD, result);
-                }
-            });
-        }
+        whenLoggedIn(new StatusCallback() {
+            public void dispatch(int status) {
+                SdkCallbackBridge.SetPropertyBeginCallback.dispatch(VD, status);
+            }
+        });
     }
 
     /** Stores the value under its owner and key (a 0-terminated key, as the SDK passes it). */
@@ -686,14 +680,11 @@ public class SdkInterface {
     }
 
     public void doGetPropertyRequest(int device) {
-        synchronized (SdkInterface.class) {
-            final int result = (phase == Phase.LOGGED_IN ? AstStatus.OK : AstStatus.INVALID_STATE).getKey();
-            post(new Runnable() {
-                public void run() {
-                    SdkCallbackBridge.GetPropertyBeginCallback.dispatch(VD, result);
-                }
-            });
-        }
+        whenLoggedIn(new StatusCallback() {
+            public void dispatch(int status) {
+                SdkCallbackBridge.GetPropertyBeginCallback.dispatch(VD, status);
+            }
+        });
     }
 
     /** Answers the stored value, or INVALID_PARAMETER for a key never set. */
@@ -821,6 +812,13 @@ public class SdkInterface {
                 SdkCallbackBridge.RegisterMessagingEndCallback.dispatch(status);
             }
         });
+    }
+
+    /** A request that needs a logged-in session. */
+    private static void whenLoggedIn(StatusCallback callback) {
+        synchronized (SdkInterface.class) {
+            postStatus(callback, (phase == Phase.LOGGED_IN ? AstStatus.OK : AstStatus.INVALID_STATE).getKey());
+        }
     }
 
     /** A registration needs an activated user. */
