@@ -265,9 +265,7 @@ final class StandInMessaging {
             cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new GCMParameterSpec(128, iv));
             result.write(cipher.doFinal(rest(in)));
             return OK;
-        } catch (GeneralSecurityException e) {
-            return REJECTED;
-        } catch (IOException e) {
+        } catch (GeneralSecurityException | IOException e) {
             return REJECTED;
         }
     }
@@ -307,9 +305,7 @@ final class StandInMessaging {
             message.write(content);
             signer.write(certificate);
             return OK;
-        } catch (GeneralSecurityException e) {
-            return REJECTED;
-        } catch (IOException e) {
+        } catch (GeneralSecurityException | IOException e) {
             return REJECTED;
         }
     }
@@ -372,9 +368,7 @@ final class StandInMessaging {
             state.signature = Signature.getInstance(SIGN);
             state.signature.initVerify(publicKey(state.certificate));
             return start(handle, state);
-        } catch (GeneralSecurityException e) {
-            return REJECTED;
-        } catch (IOException e) {
+        } catch (GeneralSecurityException | IOException e) {
             return REJECTED;
         }
     }
@@ -518,9 +512,7 @@ final class StandInMessaging {
             signature.initVerify(publicKey(certificate));
             signature.update(text.substring(0, last).getBytes(UTF8));
             return signature.verify(Base64.decode(text.substring(last + 1), Base64.URL_SAFE)) ? OK : REJECTED;
-        } catch (GeneralSecurityException e) {
-            return REJECTED;
-        } catch (IllegalArgumentException e) {
+        } catch (GeneralSecurityException | IllegalArgumentException e) {
             return REJECTED;
         }
     }
