@@ -159,7 +159,7 @@ public class SdkInterface {
             pinVerified = false;
             endSession();
             log("session started");
-            final String userId = store().getString("userId", null);
+            final String userId = userId();
             phase = userId == null ? Phase.ACTIVATION : Phase.LOGIN;
             if (!heldAlerts.isEmpty()) {
                 // one per session: an alert ends the flow it interrupts, so the next waits for
@@ -272,7 +272,7 @@ public class SdkInterface {
      */
     public static boolean pushTransaction(String displayData, int timeoutSeconds) {
         synchronized (SdkInterface.class) {
-            if (store().getString("userId", null) == null) {
+            if (userId() == null) {
                 return false;
             }
             store().edit().putString("transaction", displayData).putInt("transactionTimeout", timeoutSeconds).commit();
@@ -338,7 +338,7 @@ public class SdkInterface {
             AstStatus status;
             String otp = null;
             String loginData = null;
-            if (phase != Phase.LOGIN || userId == null || !userId.equals(store().getString("userId", null))) {
+            if (phase != Phase.LOGIN || userId == null || !userId.equals(userId())) {
                 status = AstStatus.INVALID_STATE;
             } else {
                 status = withUpdate(checkPin(pin));
@@ -395,7 +395,7 @@ public class SdkInterface {
             byte[] pin = strip(pinZ);
             byte[] code = strip(activationCodeZ);
             AstStatus status;
-            if (store().getString("userId", null) == null) {
+            if (userId() == null) {
                 status = AstStatus.INVALID_STATE;
             } else if (!store().getString("userId", "").equals(userId) || code.length == 0) {
                 status = AstStatus.INVALID_PARAMETER;
@@ -422,7 +422,7 @@ public class SdkInterface {
     /** Removes the activated user (and what belongs to it). */
     public void doDeactivate(String appId) {
         synchronized (SdkInterface.class) {
-            final String userId = store().getString("userId", null);
+            final String userId = userId();
             store().edit().clear().commit();
             phase = phase == Phase.NONE ? Phase.NONE : Phase.ACTIVATION;
             post(new Runnable() {
@@ -438,7 +438,7 @@ public class SdkInterface {
     public void doSetUserId(String userId) {
         synchronized (SdkInterface.class) {
             AstStatus status;
-            if (store().getString("userId", null) == null) {
+            if (userId() == null) {
                 status = AstStatus.INVALID_STATE;
             } else if (userId == null || userId.length() == 0) {
                 status = AstStatus.INVALID_PARAMETER;
@@ -535,7 +535,7 @@ public class SdkInterface {
             byte[] newPin = strip(newPinZ);
             AstStatus status;
             int pukRetries = store().getInt("pukRetries", 0);
-            if (store().getString("userId", null) == null) {
+            if (userId() == null) {
                 status = AstStatus.INVALID_STATE;
             } else if (pukRetries <= 0) {
                 status = AstStatus.PIN_BLOCKED;
@@ -572,7 +572,7 @@ public class SdkInterface {
             byte[] transportPin = strip(transportPinZ);
             byte[] newPin = strip(newPinZ);
             AstStatus status;
-            if (store().getString("userId", null) == null) {
+            if (userId() == null) {
                 status = AstStatus.INVALID_STATE;
             } else {
                 status = checkPin(transportPin);
@@ -823,7 +823,7 @@ public class SdkInterface {
 
     /** A registration needs an activated user. */
     private static void registered(StatusCallback callback) {
-        postStatus(callback, (store().getString("userId", null) != null ? AstStatus.OK : AstStatus.INVALID_STATE).getKey());
+        postStatus(callback, (userId() != null ? AstStatus.OK : AstStatus.INVALID_STATE).getKey());
     }
 
     /**
@@ -899,7 +899,7 @@ public class SdkInterface {
             AstStatus status;
             String[] allowed = SdkCallbackBridge.AppConfigParameterGetter.getAppConfigParameter2(
                     AstConfigParameter.ALLOW_OFFLINE_PIN_VERIFICATION.getKey());
-            if (store().getString("userId", null) == null || allowed.length == 0 || !"true".equals(allowed[0])) {
+            if (userId() == null || allowed.length == 0 || !"true".equals(allowed[0])) {
                 status = AstStatus.INVALID_STATE;
             } else if (confirmation != AstConfirmation.OK.getKey()) {
                 status = AstStatus.CANCELLED;
@@ -920,7 +920,7 @@ public class SdkInterface {
     /** The next login tells the server to resynchronise the one-time-password counter. */
     public void enableAtcResynchronizationDuringNextLogin() {
         synchronized (SdkInterface.class) {
-            if (store().getString("userId", null) != null) {
+            if (userId() != null) {
                 store().edit().putBoolean("resynchronize", true).commit();
             }
         }
@@ -929,7 +929,7 @@ public class SdkInterface {
     /** What the server needs to resynchronise: the one-time password of the counter, and the counter. */
     public void doGetReSynchronizationData() {
         synchronized (SdkInterface.class) {
-            final boolean activated = store().getString("userId", null) != null;
+            final boolean activated = userId() != null;
             final long counter = store().getLong("counter", 0);
             final byte[] data = activated ? hotp(decode(store().getString("secret", "")), counter).getBytes(UTF8) : null;
             post(new Runnable() {
@@ -1238,6 +1238,11 @@ public class SdkInterface {
 
     private static SharedPreferences store() {
         return context.getSharedPreferences("sdk_stand_in", Context.MODE_PRIVATE);
+    }
+
+    /** The activated user, null before an activation. */
+    private static String userId() {
+        return store().getString("userId", null);
     }
 
     private static int retries() {
