@@ -4,64 +4,9 @@ package fm.icelink;
  * Arguments raised before each transmission of a STUN request. A handler may cancel this
  * transmission.
  */
-class ICESendRequestBeforeSendArgs extends fm.Dynamic
+class ICESendRequestBeforeSendArgs extends ICESendRequestEventArgs
 {
-    private ICEMessageBroker _messageBroker;
-    private STUNMessage _request;
-    private TransportAddress _address;
-    private int _attempt;
-    private TransportAddress _turnRelay;
     private boolean _cancel;
-
-    public ICEMessageBroker getMessageBroker()
-    {
-        return _messageBroker;
-    }
-
-    public void setMessageBroker(ICEMessageBroker value)
-    {
-        _messageBroker = value;
-    }
-
-    public STUNMessage getRequest()
-    {
-        return _request;
-    }
-
-    public void setRequest(STUNMessage value)
-    {
-        _request = value;
-    }
-
-    public TransportAddress getAddress()
-    {
-        return _address;
-    }
-
-    public void setAddress(TransportAddress value)
-    {
-        _address = value;
-    }
-
-    public int getAttempt()
-    {
-        return _attempt;
-    }
-
-    public void setAttempt(int value)
-    {
-        _attempt = value;
-    }
-
-    public TransportAddress getTurnRelay()
-    {
-        return _turnRelay;
-    }
-
-    public void setTurnRelay(TransportAddress value)
-    {
-        _turnRelay = value;
-    }
 
     public boolean getCancel()
     {
