@@ -255,7 +255,7 @@ public final class MessagingImpl implements AstMessaging {
           .code(10505)
           .log();
     } catch (final SdkException exception) {
-      this.listener.onExportIdentityEnd(AstStatus.INVALID_PARAMETER, null);
+      this.listener.onImportEnd(AstStatus.INVALID_PARAMETER);
       this.sdkListener.onReport(AstDeviceType.VIRTUALDEVICE,
           ErrorCode.UNSUPPORTED_SECURE_STRING_ENCODING.getCode());
     } finally {

@@ -77,6 +77,8 @@ public class AstSdkMessagingTest {
         assertEquals(AstStatus.INVALID_STATE, session.await("onGetCertificatesEnd")[1]);
         messaging.doImport(AstKeyMode.WITH_INTEGRITY, (byte[]) exported[2], "wrong".toCharArray());
         assertEquals(AstStatus.INVALID_PARAMETER, session.await("onImportEnd")[1]);
+        messaging.doImport(AstKeyMode.WITH_INTEGRITY, (byte[]) exported[2], "pw\uD800".toCharArray());
+        assertEquals(AstStatus.INVALID_PARAMETER, session.await("onImportEnd")[1]);
         messaging.doImport(AstKeyMode.WITH_INTEGRITY, (byte[]) exported[2], "secret".toCharArray());
         assertEquals(AstStatus.OK, session.await("onImportEnd")[1]);
         messaging.doGetCertificates();
