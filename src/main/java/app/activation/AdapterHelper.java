@@ -62,6 +62,7 @@ final class AdapterHelper {
                 }
             } catch (InterruptedException e) {
                 LogHelper.LOG.tag(TAG).text("enable interrupted").log();
+                Thread.currentThread().interrupt();
             } finally {
                 BluetoothTransport.enableLock.unlock();
             }
