@@ -37,7 +37,7 @@ public final class AnonymousActivationResultImpl implements AnonymousActivationR
         if (!(object instanceof AnonymousActivationResultImpl)) {
             return false;
         }
-        if (equals && (object instanceof AnonymousActivationResultImpl) && this.userName != null) {
+        if (this.userName != null) {
             z = this.userName.equals(((AnonymousActivationResultImpl) object).userName);
         } else if (((AnonymousActivationResultImpl) object).userName == null) {
             z = true;
