@@ -25,6 +25,7 @@ final class BluetoothSocket {
     private final BlockingQueue<byte[]> received = new LinkedBlockingQueue<byte[]>();
     private android.bluetooth.BluetoothSocket socket;
     private OutputStream out;
+    private InputStream reading;
 
     BluetoothSocket(ComponentType component, BluetoothTransport transport) {
         this.component = component;
@@ -40,6 +41,7 @@ final class BluetoothSocket {
             socket.connect();
             out = socket.getOutputStream();
             final InputStream in = socket.getInputStream();
+            reading = in;
             received.clear();
             new Thread("bt-reader") {
                 @Override
@@ -67,7 +69,11 @@ final class BluetoothSocket {
             }
         } catch (Exception e) {
             LogHelper.LOG.tag(TAG).text("reader stopped").arg(e).log();
-            received.offer(CLOSED);
+            synchronized (this) {
+                if (in == reading) {
+                    received.offer(CLOSED);
+                }
+            }
         }
     }
 
@@ -92,6 +98,7 @@ final class BluetoothSocket {
         try {
             packet = received.poll(timeoutMs, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             packet = null;
         }
         if (packet == null || packet == CLOSED) {
