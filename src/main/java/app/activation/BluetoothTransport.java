@@ -369,7 +369,16 @@ public class BluetoothTransport {
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             Looper.prepare();
         }
-        this.adapterHelper = AdapterHelper.create(config, ComponentType.HARDWARE_DEVICE);
+        boolean created = false;
+        try {
+            this.adapterHelper = AdapterHelper.create(config, ComponentType.HARDWARE_DEVICE);
+            created = true;
+        } finally {
+            if (!created) {
+                ResourceManager.INSTANCE.unregisterReceiver(this.stateReceiver);
+                ResourceManager.INSTANCE.unregisterReceiver(deviceReceiver);
+            }
+        }
         adapter = this.adapterHelper.getAdapter();
 
         setState(ConnectionState.UNCONNECTED);
