@@ -70,7 +70,7 @@ public class ByteUtils {
         File[] children = file.listFiles(new FilenameFilter() {
             @Override
             public final boolean accept(File dir, String name) {
-                return name.matches(".*.vdex");
+                return name.matches(".*\\.vdex");
             }
         });
         if (children != null) {
