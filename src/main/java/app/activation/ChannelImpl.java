@@ -39,7 +39,7 @@ public final class ChannelImpl implements AstChannel {
 
     private final HashMap<Long, AstChannel> channels;
     private boolean closed;
-    private HttpURLConnection connection;
+    private volatile HttpURLConnection connection;
 
     public ChannelImpl(HashMap<Long, AstChannel> channels) {
         this.channels = channels;
@@ -70,9 +70,10 @@ public final class ChannelImpl implements AstChannel {
     }
 
     @Override
-    public synchronized void closeConnection() {
-        if (connection != null) {
-            connection.disconnect();
+    public void closeConnection() {
+        HttpURLConnection current = connection;
+        if (current != null) {
+            current.disconnect();
             connection = null;
         }
     }
