@@ -48,6 +48,11 @@ public final class EncryptResultImpl implements AstEncryptResult {
   }
 
   @Override
+  public int hashCode() {
+    return 31 * (this.status == null ? 0 : this.status.hashCode()) + Arrays.hashCode(this.data);
+  }
+
+  @Override
   public byte[] getEncryptedData() {
     // This returns the held array itself. Caller changes alter this result and its equality.
     return this.data;
