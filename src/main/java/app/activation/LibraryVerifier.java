@@ -106,26 +106,30 @@ public class LibraryVerifier {
 
         // verify to prevent manipulation
         InputStream libraryData = new FileInputStream(nblib);
-        MessageDigest digest = MessageDigest.getInstance("SHA256");
+        byte[] calculatedHash;
+        byte[] encryptedHash;
+        try {
+            MessageDigest digest = MessageDigest.getInstance("SHA256");
 
-        // The trailing 256 bytes (a 2048-bit RSA block) are the signature and are excluded from
-        // the hash. For a 10,000-byte file, 9,744 bytes are hashed in chunks of 8,192 and 1,552. A
-        // file under 256 bytes skips hashing, and readFully below then throws.
-        long remainingLength = nblib.length() - 256L;
+            // The trailing 256 bytes (a 2048-bit RSA block) are the signature and are excluded from
+            // the hash. For a 10,000-byte file, 9,744 bytes are hashed in chunks of 8,192 and 1,552. A
+            // file under 256 bytes skips hashing, and readFully below then throws.
+            long remainingLength = nblib.length() - 256L;
 
-        // let's calculate the library hash without the signature part, because hash and signature will be compared at the end
-        while (remainingLength > 0) {
-            long localBufferSize = Math.min(remainingLength, 8192L);
-            byte[] data = readFully(libraryData, (int) localBufferSize);
-            digest.update(data);
-            remainingLength -= localBufferSize;
+            // let's calculate the library hash without the signature part, because hash and signature will be compared at the end
+            while (remainingLength > 0) {
+                long localBufferSize = Math.min(remainingLength, 8192L);
+                byte[] data = readFully(libraryData, (int) localBufferSize);
+                digest.update(data);
+                remainingLength -= localBufferSize;
+            }
+
+            calculatedHash = digest.digest();
+            // The stream now sits exactly at the start of the signature block.
+            encryptedHash = readFully(libraryData, 256);
+        } finally {
+            libraryData.close();
         }
-
-        byte[] calculatedHash = digest.digest();
-        // The stream now sits exactly at the start of the signature block.
-        byte[] encryptedHash = readFully(libraryData, 256);
-
-        libraryData.close();
 
         Cipher cipher = Cipher.getInstance("RSA");
         cipher.init(Cipher.DECRYPT_MODE, publicKey);
