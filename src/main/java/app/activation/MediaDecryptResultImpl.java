@@ -5,6 +5,7 @@ import com.selrira.midapp.ast.api.messaging.result.AstMediaDecryptResult;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
+import java.util.Objects;
 
 /**
  * Type for a decrypted message.
@@ -46,6 +47,11 @@ public final class MediaDecryptResultImpl implements AstMediaDecryptResult {
     }
 
     return false;
+  }
+
+  @Override
+  public int hashCode() {
+    return 31 * Objects.hashCode(this.status) + Arrays.hashCode(this.data);
   }
 
   @Override
