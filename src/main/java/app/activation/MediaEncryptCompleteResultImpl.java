@@ -5,6 +5,7 @@ import com.selrira.midapp.ast.api.messaging.result.AstMediaEncryptCompleteResult
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
+import java.util.Objects;
 
 /**
  * Type for a encryption complete of a media stream.
@@ -45,6 +46,11 @@ public final class MediaEncryptCompleteResultImpl implements AstMediaEncryptComp
     }
 
     return false;
+  }
+
+  @Override
+  public int hashCode() {
+    return 31 * Arrays.hashCode(this.secrets) + Objects.hashCode(this.status);
   }
 
   @Override
