@@ -49,6 +49,11 @@ public final class MediaEncryptUpdateResultImpl implements AstMediaEncryptUpdate
   }
 
   @Override
+  public int hashCode() {
+    return 31 * (this.status == null ? 0 : this.status.hashCode()) + Arrays.hashCode(this.data);
+  }
+
+  @Override
   public byte[] getEncryptedData() {
     // This returns the held array itself. Caller changes alter this result and its equality.
     return this.data;
