@@ -73,6 +73,7 @@ public class VMScanner implements CameraPreview.OnPreviewStartedListener, Camera
       Toast.makeText(mActivity, mActivity.getString(id), Toast.LENGTH_LONG).show();
       EventBus.getDefault().post(new CameraEvent(1, "Low storage"));
       mActivity.finish();
+      return;
     }
 
     textRecognizer = new TextRecognizer.Builder(mActivity).build();
@@ -96,7 +97,7 @@ public class VMScanner implements CameraPreview.OnPreviewStartedListener, Camera
     int resultCode = gApi.isGooglePlayServicesAvailable(mActivity);
     if (resultCode != ConnectionResult.SUCCESS) {
       if (gApi.isUserResolvableError(resultCode)) {
-
+        gApi.showErrorNotification(mActivity, resultCode);
       } else { //Left the activity
         EventBus.getDefault().post(new CameraEvent(1, "Play services not available"));
         mActivity.finish();
@@ -138,7 +139,7 @@ public class VMScanner implements CameraPreview.OnPreviewStartedListener, Camera
       @Override
       public void run() {
         loadView.setVisibility(View.GONE);
-        initCamera();
+        if (shouldFetchRun) initCamera();
       }
     });
   }
@@ -170,7 +171,7 @@ public class VMScanner implements CameraPreview.OnPreviewStartedListener, Camera
   private void initCamera() {
     try {
       // The guard keeps repeated calls, from onResume and from the loading thread, from opening
-      // the camera twice. A failed open leaves mCameraPreview null, so the next call tries again.
+      // the camera twice. A failed open closes the scanner with an error event.
       if (mCameraPreview == null) {
         mCamera = Camera.open(Camera.CameraInfo.CAMERA_FACING_BACK);
         mCameraPreview = new CameraPreview(mActivity, mCamera, Camera.CameraInfo.CAMERA_FACING_BACK, this);
@@ -185,6 +186,8 @@ public class VMScanner implements CameraPreview.OnPreviewStartedListener, Camera
       }
     } catch (Exception e) {
       e.printStackTrace();
+      EventBus.getDefault().post(new CameraEvent(1, "Camera not available"));
+      mActivity.finish();
     }
   }
 
@@ -306,6 +309,7 @@ public class VMScanner implements CameraPreview.OnPreviewStartedListener, Camera
    * The preview is removed and nulled so that initCamera builds a new one on resume.
    */
   public void onPause() {
+    shouldFetchRun = false;
     releaseCamera();
     hasRecognitionStarted = false;
     if (mCameraPreview != null) frmLayout.removeView(mCameraPreview);
@@ -319,6 +323,10 @@ public class VMScanner implements CameraPreview.OnPreviewStartedListener, Camera
   public void onResume() {
     // If the recognizer is not ready yet, the loading thread opens the camera instead.
     if (textRecognizer != null && textRecognizer.isOperational()) initCamera();
+    else if (textRecognizer != null && !shouldFetchRun) {
+      shouldFetchRun = true;
+      initLoadingThread();
+    }
   }
 
   private void releaseCamera() {
