@@ -284,14 +284,15 @@ public class SDKListener extends BaseSDKListener {
             public void run() {
                 Log.d("SelriraPlugin", "onTransactionBegin: " + String.valueOf(astDeviceType) + ", astStatus:" +
                         String.valueOf(astStatus));
-                // Statuses other than OK and UPDATE_AVAILABLE are dropped without sending any
-                // result.
+                // Statuses other than OK and UPDATE_AVAILABLE end the call with an error carrying
+                // their key.
                 switch (astStatus) {
                     case OK:
                     case UPDATE_AVAILABLE:
                         sdkEventListener.sdkDoSetProperty();
                         break;
                     default:
+                        sdkEventListener.sendResult(new PluginResult(PluginResult.Status.ERROR, astStatus.getKey()));
                         break;
                 }
             }
