@@ -78,7 +78,7 @@ public final class SelriraData {
 	 * getInstance call, and class initialisation guarantees a single Holder.
 	 */
 	public static final class Holder {
-		private SelriraData data = getDefault();
+		private volatile SelriraData data = getDefault();
 
 		private Holder() {
 
