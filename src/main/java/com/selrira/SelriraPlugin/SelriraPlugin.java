@@ -105,7 +105,7 @@ public class SelriraPlugin extends CordovaPlugin implements SDKListener.SDKEvent
 					} else {
 						callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, "action '" + action + "' not supported!"));
 					}
-				} catch (JSONException e) {
+				} catch (JSONException | NumberFormatException e) {
 					callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, "invalid arguments " + e.getLocalizedMessage()));
 				}
 			}
@@ -116,7 +116,7 @@ public class SelriraPlugin extends CordovaPlugin implements SDKListener.SDKEvent
 		return true;
 	}
 
-	private void initSdk() {
+	private boolean initSdk() {
 		// Any earlier session is ended first, so every action starts from a fresh init. If init
 		// fails, the SDK is exited again and the status key is sent as the error.
 		astSdk.exit(0);
@@ -125,7 +125,7 @@ public class SelriraPlugin extends CordovaPlugin implements SDKListener.SDKEvent
 			astSdk.exit(0);
 			callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, Integer.valueOf(result.getKey()).intValue()));
 		}
-
+		return result == AstStatus.OK;
 	}
 
 	private void checkAuthenticated(final JSONArray args) throws JSONException {
@@ -171,9 +171,8 @@ public class SelriraPlugin extends CordovaPlugin implements SDKListener.SDKEvent
 	}
 
 	private void requiredPin(final JSONArray args) throws JSONException {
-		initSdk();
-		// The pin is answered only when exactly one argument is given.
-		if (args.length() == 1) {
+		// The pin is answered only after a successful init and when exactly one argument is given.
+		if (initSdk() && args.length() == 1) {
 			final String pin = args.getString(0);
 			astSdk.doPinRequired(AstDeviceType.VIRTUALDEVICE, AstConfirmation.OK, pin.toCharArray());
 		}

@@ -155,6 +155,8 @@ public class SelriraPluginTest {
         assertEquals("2", tries.getString("retryCounter"));
 
         run(2, "requiredPin", "[\"" + PIN + "\"]");
+        // a confirmation that is not a number is answered as invalid
+        assertTrue(run(1, "confirm", "[\"yes\"]").get(0).payload.contains("invalid arguments"));
         ShadowLog.clear();
         assertEquals(OK, run(1, "confirm", "[\"1\"]").get(0).status);
         assertTrue(ShadowLog.getLogsForTag("SelriraPlugin").toString().contains("onTransactionEnd: VIRTUALDEVICE, astStatus:OK"));
