@@ -6,6 +6,7 @@ import android.content.res.AssetManager;
 
 import com.selrira.midapp.ast.sdk.sdkapi.AppContext;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -21,14 +22,20 @@ public enum ConfigStorage {
         final AssetManager assetManager;
         assetManager = AppContext.INSTANCE.getContext().getResources().getAssets();
         inputStream = assetManager.open(name);
-        // The buffer size comes from available() and a single read() fills it; a short read is
-        // only logged, and the buffer is returned at full length.
+        // available() is only a size hint; the stream is read until end of stream, and a
+        // difference from the hint is logged.
         final int length = inputStream.available();
-        final byte[] buffer = new byte[length];
+        final ByteArrayOutputStream output = new ByteArrayOutputStream(length > 0 ? length : 8192);
+        final byte[] chunk = new byte[8192];
+        int count;
+        while ((count = inputStream.read(chunk)) != -1) {
+            output.write(chunk, 0, count);
+        }
+        final byte[] buffer = output.toByteArray();
 
-        final int read = inputStream.read(buffer);
+        final int read = buffer.length;
 
-        if (read != buffer.length) {
+        if (read != length) {
             LOG.tag(logTag).code(10569).arg(read).log();
         }
 
