@@ -193,18 +193,20 @@ public class AstSdkImpl implements AstSdk {
         WebView view = null;
         if (webViews.get(activity) != null) {
             LOG.tag(logTag).add(10192).log();
-            webViews.get(activity).load(url, getInformation().getClientInformation().getLocale());
+            webViews.get(activity).load(url, SdkInformation.INSTANCE.getClientInformation().getLocale());
             view = webViews.get(activity).getView();
         } else {
             // A null whitelist becomes an empty set. Copying into a set drops duplicate entries.
             HashSet<String> whiteListSet = whiteList != null ? new HashSet<String>(whiteList) : new HashSet<String>();
             try {
-                WebViewController webViewController = new WebViewController(activity, whiteListSet, sdkListener, webViewListener);
-                webViewController.setErrorPage(errorPage);
                 if (url != null) {
                     // validates the URL format
                     new URL(url);
-                    webViewController.load(url, getInformation().getClientInformation().getLocale());
+                }
+                WebViewController webViewController = new WebViewController(activity, whiteListSet, sdkListener, webViewListener);
+                webViewController.setErrorPage(errorPage);
+                if (url != null) {
+                    webViewController.load(url, SdkInformation.INSTANCE.getClientInformation().getLocale());
                 }
                 webViews.put(activity, webViewController);
                 view = webViewController.getView();
@@ -310,18 +312,19 @@ public class AstSdkImpl implements AstSdk {
     @Override
     public void closeWebView(final Activity activity) {
         LOG.tag(sdkLogTag).add(10193).log();
-        // WebView calls must run on the UI thread. For that reason the blank load, destroy and
-        // removal happen in the posted runnable, after this method has returned.
+        // WebView calls must run on the UI thread. For that reason the blank load and destroy
+        // happen in the posted runnable, after this method has returned. The controller is
+        // removed from the map at once.
         synchronized (this) {
             if (webViews.get(activity) == null) {
                 webViews.remove(activity);
             } else {
+                final WebViewController webViewController = webViews.remove(activity);
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        webViews.get(activity).load("about:blank", null);
-                        webViews.get(activity).destroy();
-                        webViews.remove(activity);
+                        webViewController.load("about:blank", null);
+                        webViewController.destroy();
                     }
                 });
             }
@@ -1088,7 +1091,9 @@ public class AstSdkImpl implements AstSdk {
             return layout;
         }
         try {
-            layout = createWebView(activity, url, whiteList, errorPage, webViewListener);
+            synchronized (this) {
+                layout = createWebView(activity, url, whiteList, errorPage, webViewListener);
+            }
         } catch (SdkException e) {
             LOG.tag(logTag).add(WEBVIEW_INITIALIZE_FAILED).add(10191).add(e).log();
             reportError(WEBVIEW_INITIALIZE_FAILED.code);
