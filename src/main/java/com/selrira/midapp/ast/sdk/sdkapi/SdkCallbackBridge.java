@@ -1121,12 +1121,11 @@ public class SdkCallbackBridge {
 
                     List<String> stringList = parameterReader
                     .getListParameter(parameterName);
-                    // toArray reuses the one-element { "" } array when the list fits into it. One
-                    // entry gives { entry }, and two or more give a new array of that size. An
-                    // empty list gives { null }, because toArray sets the slot after the last
-                    // copied element to null. A null list throws NullPointerException, which ends
+                    // toArray returns an array sized to the list. One entry gives { entry }, and
+                    // two or more give an array of that size. An empty list gives an empty array.
+                    // A null list throws NullPointerException, which ends
                     // in the Throwable handler and returns null.
-                    dataStrings = stringList.toArray(dataStrings);
+                    dataStrings = stringList.toArray(new java.lang.String[0]);
                     break;
 
                     /**
