@@ -14,6 +14,11 @@ public class Randomizer
      */
     public int next(int minValue, int maxValue)
     {
-        return minValue + _random.nextInt(maxValue - minValue);
+        long range = (long) maxValue - minValue;
+        if (range <= Integer.MAX_VALUE)
+        {
+            return minValue == maxValue ? minValue : minValue + _random.nextInt((int) range);
+        }
+        return (int) (minValue + Math.floorMod(_random.nextLong(), range));
     }
 }
