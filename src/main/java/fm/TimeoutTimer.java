@@ -27,6 +27,7 @@ public class TimeoutTimer
     private final Object _state;
     private ScheduledFuture<?> _future;
     private boolean _pending;
+    private int _generation;
 
     public TimeoutTimer(SingleAction<Object> callback, Object state)
     {
@@ -41,12 +42,13 @@ public class TimeoutTimer
             _future.cancel(false);
         }
         _pending = true;
+        final int generation = ++_generation;
         final TimeoutTimer timer = this;
         _future = _scheduler.schedule(new Runnable()
         {
             public void run()
             {
-                timer.fire();
+                timer.fire(generation);
             }
         }, Math.max(0, timeoutMillis), TimeUnit.MILLISECONDS);
     }
@@ -65,11 +67,11 @@ public class TimeoutTimer
         return true;
     }
 
-    private void fire()
+    private void fire(int generation)
     {
         synchronized (this)
         {
-            if (!_pending)
+            if (!_pending || generation != _generation)
             {
                 return;
             }
