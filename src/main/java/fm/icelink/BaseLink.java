@@ -907,7 +907,12 @@ public abstract class BaseLink extends BaseConference {
 			// Raise any early candidates if accept success has already happened.
 			if (getHasAccepted()) {
 				for (Candidate earlyCandidate : _earlyCandidates) {
-					addRemoteCandidateInternal(earlyCandidate);
+					try {
+						addRemoteCandidateInternal(earlyCandidate);
+					}
+					catch (Exception ex) {
+						Log.error("Could not add early remote candidate.", ex);
+					}
 				}
 			}
 		}
