@@ -66,7 +66,7 @@ public class Conference extends BaseConference {
      * through 172.31, 192.168.x, IPv6 loopback, and addresses beginning fc or fd. Callers pass
      * lower-cased addresses.
      */
-    private String[] _privatePrefixes = new String[] { "127.", "10.", "172.16", "172.17", "172.18", "172.19", "172.20", "172.21", "172.22", "172.23", "172.24", "172.25", "172.26", "172.27", "172.28", "172.29", "172.30", "172.31", "192.168.", "::1", "fc", "fd" };
+    private String[] _privatePrefixes = new String[] { "127.", "10.", "172.16.", "172.17.", "172.18.", "172.19.", "172.20.", "172.21.", "172.22.", "172.23.", "172.24.", "172.25.", "172.26.", "172.27.", "172.28.", "172.29.", "172.30.", "172.31.", "192.168.", "::1", "fc", "fd" };
 
     // Handlers attached to each link and to the signal provider.
     private SingleAction<LinkOfferAnswerArgs> _onLinkRemoteOfferAnswerEvent;
