@@ -363,7 +363,7 @@ public class Crypto {
       new BigInteger(addPositive(publicKey.getModulus()))
     );
     byte[] md5sha1Padded = removePositive(output.toByteArray());
-    if (!BitAssistant.sequencesAreEqual(
+    if (md5sha1Padded.length < md5sha1.length || !BitAssistant.sequencesAreEqual(
       md5sha1,
       0,
       md5sha1Padded,
