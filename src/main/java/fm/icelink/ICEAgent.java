@@ -780,8 +780,8 @@ class ICEAgent extends Dynamic
 			synchronized (_stateLock)
 			{
 				// Only one disconnect may be pending at a time. This check and the inactive check
-				// below both end in the catch, which raises Down and reports the exception to the
-				// completion callback.
+				// below both end in the catch, which reports the exception to the completion
+				// callback. Down is raised there only when no other disconnect is pending.
 				if (_disconnectArgs != null)
 				{
 					throw new Exception("Disconnect operation is currently running.");
@@ -819,9 +819,16 @@ class ICEAgent extends Dynamic
 		}
 		catch (Exception ex)
 		{
-			this.raiseDown(disconnectArgs.getReason(), deadStreamDetected, relayFailureDetected);
+			boolean ownsPending = (_disconnectArgs == disconnectArgs);
+			if (ownsPending)
+			{
+				this.raiseDown(disconnectArgs.getReason(), deadStreamDetected, relayFailureDetected);
+			}
 			this.raiseDisconnectComplete(disconnectArgs, ex);
-			_disconnectArgs = null;
+			if (ownsPending)
+			{
+				_disconnectArgs = null;
+			}
 		}
 	}
 
@@ -2340,8 +2347,8 @@ class ICEAgent extends Dynamic
 
 	public void sendSCTP(SendSCTPArgs sendArgs, int mediaIndex) throws Exception
 	{
-		// Only a not-ready agent throws from here. Once the agent is ready, a send failure
-		// disconnects it, and the rethrown exception ends in the outer catch.
+		// Any failure throws from here. Once the agent is ready, a send failure also
+		// disconnects it before the exception is rethrown.
 		if (Global.equals(_state, ICEAgentState.Completing) || Global.equals(_state, ICEAgentState.Completed))
 		{
 			try
@@ -2365,6 +2372,7 @@ class ICEAgent extends Dynamic
 			}
 			catch (Exception ex)
 			{
+				throw ex;
 			}
 		}
 		else
