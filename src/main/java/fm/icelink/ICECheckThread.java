@@ -177,6 +177,7 @@ class ICECheckThread
                 pair.setState(ICECandidatePairState.InProgress);
 
                 // check if we need to first create a permission.
+                try {
                 if (pair.getLocalCandidate() instanceof ICEUdpRelayedCandidate) {
 
                     // A relayed local candidate needs a permission for the remote candidate before
@@ -211,6 +212,18 @@ class ICECheckThread
                     checkCandidatePair(
                         pair, 0);
 
+                }
+                } catch (Exception ex) {
+                    if (Log.getIsWarnEnabled()) {
+                        Log.warnFormat(
+                            "Check failed from {0} to {1} for {2} stream. {3}",
+                            new String[] {
+                                pair.getLocalCandidate().toString(),
+                                pair.getRemoteCandidate().toString(),
+                                pair.getLocalCandidate().getSdpMediaType(),
+                                ex.getMessage() });
+                    }
+                    pair.setState(ICECandidatePairState.Failed);
                 }
 
             }
