@@ -293,7 +293,7 @@ class ICEComponent
                 // timeout has no effect while this is nonzero. The log below divides by 10000 to
                 // report milliseconds, so the timeout is in milliseconds: 30000 ms gives
                 // 300,000,000 ticks.
-                _maxTickDifference = getDeadStreamTimeout() * 10000;
+                _maxTickDifference = getDeadStreamTimeout() * 10000L;
             }
 
             // Skips when a check is already running or the stream was already declared dead, so
