@@ -686,7 +686,7 @@ class ICEMediaStream extends Dynamic {
         multiplexRtpRtcp = true;
       }
 
-      SDPRtpAvpMedia.toRtpMode(mediaDescription.getMedia().getTransportProtocol());
+      rtpMode = SDPRtpAvpMedia.toRtpMode(mediaDescription.getMedia().getTransportProtocol());
     }
 
     // Load synchronization source.
@@ -3432,7 +3432,7 @@ class ICEMediaStream extends Dynamic {
       packet.setRTPTimestamp(
         sentPacketCount == 0
           ? 0
-          : (long)((DateExtensions.getTicks(utcNow) - _firstSendTicks) * _sendRTPCyclesPerTick) - _firstSendRTPTimestamp
+          : (long)((DateExtensions.getTicks(utcNow) - _firstSendTicks) * _sendRTPCyclesPerTick) + _firstSendRTPTimestamp
       );
     }
     if (packet.getPacketCount() == 0) packet.setPacketCount(sentPacketCount);
