@@ -738,7 +738,7 @@ class ICESctpManager {
 
                 long cummulativeTSNACK;
                 if((long)(postCummulativeACK + firstRcTSN - 1) > ((long)(4294967296l - 1)))
-                    cummulativeTSNACK = ((long)(postCummulativeACK + (4294967296l - 1) - firstRcTSN - 2));
+                    cummulativeTSNACK = ((long)(postCummulativeACK + firstRcTSN - 1 - 4294967296l));
                 else
                     cummulativeTSNACK = (long)(postCummulativeACK + firstRcTSN - 1);
                 _associationState.setGreatestCumulativeTSNReceived(cummulativeTSNACK);
@@ -1173,7 +1173,7 @@ class ICESctpManager {
             if (staleCookieTime < SCTPAuxilary.getCurrentTimestampInMilliSeconds())
             {
                 SCTPErrorCause[] staleCookiePerhaps = new SCTPErrorCause[1];
-                staleCookiePerhaps[0] = new SCTPStaleCookieError(new NullableLong(staleCookieTime - SCTPAuxilary.getCurrentTimestampInMilliSeconds()));
+                staleCookiePerhaps[0] = new SCTPStaleCookieError(new NullableLong(SCTPAuxilary.getCurrentTimestampInMilliSeconds() - staleCookieTime));
                 SCTPErrorChunk staleCookieError = new SCTPErrorChunk(staleCookiePerhaps);
                 synchronized (__sendLock) 
                 {
