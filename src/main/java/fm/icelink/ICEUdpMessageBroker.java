@@ -238,8 +238,7 @@ class ICEUdpMessageBroker extends ICEMessageBroker
         // The broker counts as closed when the socket in use reports closed. The constructor
         // ensures at least one socket is set. The real socket takes priority everywhere it is
         // non-null.
-        return (getSocket() != null && getSocket().getIsClosed()) ||
-               (getVirtualSocket() != null && getVirtualSocket().getIsClosed());
+        return (getSocket() != null) ? getSocket().getIsClosed() : getVirtualSocket().getIsClosed();
     }
 
     Action4<byte[], TransportAddress, Boolean, Integer> getOnData() {
