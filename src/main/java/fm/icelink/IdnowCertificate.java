@@ -118,13 +118,12 @@ public class IdnowCertificate extends Certificate {
     }
 
     /**
-     * Returns the text after the last "CN=" that is followed by a comma, up to that comma. For
-     * example, "CN=foo, O=Bar" gives "foo". A CN in final position has no trailing comma, so this
-     * throws.
+     * Returns the text after the last "CN=", up to the next comma or the end of the name. For
+     * example, "CN=foo, O=Bar" gives "foo". A CN in final position is read to the end of the name.
      */
     protected String getCnFromDn(String dn) {
 
-        String regExp = ".*CN=([^,]+),.*";
+        String regExp = ".*CN=([^,]+)";
         Pattern p = Pattern.compile(regExp);
         Matcher m = p.matcher(dn);
         if (!m.find()) {

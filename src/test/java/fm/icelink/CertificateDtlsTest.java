@@ -61,6 +61,10 @@ public class CertificateDtlsTest {
         byte[] der = read("fixed-certificate.der");
         byte[] sha256 = MessageDigest.getInstance("SHA-256").digest(der);
         assertEquals("Fixed", certificate.getSubjectName());
+        // a name that ends with its CN, as the generated certificates' "CN=IceLink"
+        IdnowCertificate generated = new IdnowCertificate();
+        generated.setCertFromDER(Certificate.generateCertificate().getBytes());
+        assertEquals("IceLink", generated.getIssuerName());
         assertArrayEquals(sha256, certificate.getSha256Fingerprint());
         assertEquals(String.format("%064x", new java.math.BigInteger(1, sha256)), certificate.toX509().getSha256FingerprintString());
         byte[] modulus = certificate.getKey().getModulus();
