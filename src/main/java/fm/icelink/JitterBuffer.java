@@ -129,6 +129,7 @@ class JitterBuffer {
 			}
 		}
 		else {
+			_empty = 0;
 			// Wraps 65535 to 0.
 			int nextSequenceNumber = (_lastSequenceNumber + 1) & 0xFFFF;
 

@@ -31,5 +31,16 @@ public class JitterBufferTest
         assertEquals(12, buffer.removePacket().getPacket().getSequenceNumber());
         assertNull(buffer.removePacket());
         assertEquals(14, buffer.removePacket().getPacket().getSequenceNumber());
+
+        // empty polls count only while nothing arrives: a released packet starts the count again
+        JitterBuffer quiet = new JitterBuffer(2);
+        quiet.addPacket(packet(10));
+        quiet.removePacket();
+        quiet.removePacket();
+        quiet.removePacket();
+        quiet.addPacket(packet(11));
+        quiet.removePacket();
+        assertNull(quiet.removePacket());
+        assertFalse(quiet.addPacket(packet(9)));
     }
 }
