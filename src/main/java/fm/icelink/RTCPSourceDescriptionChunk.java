@@ -98,6 +98,7 @@ public class RTCPSourceDescriptionChunk {
 					// chunk start.
 					++offset;
 				}
+				break;
 			}
 			else {
 				IntegerHolder sourceDescriptionItemOffsetPlus = new IntegerHolder(offset);
