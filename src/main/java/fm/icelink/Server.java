@@ -138,8 +138,8 @@ public class Server extends Dynamic {
 	 */
 	public String getLocalIPAddress() {
 		String[] localIPAddresses = this.getLocalIPAddresses();
-		// Null before start; otherwise the first address in socket order.
-		return localIPAddresses == null ? null : (String)localIPAddresses[0];
+		// Null before start or with no socket; otherwise the first address in socket order.
+		return localIPAddresses == null || ArrayExtensions.getLength(localIPAddresses) == 0 ? null : (String)localIPAddresses[0];
 	}
 
 	/** 
@@ -179,8 +179,8 @@ public class Server extends Dynamic {
 	 */
 	public int getLocalPort() {
 		int[] localPorts = this.getLocalPorts();
-		// Returns 0 before start.
-		return localPorts != null ? localPorts[0] : 0;
+		// Returns 0 before start or with no socket.
+		return localPorts != null && ArrayExtensions.getLength(localPorts) > 0 ? localPorts[0] : 0;
 	}
 
 	/** 
@@ -1752,6 +1752,9 @@ public class Server extends Dynamic {
 		}
 		if (operation == RelayOperation.Refresh) {
 			return "Refresh";
+		}
+		if (operation == RelayOperation.ChannelBind) {
+			return "Channel-Bind";
 		}
 		return "Unknown";
 	}
