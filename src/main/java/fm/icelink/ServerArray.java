@@ -93,7 +93,19 @@ public class ServerArray extends Dynamic
             // Every address gets its own server, and all of them use the same port.
             Server server = new Server(getTcpEnabled());
             server.setPublicIPAddress(getPublicIPAddress());
-            server.start(ipAddress, port);
+            try
+            {
+                server.start(ipAddress, port);
+            }
+            catch (Exception ex)
+            {
+                // Servers already started on earlier addresses are stopped before the error is passed on.
+                for (Server started : servers)
+                {
+                    started.stop();
+                }
+                throw ex;
+            }
             servers.add(server);
         }
         
