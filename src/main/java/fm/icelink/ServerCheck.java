@@ -42,6 +42,11 @@ public class ServerCheck
 	private boolean _checkSuccess = false;
 	private boolean _checkFailure = false;
 
+	// Sockets bound for this check, closed once an outcome is raised. Guarded by _checkCountLock.
+	private ArrayList<UdpSocket> _sockets = new ArrayList<UdpSocket>();
+	// Sockets that have already answered a 401 challenge. Guarded by _checkCountLock.
+	private ArrayList<UdpSocket> _challengedSockets = new ArrayList<UdpSocket>();
+
 	/// constructor
 
 	public ServerCheck(CheckServerArgs checkArgs) throws Exception
@@ -86,7 +91,31 @@ public class ServerCheck
 			}
 		}
 
+		if (raise)
+		{
+			closeSockets();
+		}
+
 		return raise;
+	}
+
+	private void closeSockets()
+	{
+		ArrayList<UdpSocket> sockets;
+		synchronized(_checkCountLock)
+		{
+			sockets = new ArrayList<UdpSocket>(_sockets);
+		}
+		for (UdpSocket socket : sockets)
+		{
+			try
+			{
+				socket.close();
+			}
+			catch (Exception ex)
+			{
+			}
+		}
 	}
 
 	private void checkReceiveFailure(UdpReceiveFailureArgs e)
@@ -147,6 +176,15 @@ public class ServerCheck
 			// integrity. Nothing is counted yet.
 			if (errorCode != null && _checkArgs.getRelayUsername() != null && _checkArgs.getRelayPassword() != null && errorCode.getCode() == 401)
 			{
+				synchronized(_checkCountLock)
+				{
+					if (_challengedSockets.contains(socket))
+					{
+						throw new Exception("Server rejected the relay credentials.");
+					}
+					_challengedSockets.add(socket);
+				}
+
 				STUNNonceAttribute nonce = message.getNonce();
 				if (nonce == null)
 				{
@@ -166,7 +204,17 @@ public class ServerCheck
 			{
 				// A 437 with credentials configured retries the Allocate from a newly bound socket
 				// on the same local address, again without a nonce.
+				UdpSocket oldSocket = socket;
 				socket = getSocket(socket.getLocalIPAddress());
+				oldSocket.close();
+				synchronized(_checkCountLock)
+				{
+					_sockets.remove(oldSocket);
+					if (socket != null)
+					{
+						_sockets.add(socket);
+					}
+				}
 				sendAllocateRequest(socket, null, _checkArgs.getRelayRealm(), state);
 			}
 			else
@@ -510,6 +558,10 @@ public class ServerCheck
 				}
 				catch (Exception ex)
 				{
+					if (((TimeoutTimer)e.getState()).stop() && check.shouldRaise(false, false))
+					{
+						check.raiseFailure(ex);
+					}
 				}
 			}
 		});
@@ -549,6 +601,10 @@ public class ServerCheck
 			// The count is set before any request is sent. This way, an early failure from one
 			// socket cannot reach zero while the others are still pending.
 			_checkCount = ArrayListExtensions.getCount(sockets);
+			synchronized(_checkCountLock)
+			{
+				_sockets.addAll(sockets);
+			}
 
 			final ServerCheck check = this;
 			for (UdpSocket socket : sockets)

@@ -107,6 +107,9 @@ public class ServerTest
             relayArgs.setRelayPassword("secret");
             assertTrue(check(relayArgs) instanceof CheckServerSuccessArgs);
             assertEquals(1, servers.getServers()[0].getRelayAllocationCount());
+            // a wrong password: the server refuses the signed Allocate too, and the check fails on that
+            relayArgs.setRelayPassword("wrong");
+            assertEquals("Server rejected the relay credentials.", ((CheckServerFailureArgs)check(relayArgs)).getException().getMessage());
 
             // nothing listens on a port just closed: the check times out
             DatagramSocket closed = new DatagramSocket(0, InetAddress.getByName(LOOPBACK));
