@@ -298,7 +298,7 @@ class TURNTcpConnection extends fm.Dynamic
                 e.setCreatePermissionInfo(new CreatePermissionInfo(request));
 
                 // Raise event.
-                if (this.getServer().raiseBeforeEvent(EventType.BeforeCreatePermission, ProtocolType.Udp, e))
+                if (this.getServer().raiseBeforeEvent(EventType.BeforeCreatePermission, ProtocolType.Tcp, e))
                 {
                     // Process request.
                     fm.Holder<byte[]> longTermKeyHolder = new fm.Holder<byte[]>(longTermKeyBytes);
@@ -309,7 +309,7 @@ class TURNTcpConnection extends fm.Dynamic
                     e.setCreatePermissionInfo(new CreatePermissionInfo(request, response));
 
                     // Raise event.
-                    this.getServer().raiseAfterEvent(EventType.AfterCreatePermission, ProtocolType.Udp, e);
+                    this.getServer().raiseAfterEvent(EventType.AfterCreatePermission, ProtocolType.Tcp, e);
 
                     // Log.
                     if (fm.Log.getIsDebugEnabled())
@@ -452,8 +452,9 @@ class TURNTcpConnection extends fm.Dynamic
             // Parse request from the receive buffer.
             int length = 0;
             fm.IntegerHolder lengthHolder = new fm.IntegerHolder(length);
-            // Only one message is taken from the front of the buffer per call. An incomplete
-            // message yields null and its bytes stay buffered for the next receive.
+            // One message is taken from the front of the buffer per call, and any bytes after it
+            // are processed again. An incomplete message yields null and its bytes stay buffered
+            // for the next receive.
             STUNMessage request = STUNMessage.parseBytes(_receiveBuffer.toArray(), lengthHolder);
             length = lengthHolder.getValue();
 
@@ -479,6 +480,14 @@ class TURNTcpConnection extends fm.Dynamic
                         }
                     }
                 });
+
+                // Process any bytes that followed the request.
+                byte[] remaining = _receiveBuffer.toArray();
+                if (remaining.length > 0)
+                {
+                    _receiveBuffer.removeRange(0, remaining.length);
+                    this.processBuffer(remaining);
+                }
             }
         }
     }

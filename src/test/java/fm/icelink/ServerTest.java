@@ -260,6 +260,15 @@ public class ServerTest
         String realm = challenge.getRealm().getValue();
         String nonce = challenge.getNonce().getValue();
         assertEquals(400, exchange(challenged, sign(allocateRequest(STUNRequestedTransportAttribute.getTcpProtocol()), "secret", realm, nonce)).getErrorCode().getCode());
+        // two requests in one write are both answered
+        Socket twice = tcp(port);
+        byte[] first = allocateRequest(STUNRequestedTransportAttribute.getTcpProtocol()).getBytes();
+        byte[] second = allocateRequest(STUNRequestedTransportAttribute.getTcpProtocol()).getBytes();
+        byte[] both = Arrays.copyOf(first, first.length + second.length);
+        System.arraycopy(second, 0, both, first.length, second.length);
+        twice.getOutputStream().write(both);
+        assertEquals(401, response(twice).getErrorCode().getCode());
+        assertEquals(400, response(twice).getErrorCode().getCode());
         Socket control = tcp(port);
         STUNMessage allocated = exchange(control, sign(allocateRequest(STUNRequestedTransportAttribute.getTcpProtocol()), "secret", realm, nonce));
         assertTrue(allocated instanceof STUNAllocateResponse);
@@ -444,6 +453,11 @@ public class ServerTest
     private static STUNMessage exchange(Socket client, STUNMessage request) throws Exception
     {
         client.getOutputStream().write(request.getBytes());
+        return response(client);
+    }
+
+    private static STUNMessage response(Socket client) throws Exception
+    {
         DataInputStream in = new DataInputStream(client.getInputStream());
         byte[] message = new byte[20];
         in.readFully(message);
