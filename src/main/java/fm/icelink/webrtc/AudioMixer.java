@@ -21,6 +21,7 @@ public class AudioMixer {
     private SingleAction<AudioBuffer> _onFrame;
     private final ArrayList<Source> _sources = new ArrayList<Source>();
     private volatile boolean _running;
+    private volatile int _generation;
     private ManagedThread _thread;
 
     /**
@@ -84,10 +85,11 @@ public class AudioMixer {
             return;
         }
         _running = true;
+        final int generation = ++_generation;
         final AudioMixer mixer = this;
         _thread = new ManagedThread(new SingleAction<ManagedThread>() {
             public void invoke(ManagedThread thread) {
-                mixer.run();
+                mixer.run(generation);
             }
         }, true);
         _thread.start();
@@ -97,13 +99,13 @@ public class AudioMixer {
         _running = false;
     }
 
-    private void run() {
+    private void run(int generation) {
         long next = System.nanoTime();
-        while (_running) {
+        while (_running && generation == _generation) {
             next += _frameDuration * 1000000L;
             AudioBuffer frame = mix();
             SingleAction<AudioBuffer> onFrame = _onFrame;
-            if (onFrame != null && _running) {
+            if (onFrame != null && _running && generation == _generation) {
                 onFrame.invoke(frame);
             }
             long wait = (next - System.nanoTime()) / 1000000L;
