@@ -25,7 +25,7 @@ class RemoteCaptureNackBuffer {
 	 */
 	private RTPPacket[] _buffer;
 	/**
-	 * Index of the packet stored by the most recent successful write. read treats anything above
+	 * Highest index of any packet stored by a successful write. read treats anything above
 	 * it as not yet received.
 	 */
 	private long _highestPacketIndex = 0;
@@ -220,6 +220,7 @@ class RemoteCaptureNackBuffer {
 
 				// Send a NACK.
 				nackPacket.setValue(new RTCPGenericNackPacket());
+				_recentNackedPacketIndexes.put(packetIndexKey, LongExtensions.toString(nowMillis));
 				RTCPFbGenericNack genericNACK = new RTCPFbGenericNack();
 				genericNACK.setPacketId(sequenceNumber);
 				for (int line = 1; line <= 16; line++) {
@@ -242,6 +243,7 @@ class RemoteCaptureNackBuffer {
 	 */
 	public RemoteCaptureNackBuffer(String name, int size) {
 		setName(name);
+		setLength(size);
 		// size must be positive, since slots are found by index modulo size.
 		_buffer = new RTPPacket[size];
 		_recentTimestampsUsedToNack = new java.util.ArrayList<String>();
@@ -277,7 +279,7 @@ class RemoteCaptureNackBuffer {
 		// This stops a late packet from displacing a newer one sharing its slot.
 		if (bufferedPacket == null || getLongTimestamp(bufferedPacket.getTimestamp()) <= getLongTimestamp(packet.getTimestamp())) {
 			_buffer[index] = packet;
-			_highestPacketIndex = packetIndex;
+			_highestPacketIndex = MathAssistant.max(_highestPacketIndex, packetIndex);
 			return true;
 		}
 

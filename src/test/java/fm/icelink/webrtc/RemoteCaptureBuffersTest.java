@@ -68,5 +68,11 @@ public class RemoteCaptureBuffersTest
         // nothing is asked for past the highest packet written
         assertNull(buffer.read(105, 2000, nack));
         assertNull(nack.getValue());
+        // within the retransmission timeout 102 is not asked for again
+        buffer.read(102, -1, nack);
+        assertNull(nack.getValue());
+        // a late packet does not hide the newer one already stored
+        buffer.write(packet(103, 1000));
+        assertEquals(104, buffer.read(104, 2000, nack).getSequenceNumber());
     }
 }
