@@ -223,5 +223,11 @@ class RemoteVideoRenderProvider extends VideoRenderProvider {
         if (_encoder != null) {
             _encoder.destroy();
         }
+        if (_red != null) {
+            _red.destroy();
+        }
+        if (_fec != null) {
+            _fec.destroy();
+        }
     }
 }
