@@ -278,7 +278,7 @@ public class VideoStream extends BaseWebRTCStream {
                 @Override
                 public void invoke(LinkOfferAnswerArgs x) {
                     try { stream.onLinkOfferAnswer(x); }
-                    catch (Exception e) { }
+                    catch (Exception e) { Log.error("Could not process video stream offer/answer.", e); }
                 }
             });
             SingleFunction<CreateVideoRenderProviderArgs, VideoRenderProvider> func = _localStream.getCreateVideoRenderProvider();
