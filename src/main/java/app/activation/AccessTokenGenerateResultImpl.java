@@ -49,6 +49,11 @@ public final class AccessTokenGenerateResultImpl implements AstAccessTokenGenera
   }
 
   @Override
+  public int hashCode() {
+    return 31 * (this.status == null ? 0 : this.status.hashCode()) + Arrays.hashCode(this.data);
+  }
+
+  @Override
   public byte[] getJSONWebTokenData() {
     // This returns the held array itself. Changing it alters this result and its equality.
     return this.data;

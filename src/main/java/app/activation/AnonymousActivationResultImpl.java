@@ -45,6 +45,11 @@ public final class AnonymousActivationResultImpl implements AnonymousActivationR
         return z;
     }
 
+    @Override
+    public final int hashCode() {
+        return this.userName == null ? 0 : this.userName.hashCode();
+    }
+
     /**
      * Status is always INTERNAL_ERROR here, whatever component and code are passed.
      */

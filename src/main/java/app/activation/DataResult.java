@@ -27,6 +27,11 @@ abstract class DataResult {
     return false;
   }
 
+  @Override
+  public int hashCode() {
+    return 31 * (this.status == null ? 0 : this.status.hashCode()) + Arrays.hashCode(this.data);
+  }
+
   public AstStatus getStatus() {
     return this.status;
   }
