@@ -8,6 +8,7 @@ import java.util.Random;
 public class LockedRandomizer
 {
     private static final Random _random = new Random();
+    private static final Randomizer _randomizer = new Randomizer();
 
     /**
      * A value from 0 (included) to maxValue (excluded).
@@ -22,7 +23,7 @@ public class LockedRandomizer
      */
     public static synchronized int next(int minValue, int maxValue)
     {
-        return minValue + _random.nextInt(maxValue - minValue);
+        return _randomizer.next(minValue, maxValue);
     }
 
     public static synchronized void nextBytes(byte[] buffer)

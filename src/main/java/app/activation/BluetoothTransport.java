@@ -529,6 +529,7 @@ public class BluetoothTransport {
                 this.discoveryFinished.await(60, TimeUnit.SECONDS);
             } catch (InterruptedException e) {
                 LogHelper.LOG.tag(TAG).append(10629).append(e).log();
+                Thread.currentThread().interrupt();
             } finally {
                 this.discoveryFinishedLock.unlock();
             }
@@ -551,6 +552,7 @@ public class BluetoothTransport {
                 LogHelper.LOG.tag(TAG).append(10622).log();
             } catch (InterruptedException e) {
                 LogHelper.LOG.tag(TAG).append(10623).append(e).log();
+                Thread.currentThread().interrupt();
             } finally {
                 this.discoveryFinishedLock.unlock();
             }
