@@ -3,6 +3,7 @@ package app.activation;
 import com.selrira.midapp.ast.api.enums.AstStatus;
 import com.selrira.midapp.ast.api.messaging.AstAccessTokenSecurity;
 import com.selrira.midapp.ast.api.messaging.result.AstAccessTokenGenerateResult;
+import com.selrira.midapp.ast.sdk.sdkapi.AstSdkImpl;
 import com.selrira.midapp.ast.sdk.sdkapi.SdkInterface;
 
 import java.io.ByteArrayOutputStream;
@@ -12,7 +13,7 @@ import java.io.ByteArrayOutputStream;
  * to every SdkInterface call.
  */
 public final class AccessTokenSecurityImpl implements AstAccessTokenSecurity {
-    private static final String tag = LogHelper.tagFor(com.selrira.midapp.ast.sdk.sdkapi.e.class);
+    private static final String tag = LogHelper.tagFor(AstSdkImpl.class);
     private long handle;
     private final SdkInterface sdk;
 

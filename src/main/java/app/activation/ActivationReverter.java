@@ -11,6 +11,7 @@ import com.selrira.midapp.ast.api.enums.AstDeviceType;
 import com.selrira.midapp.ast.api.enums.AstInformationKey;
 import com.selrira.midapp.ast.api.enums.AstStatus;
 import com.selrira.midapp.ast.api.macro.anonymousactivation.AnonymousActivationConfig;
+import com.selrira.midapp.ast.sdk.sdkapi.LoggingSdkListener;
 
 import java.util.Arrays;
 import java.util.List;
@@ -23,7 +24,7 @@ import org.json.JSONObject;
  */
 public class ActivationReverter extends BaseActivationListener {
     private final AnonymousActivationConfig config;
-    private final com.selrira.midapp.ast.sdk.sdkapi.i sdkInterface;
+    private final LoggingSdkListener sdkInterface;
     private final AstSdk sdk;
     private final String tag = LogHelper.tagFor(ActivationReverter.class);
     private String userName;
@@ -55,8 +56,8 @@ public class ActivationReverter extends BaseActivationListener {
         }
     }
 
-    public ActivationReverter(AnonymousActivationConfig anonymousActivationConfig, String str, AstSdk astSdk, com.selrira.midapp.ast.sdk.sdkapi.i loggingSdkListener) {
-        super(loggingSdkListener.a());
+    public ActivationReverter(AnonymousActivationConfig anonymousActivationConfig, String str, AstSdk astSdk, LoggingSdkListener loggingSdkListener) {
+        super(loggingSdkListener.getDefaultListener());
         this.sdk = astSdk;
         this.config = anonymousActivationConfig;
         this.sdkInterface = loggingSdkListener;
@@ -65,7 +66,7 @@ public class ActivationReverter extends BaseActivationListener {
 
     @Override
     public void onActivationBegin(AstDeviceType astDeviceType) {
-        this.sdkInterface.a(null);
+        this.sdkInterface.setListener(null);
         super.onActivationBegin(astDeviceType);
     }
 
@@ -81,7 +82,7 @@ public class ActivationReverter extends BaseActivationListener {
 
     @Override
     public void onLoginBegin(AstDeviceType astDeviceType, List<String> list) {
-        this.sdkInterface.a(null);
+        this.sdkInterface.setListener(null);
         super.onLoginBegin(astDeviceType, list);
     }
 
@@ -96,7 +97,7 @@ public class ActivationReverter extends BaseActivationListener {
      */
     public final AstStatus revert() {
         LogHelper.LOG.forTag(this.tag).withCode(10712).log();
-        this.sdkInterface.a(this);
+        this.sdkInterface.setListener(this);
         new DeleteUserRequest(this.userName).send();
         String locale = this.sdk.getInformation().getClientInformation().getLocale();
         byte[] version = this.sdk.getInformation().getClientInformation().getVersion();

@@ -7,6 +7,7 @@ import com.selrira.midapp.ast.api.macro.AstMacroSdk;
 import com.selrira.midapp.ast.api.macro.anonymousactivation.AnonymousActivationConfig;
 import com.selrira.midapp.ast.api.macro.anonymousactivation.AnonymousActivationResult;
 import com.selrira.midapp.ast.api.macro.anonymousactivation.AnonymousActivationStatus;
+import com.selrira.midapp.ast.sdk.sdkapi.LoggingSdkListener;
 
 /**
  * Result of one anonymous activation. Each finish or fail method sets the status and error first
@@ -19,11 +20,11 @@ public final class AnonymousActivationResultImpl implements AnonymousActivationR
     private boolean revertRequired = false;
     private ActivationReverter reverter;
     private final AstSdk sdk;
-    private final com.selrira.midapp.ast.sdk.sdkapi.i sdkInterface;
+    private final LoggingSdkListener sdkInterface;
     private AnonymousActivationStatus status;
     private String userName;
 
-    public AnonymousActivationResultImpl(AstMacroSdk.OnResultListener<AnonymousActivationResult> listener2, AnonymousActivationConfig config2, AstSdk sdk2, com.selrira.midapp.ast.sdk.sdkapi.i loggingSdkListener) {
+    public AnonymousActivationResultImpl(AstMacroSdk.OnResultListener<AnonymousActivationResult> listener2, AnonymousActivationConfig config2, AstSdk sdk2, LoggingSdkListener loggingSdkListener) {
         this.listener = listener2;
         this.config = config2;
         this.sdk = sdk2;

@@ -16,6 +16,9 @@ import com.selrira.midapp.ast.api.macro.AstMacroSdk;
 import com.selrira.midapp.ast.api.macro.anonymousactivation.AnonymousActivationConfig;
 import com.selrira.midapp.ast.api.macro.anonymousactivation.AnonymousActivationResult;
 import com.selrira.midapp.ast.api.macro.anonymousactivation.AnonymousActivationStatus;
+import com.selrira.midapp.ast.sdk.configuration.ParameterReader;
+import com.selrira.midapp.ast.sdk.sdkapi.LoggingSdkListener;
+import com.selrira.midapp.ast.sdk.sdkapi.SdkException;
 
 import java.util.Arrays;
 import java.util.List;
@@ -35,15 +38,15 @@ public class AnonymousActivationTask extends BaseActivationListener implements R
     private final UpdateListenerForwarder callback;
     private final AnonymousActivationResultImpl resultHolder;
     private final AstSdk sdk;
-    private final com.selrira.midapp.ast.sdk.sdkapi.i sdkInterface;
+    private final LoggingSdkListener sdkInterface;
 
     /**
-     * super() calls loggingSdkListener.a() before any check here, so a null loggingSdkListener
-     * throws NullPointerException rather than IllegalArgumentException. The checks run in this
-     * order, and the first null wins the message.
+     * super() calls loggingSdkListener.getDefaultListener() before any check here, so a null
+     * loggingSdkListener throws NullPointerException rather than IllegalArgumentException. The
+     * checks run in this order, and the first null wins the message.
      */
-    public AnonymousActivationTask(AstMacroSdk.OnResultListener<AnonymousActivationResult> astMacroListener, AnonymousActivationConfig config2, AstSdk sdk2, com.selrira.midapp.ast.sdk.sdkapi.i loggingSdkListener, UpdateListenerForwarder callback2) {
-        super(loggingSdkListener.a(), callback2);
+    public AnonymousActivationTask(AstMacroSdk.OnResultListener<AnonymousActivationResult> astMacroListener, AnonymousActivationConfig config2, AstSdk sdk2, LoggingSdkListener loggingSdkListener, UpdateListenerForwarder callback2) {
+        super(loggingSdkListener.getDefaultListener(), callback2);
         this.sdk = sdk2;
         this.config = config2;
         this.sdkInterface = loggingSdkListener;
@@ -98,9 +101,9 @@ public class AnonymousActivationTask extends BaseActivationListener implements R
         try {
             // The request timeout is the SDK's SERVER_BUSY_TIMEOUT setting. If it can't be read,
             // the codes carried by the exception are reported and no request is sent.
-            timeout = new com.selrira.midapp.ast.sdk.configuration.b(this.listener).a(Integer.class, AstConfigParameter.SERVER_BUSY_TIMEOUT).intValue();
-        } catch (com.selrira.midapp.ast.sdk.sdkapi.d e) {
-            this.resultHolder.failWithError(e.a, e.b);
+            timeout = new ParameterReader(this.listener).getParameter(Integer.class, AstConfigParameter.SERVER_BUSY_TIMEOUT).intValue();
+        } catch (SdkException e) {
+            this.resultHolder.failWithError(e.component, e.errorCode);
             return null;
         }
         builder.basicAuth(this.config.getUsername(), this.config.getPassword()).httpMethod(AstHttpMethod.POST).timeout(timeout);
@@ -161,7 +164,7 @@ public class AnonymousActivationTask extends BaseActivationListener implements R
     public void onActivationBegin(AstDeviceType astDeviceType) {
         // The forwarder's current listener is cleared before the event is passed on to
         // sdkInterface.
-        this.sdkInterface.a(null);
+        this.sdkInterface.setListener(null);
         if (this.callback != null) {
             this.callback.setCurrentListener(null);
         }
@@ -175,7 +178,7 @@ public class AnonymousActivationTask extends BaseActivationListener implements R
         // Any other status ends the task with ANONYMOUS_ACTIVATION_FAILED.
         if (astStatus != AstStatus.OK && astStatus != AstStatus.UPDATE_AVAILABLE) {
             LogHelper.LOG.forTag(tag).withCode(10725).withValue(astStatus).log();
-            this.sdkInterface.a(null);
+            this.sdkInterface.setListener(null);
             // On UPDATE_NECESSARY the forwarder keeps its current listener;
             // onUpdateInformationAvailable clears it.
             if (astStatus != AstStatus.UPDATE_NECESSARY && this.callback != null) {
@@ -188,7 +191,7 @@ public class AnonymousActivationTask extends BaseActivationListener implements R
     @Override
     public void onAlert(AstDeviceType astDeviceType, int i, int i2) {
         LogHelper.LOG.forTag(tag).withCode(10733).withValue(astDeviceType).withCode(10734).withNumber(i).withCode(10735).withNumber(i2).log();
-        this.sdkInterface.a(null);
+        this.sdkInterface.setListener(null);
         if (this.callback != null) {
             this.callback.setCurrentListener(null);
         }
@@ -228,7 +231,7 @@ public class AnonymousActivationTask extends BaseActivationListener implements R
         // INTERNAL_ERROR and the listeners are detached.
         if (this.credentials == null) {
             LogHelper.LOG.forTag(tag).withCode(10727).log();
-            this.sdkInterface.a(null);
+            this.sdkInterface.setListener(null);
             if (this.callback != null) {
                 this.callback.setCurrentListener(null);
             }
@@ -245,7 +248,7 @@ public class AnonymousActivationTask extends BaseActivationListener implements R
     @Override
     public void onLoginEnd(AstDeviceType astDeviceType, AstStatus astStatus, String str, String str2, int i, int i2) {
         LogHelper.LOG.forTag(tag).withCode(10728).withValue(astStatus).log();
-        this.sdkInterface.a(null);
+        this.sdkInterface.setListener(null);
         // A failed login turns revert off, so only a successful login can ever trigger a delete.
         if (astStatus != AstStatus.OK && astStatus != AstStatus.UPDATE_AVAILABLE) {
             if (astStatus != AstStatus.UPDATE_NECESSARY && this.callback != null) {
@@ -299,14 +302,14 @@ public class AnonymousActivationTask extends BaseActivationListener implements R
         try {
             // The listeners are registered before doActivation so that callbacks raised during
             // activation reach this task.
-            this.sdkInterface.a(this);
+            this.sdkInterface.setListener(this);
             if (this.callback != null) {
                 this.callback.setCurrentListener(this);
             }
             this.sdk.doActivation(AstDeviceType.VIRTUALDEVICE, this.credentials.getUserId(), this.credentials.getUserName(), this.credentials.getActivationCode());
         } catch (Throwable th) {
             LogHelper.LOG.forTag(tag).withCode(10723).withValue(th).log();
-            this.sdkInterface.a(null);
+            this.sdkInterface.setListener(null);
             if (this.callback != null) {
                 this.callback.setCurrentListener(null);
             }

@@ -5,7 +5,6 @@ import com.selrira.midapp.ast.api.macro.anonymousactivation.AnonymousActivationC
 import com.selrira.midapp.ast.api.macro.anonymousactivation.AnonymousActivationResult;
 import com.selrira.midapp.ast.sdk.sdkapi.AstSdkImpl;
 import com.selrira.midapp.ast.sdk.sdkapi.LoggingSdkListener;
-import com.selrira.midapp.ast.sdk.sdkapi.i;
 
 /**
  * Runs the SDK's macros. A macro takes over the SDK listener (and the update forwarder, once
@@ -38,6 +37,6 @@ public final class MacroSdkImpl implements AstMacroSdk {
     @Override
     public synchronized void doAnonymousActivation(AnonymousActivationConfig config, OnResultListener<AnonymousActivationResult> listener) {
         LogHelper.LOG.tag(TAG).text("anonymous activation").log();
-        new Thread(new AnonymousActivationTask(listener, config, sdk, (i) sdkListener, updateForwarder)).start();
+        new Thread(new AnonymousActivationTask(listener, config, sdk, sdkListener, updateForwarder)).start();
     }
 }

@@ -4,6 +4,7 @@ import com.selrira.midapp.ast.api.enums.AstStatus;
 import com.selrira.midapp.ast.api.messaging.AstMediaEncrypt;
 import com.selrira.midapp.ast.api.messaging.result.AstMediaEncryptCompleteResult;
 import com.selrira.midapp.ast.api.messaging.result.AstMediaEncryptUpdateResult;
+import com.selrira.midapp.ast.sdk.sdkapi.AstSdkImpl;
 import com.selrira.midapp.ast.sdk.sdkapi.SdkInterface;
 
 import java.io.ByteArrayOutputStream;
@@ -13,7 +14,7 @@ import java.io.ByteArrayOutputStream;
  * it, and this class does not enforce their order.
  */
 public final class MediaEncryptImpl implements AstMediaEncrypt {
-    private static final String tag = LogHelper.tagFor(com.selrira.midapp.ast.sdk.sdkapi.e.class);
+    private static final String tag = LogHelper.tagFor(AstSdkImpl.class);
     private long handle;
     private final SdkInterface sdk;
 

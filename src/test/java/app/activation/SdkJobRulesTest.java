@@ -23,8 +23,8 @@ import com.selrira.midapp.ast.sdk.configuration.ConfigChecker;
 import com.selrira.midapp.ast.sdk.configuration.ParameterReader;
 import com.selrira.midapp.ast.sdk.sdkapi.AppContext;
 import com.selrira.midapp.ast.sdk.sdkapi.ErrorCode;
+import com.selrira.midapp.ast.sdk.sdkapi.LoggingSdkListener;
 import com.selrira.midapp.ast.sdk.sdkapi.SdkException;
-import com.selrira.midapp.ast.sdk.sdkapi.i;
 
 import java.net.URL;
 import java.security.KeyPairGenerator;
@@ -57,7 +57,7 @@ public class SdkJobRulesTest {
 
     private int policy(Object value) throws SdkException {
         session.config.put(AstConfigParameter.CERTIFICATE_POLICY, value);
-        return new ConfigChecker(new i(session.sdkListener())).getCertificatePolicy();
+        return new ConfigChecker(new LoggingSdkListener(session.sdkListener())).getCertificatePolicy();
     }
 
     @Test
@@ -66,7 +66,7 @@ public class SdkJobRulesTest {
         assertEquals(ConfigChecker.CertificatePolicy.HARDWARE, policy("hardware"));
         assertEquals(ConfigChecker.CertificatePolicy.OTHER, policy("Software"));
         assertEquals(ErrorCode.PARAM_CERTIFICATE_POLICY_IS_NULL.code, sdkError(() -> policy(null)));
-        assertEquals(AstStatus.INVALID_PARAMETER, new ConfigChecker(new i(session.sdkListener())).checkRequirements());
+        assertEquals(AstStatus.INVALID_PARAMETER, new ConfigChecker(new LoggingSdkListener(session.sdkListener())).checkRequirements());
         assertEquals(ErrorCode.PARAM_CERTIFICATE_POLICY_IS_NULL.code, session.await("onReport")[2]);
 
         // without the BLUETOOTH permission only the software policy passes
@@ -76,9 +76,9 @@ public class SdkJobRulesTest {
         info.requestedPermissions = requested.toArray(new String[0]);
         info.requestedPermissionsFlags = new int[requested.size()];
         policy("software");
-        assertEquals(AstStatus.OK, new ConfigChecker(new i(session.sdkListener())).checkRequirements());
+        assertEquals(AstStatus.OK, new ConfigChecker(new LoggingSdkListener(session.sdkListener())).checkRequirements());
         policy("other");
-        assertEquals(AstStatus.INTERNAL_ERROR, new ConfigChecker(new i(session.sdkListener())).checkRequirements());
+        assertEquals(AstStatus.INTERNAL_ERROR, new ConfigChecker(new LoggingSdkListener(session.sdkListener())).checkRequirements());
         assertEquals(ErrorCode.ERROR_MISSING_BLUETOOTH_PERMISSION.code, session.await("onReport")[2]);
     }
 

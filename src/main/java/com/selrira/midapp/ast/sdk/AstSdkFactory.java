@@ -5,7 +5,7 @@ import android.content.Context;
 import com.selrira.midapp.ast.api.AstSdk;
 import com.selrira.midapp.ast.api.AstSdkListener;
 import com.selrira.midapp.ast.sdk.sdkapi.AstSdkImpl;
-import com.selrira.midapp.ast.sdk.sdkapi.i;
+import com.selrira.midapp.ast.sdk.sdkapi.LoggingSdkListener;
 
 /**
  * Creates the SDK. The app's listener is wrapped in the logging listener, through which every
@@ -16,6 +16,6 @@ public final class AstSdkFactory {
     }
 
     public static AstSdk getSdk(Context applicationContext, AstSdkListener listener) {
-        return new AstSdkImpl(applicationContext, new i(listener));
+        return new AstSdkImpl(applicationContext, new LoggingSdkListener(listener));
     }
 }
