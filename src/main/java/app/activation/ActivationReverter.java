@@ -24,7 +24,7 @@ import org.json.JSONObject;
  */
 public class ActivationReverter extends BaseActivationListener {
     private final AnonymousActivationConfig config;
-    private final LoggingSdkListener sdkInterface;
+    private final LoggingSdkListener loggingSdkListener;
     private final AstSdk sdk;
     private final String tag = LogHelper.tagFor(ActivationReverter.class);
     private String userName;
@@ -60,13 +60,13 @@ public class ActivationReverter extends BaseActivationListener {
         super(loggingSdkListener.getDefaultListener());
         this.sdk = astSdk;
         this.config = anonymousActivationConfig;
-        this.sdkInterface = loggingSdkListener;
+        this.loggingSdkListener = loggingSdkListener;
         this.userName = str;
     }
 
     @Override
     public void onActivationBegin(AstDeviceType astDeviceType) {
-        this.sdkInterface.setListener(null);
+        this.loggingSdkListener.setListener(null);
         super.onActivationBegin(astDeviceType);
     }
 
@@ -82,7 +82,7 @@ public class ActivationReverter extends BaseActivationListener {
 
     @Override
     public void onLoginBegin(AstDeviceType astDeviceType, List<String> list) {
-        this.sdkInterface.setListener(null);
+        this.loggingSdkListener.setListener(null);
         super.onLoginBegin(astDeviceType, list);
     }
 
@@ -97,7 +97,7 @@ public class ActivationReverter extends BaseActivationListener {
      */
     public final AstStatus revert() {
         LogHelper.LOG.forTag(this.tag).withCode(10712).log();
-        this.sdkInterface.setListener(this);
+        this.loggingSdkListener.setListener(this);
         new DeleteUserRequest(this.userName).send();
         String locale = this.sdk.getInformation().getClientInformation().getLocale();
         byte[] version = this.sdk.getInformation().getClientInformation().getVersion();

@@ -20,7 +20,7 @@ public final class AnonymousActivationResultImpl implements AnonymousActivationR
     private boolean revertRequired = false;
     private ActivationReverter reverter;
     private final AstSdk sdk;
-    private final LoggingSdkListener sdkInterface;
+    private final LoggingSdkListener loggingSdkListener;
     private AnonymousActivationStatus status;
     private String userName;
 
@@ -28,7 +28,7 @@ public final class AnonymousActivationResultImpl implements AnonymousActivationR
         this.listener = listener2;
         this.config = config2;
         this.sdk = sdk2;
-        this.sdkInterface = loggingSdkListener;
+        this.loggingSdkListener = loggingSdkListener;
     }
 
     @Override
@@ -109,7 +109,7 @@ public final class AnonymousActivationResultImpl implements AnonymousActivationR
      * Each call replaces the reverter with one bound to the new name.
      */
     public final void setUserName(String str) {
-        this.reverter = new ActivationReverter(this.config, str, this.sdk, this.sdkInterface);
+        this.reverter = new ActivationReverter(this.config, str, this.sdk, this.loggingSdkListener);
         this.userName = str;
     }
 

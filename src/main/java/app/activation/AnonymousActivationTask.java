@@ -38,7 +38,7 @@ public class AnonymousActivationTask extends BaseActivationListener implements R
     private final UpdateListenerForwarder callback;
     private final AnonymousActivationResultImpl resultHolder;
     private final AstSdk sdk;
-    private final LoggingSdkListener sdkInterface;
+    private final LoggingSdkListener loggingSdkListener;
 
     /**
      * super() calls loggingSdkListener.getDefaultListener() before any check here, so a null
@@ -49,7 +49,7 @@ public class AnonymousActivationTask extends BaseActivationListener implements R
         super(loggingSdkListener.getDefaultListener(), callback2);
         this.sdk = sdk2;
         this.config = config2;
-        this.sdkInterface = loggingSdkListener;
+        this.loggingSdkListener = loggingSdkListener;
         this.callback = callback2;
         if (this.config == null) {
             throw new IllegalArgumentException("AnonymousActivationConfig may not be null.");
@@ -163,12 +163,12 @@ public class AnonymousActivationTask extends BaseActivationListener implements R
     @Override
     public void onActivationBegin(AstDeviceType astDeviceType) {
         // The forwarder's current listener is cleared before the event is passed on to
-        // sdkInterface.
-        this.sdkInterface.setListener(null);
+        // loggingSdkListener.
+        this.loggingSdkListener.setListener(null);
         if (this.callback != null) {
             this.callback.setCurrentListener(null);
         }
-        this.sdkInterface.onActivationBegin(astDeviceType);
+        this.loggingSdkListener.onActivationBegin(astDeviceType);
     }
 
     @Override
@@ -178,7 +178,7 @@ public class AnonymousActivationTask extends BaseActivationListener implements R
         // Any other status ends the task with ANONYMOUS_ACTIVATION_FAILED.
         if (astStatus != AstStatus.OK && astStatus != AstStatus.UPDATE_AVAILABLE) {
             LogHelper.LOG.forTag(tag).withCode(10725).withValue(astStatus).log();
-            this.sdkInterface.setListener(null);
+            this.loggingSdkListener.setListener(null);
             // On UPDATE_NECESSARY the forwarder keeps its current listener;
             // onUpdateInformationAvailable clears it.
             if (astStatus != AstStatus.UPDATE_NECESSARY && this.callback != null) {
@@ -191,13 +191,13 @@ public class AnonymousActivationTask extends BaseActivationListener implements R
     @Override
     public void onAlert(AstDeviceType astDeviceType, int i, int i2) {
         LogHelper.LOG.forTag(tag).withCode(10733).withValue(astDeviceType).withCode(10734).withNumber(i).withCode(10735).withNumber(i2).log();
-        this.sdkInterface.setListener(null);
+        this.loggingSdkListener.setListener(null);
         if (this.callback != null) {
             this.callback.setCurrentListener(null);
         }
         // Every alert except 500/25 is forwarded unchanged and does not finish the task.
         if (i != 500 || i2 != 25) {
-            this.sdkInterface.onAlert(astDeviceType, i, i2);
+            this.loggingSdkListener.onAlert(astDeviceType, i, i2);
             return;
         }
         // Alert 500/25: restart the SDK with the same client information and report REGISTER_APP
@@ -231,7 +231,7 @@ public class AnonymousActivationTask extends BaseActivationListener implements R
         // INTERNAL_ERROR and the listeners are detached.
         if (this.credentials == null) {
             LogHelper.LOG.forTag(tag).withCode(10727).log();
-            this.sdkInterface.setListener(null);
+            this.loggingSdkListener.setListener(null);
             if (this.callback != null) {
                 this.callback.setCurrentListener(null);
             }
@@ -248,7 +248,7 @@ public class AnonymousActivationTask extends BaseActivationListener implements R
     @Override
     public void onLoginEnd(AstDeviceType astDeviceType, AstStatus astStatus, String str, String str2, int i, int i2) {
         LogHelper.LOG.forTag(tag).withCode(10728).withValue(astStatus).log();
-        this.sdkInterface.setListener(null);
+        this.loggingSdkListener.setListener(null);
         // A failed login turns revert off, so only a successful login can ever trigger a delete.
         if (astStatus != AstStatus.OK && astStatus != AstStatus.UPDATE_AVAILABLE) {
             if (astStatus != AstStatus.UPDATE_NECESSARY && this.callback != null) {
@@ -302,14 +302,14 @@ public class AnonymousActivationTask extends BaseActivationListener implements R
         try {
             // The listeners are registered before doActivation so that callbacks raised during
             // activation reach this task.
-            this.sdkInterface.setListener(this);
+            this.loggingSdkListener.setListener(this);
             if (this.callback != null) {
                 this.callback.setCurrentListener(this);
             }
             this.sdk.doActivation(AstDeviceType.VIRTUALDEVICE, this.credentials.getUserId(), this.credentials.getUserName(), this.credentials.getActivationCode());
         } catch (Throwable th) {
             LogHelper.LOG.forTag(tag).withCode(10723).withValue(th).log();
-            this.sdkInterface.setListener(null);
+            this.loggingSdkListener.setListener(null);
             if (this.callback != null) {
                 this.callback.setCurrentListener(null);
             }
