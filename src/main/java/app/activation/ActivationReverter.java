@@ -33,10 +33,10 @@ public class ActivationReverter extends BaseActivationListener {
         private byte[] body;
         private ActivationReverter owner = ActivationReverter.this;
 
-        DeleteUserRequest(String str) {
+        DeleteUserRequest(String userName) {
             // JSONObject.quote escapes quotes and backslashes, so a name like a"b is sent as
             // "a\"b". The body bytes use the platform default charset.
-            this.body = ("{    \"userId\": " + JSONObject.quote(str) + "}").getBytes();
+            this.body = ("{    \"userId\": " + JSONObject.quote(userName) + "}").getBytes();
         }
 
         public final void send() {
@@ -56,12 +56,12 @@ public class ActivationReverter extends BaseActivationListener {
         }
     }
 
-    public ActivationReverter(AnonymousActivationConfig anonymousActivationConfig, String str, AstSdk astSdk, LoggingSdkListener loggingSdkListener) {
+    public ActivationReverter(AnonymousActivationConfig config, String userName, AstSdk sdk, LoggingSdkListener loggingSdkListener) {
         super(loggingSdkListener.getDefaultListener());
-        this.sdk = astSdk;
-        this.config = anonymousActivationConfig;
+        this.sdk = sdk;
+        this.config = config;
         this.loggingSdkListener = loggingSdkListener;
-        this.userName = str;
+        this.userName = userName;
     }
 
     @Override
@@ -76,7 +76,7 @@ public class ActivationReverter extends BaseActivationListener {
     }
 
     @Override
-    public void onInformationAvailable(AstContextType astContextType, AstInformationKey astInformationKey, Object obj) {
+    public void onInformationAvailable(AstContextType astContextType, AstInformationKey astInformationKey, Object value) {
         LogHelper.LOG.forTag(this.tag).withCode(10713).withValue(astInformationKey).log();
     }
 

@@ -24,26 +24,25 @@ public final class AnonymousActivationResultImpl implements AnonymousActivationR
     private AnonymousActivationStatus status;
     private String userName;
 
-    public AnonymousActivationResultImpl(AstMacroSdk.OnResultListener<AnonymousActivationResult> listener2, AnonymousActivationConfig config2, AstSdk sdk2, LoggingSdkListener loggingSdkListener) {
-        this.listener = listener2;
-        this.config = config2;
-        this.sdk = sdk2;
+    public AnonymousActivationResultImpl(AstMacroSdk.OnResultListener<AnonymousActivationResult> listener, AnonymousActivationConfig config, AstSdk sdk, LoggingSdkListener loggingSdkListener) {
+        this.listener = listener;
+        this.config = config;
+        this.sdk = sdk;
         this.loggingSdkListener = loggingSdkListener;
     }
 
     @Override
     public final boolean equals(Object object) {
-        boolean z = false;
-        boolean equals = super.equals(object);
+        boolean equal = false;
         if (!(object instanceof AnonymousActivationResultImpl)) {
             return false;
         }
         if (this.userName != null) {
-            z = this.userName.equals(((AnonymousActivationResultImpl) object).userName);
+            equal = this.userName.equals(((AnonymousActivationResultImpl) object).userName);
         } else if (((AnonymousActivationResultImpl) object).userName == null) {
-            z = true;
+            equal = true;
         }
-        return z;
+        return equal;
     }
 
     @Override
@@ -54,9 +53,9 @@ public final class AnonymousActivationResultImpl implements AnonymousActivationR
     /**
      * Status is always INTERNAL_ERROR here, whatever component and code are passed.
      */
-    public final void failWithError(int i, int i2) {
+    public final void failWithError(int component, int code) {
         this.status = AnonymousActivationStatus.INTERNAL_ERROR;
-        this.error = ActivationErrorFactory.createError(i, i2);
+        this.error = ActivationErrorFactory.createError(component, code);
         this.listener.isFinished(this);
     }
 
@@ -66,9 +65,9 @@ public final class AnonymousActivationResultImpl implements AnonymousActivationR
         this.listener.isFinished(this);
     }
 
-    public final void finishWithError(AnonymousActivationStatus anonymousActivationStatus, int i, int i2) {
+    public final void finishWithError(AnonymousActivationStatus anonymousActivationStatus, int component, int code) {
         this.status = anonymousActivationStatus;
-        this.error = ActivationErrorFactory.createError(anonymousActivationStatus, i, i2);
+        this.error = ActivationErrorFactory.createError(anonymousActivationStatus, component, code);
         this.listener.isFinished(this);
     }
 
@@ -101,16 +100,16 @@ public final class AnonymousActivationResultImpl implements AnonymousActivationR
         return this.revertRequired ? this.reverter.revert() : AstStatus.OK;
     }
 
-    public final void setRevertRequired(boolean z) {
-        this.revertRequired = z;
+    public final void setRevertRequired(boolean revertRequired) {
+        this.revertRequired = revertRequired;
     }
 
     /**
      * Each call replaces the reverter with one bound to the new name.
      */
-    public final void setUserName(String str) {
-        this.reverter = new ActivationReverter(this.config, str, this.sdk, this.loggingSdkListener);
-        this.userName = str;
+    public final void setUserName(String userName) {
+        this.reverter = new ActivationReverter(this.config, userName, this.sdk, this.loggingSdkListener);
+        this.userName = userName;
     }
 
     @Override

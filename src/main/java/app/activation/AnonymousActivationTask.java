@@ -45,12 +45,12 @@ public class AnonymousActivationTask extends BaseActivationListener implements R
      * loggingSdkListener throws NullPointerException rather than IllegalArgumentException. The
      * checks run in this order, and the first null wins the message.
      */
-    public AnonymousActivationTask(AstMacroSdk.OnResultListener<AnonymousActivationResult> astMacroListener, AnonymousActivationConfig config2, AstSdk sdk2, LoggingSdkListener loggingSdkListener, UpdateListenerForwarder callback2) {
-        super(loggingSdkListener.getDefaultListener(), callback2);
-        this.sdk = sdk2;
-        this.config = config2;
+    public AnonymousActivationTask(AstMacroSdk.OnResultListener<AnonymousActivationResult> astMacroListener, AnonymousActivationConfig config, AstSdk sdk, LoggingSdkListener loggingSdkListener, UpdateListenerForwarder callback) {
+        super(loggingSdkListener.getDefaultListener(), callback);
+        this.sdk = sdk;
+        this.config = config;
         this.loggingSdkListener = loggingSdkListener;
-        this.callback = callback2;
+        this.callback = callback;
         if (this.config == null) {
             throw new IllegalArgumentException("AnonymousActivationConfig may not be null.");
         } else if (astMacroListener == null) {
@@ -64,7 +64,7 @@ public class AnonymousActivationTask extends BaseActivationListener implements R
         } else if (this.config.getPassword() == null) {
             throw new IllegalArgumentException("Basic authentication Password may not be null.");
         } else {
-            this.resultHolder = new AnonymousActivationResultImpl(astMacroListener, config2, sdk2, loggingSdkListener);
+            this.resultHolder = new AnonymousActivationResultImpl(astMacroListener, config, sdk, loggingSdkListener);
         }
     }
 
@@ -128,21 +128,21 @@ public class AnonymousActivationTask extends BaseActivationListener implements R
             }
             return null;
         }
-        JSONObject jSONObject;
+        JSONObject json;
         try {
             // Bytes are decoded with the platform default charset.
-            String str3 = new String(response.getReceivedData());
-            jSONObject = new JSONObject(str3);
+            String responseText = new String(response.getReceivedData());
+            json = new JSONObject(responseText);
         } catch (Exception e) {
             LogHelper.LOG.forTag(tag).withCode(10719).withValue(e).log();
             this.resultHolder.failWithError(ComponentType.ANONYMOUS_ACTIVATION.getCode(), ActivationErrorCode.ANONYMOUS_ACTIVATION_JSON_EXCEPTION.code);
             return null;
         }
-        String str;
+        String userId;
         try {
             // getString throws when the key is missing, so a missing userId and a missing
             // activationCode each get their own error code.
-            str = jSONObject.getString("userId");
+            userId = json.getString("userId");
         } catch (Exception e) {
             LogHelper.LOG.forTag(tag).withCode(10720).withValue(e).log();
             this.resultHolder.failWithError(ComponentType.ANONYMOUS_ACTIVATION.getCode(), ActivationErrorCode.ANONYMOUS_ACTIVATION_JSON_EXCEPTION_USER_ID_NOT_FOUND.code);
@@ -151,13 +151,13 @@ public class AnonymousActivationTask extends BaseActivationListener implements R
         char[] activationCode;
         try {
             // The activation code is kept as a char array, not a String.
-            activationCode = jSONObject.getString("activationCode").toCharArray();
+            activationCode = json.getString("activationCode").toCharArray();
         } catch (Exception e) {
             LogHelper.LOG.forTag(tag).withCode(10721).withValue(e).log();
             this.resultHolder.failWithError(ComponentType.ANONYMOUS_ACTIVATION.getCode(), ActivationErrorCode.ANONYMOUS_ACTIVATION_JSON_EXCEPTION_ACTIVATION_CODE_NOT_FOUND.code);
             return null;
         }
-        return new ActivationCredentials(activationCode, str);
+        return new ActivationCredentials(activationCode, userId);
     }
 
     @Override
@@ -189,15 +189,15 @@ public class AnonymousActivationTask extends BaseActivationListener implements R
     }
 
     @Override
-    public void onAlert(AstDeviceType astDeviceType, int i, int i2) {
-        LogHelper.LOG.forTag(tag).withCode(10733).withValue(astDeviceType).withCode(10734).withNumber(i).withCode(10735).withNumber(i2).log();
+    public void onAlert(AstDeviceType astDeviceType, int alertCode, int alertValue) {
+        LogHelper.LOG.forTag(tag).withCode(10733).withValue(astDeviceType).withCode(10734).withNumber(alertCode).withCode(10735).withNumber(alertValue).log();
         this.loggingSdkListener.setListener(null);
         if (this.callback != null) {
             this.callback.setCurrentListener(null);
         }
         // Every alert except 500/25 is forwarded unchanged and does not finish the task.
-        if (i != 500 || i2 != 25) {
-            this.loggingSdkListener.onAlert(astDeviceType, i, i2);
+        if (alertCode != 500 || alertValue != 25) {
+            this.loggingSdkListener.onAlert(astDeviceType, alertCode, alertValue);
             return;
         }
         // Alert 500/25: restart the SDK with the same client information and report REGISTER_APP
@@ -220,7 +220,7 @@ public class AnonymousActivationTask extends BaseActivationListener implements R
     }
 
     @Override
-    public void onInformationAvailable(AstContextType astContextType, AstInformationKey astInformationKey, Object obj) {
+    public void onInformationAvailable(AstContextType astContextType, AstInformationKey astInformationKey, Object value) {
         LogHelper.LOG.forTag(tag).withCode(10729).withText(astInformationKey.toString()).log();
     }
 
@@ -246,7 +246,7 @@ public class AnonymousActivationTask extends BaseActivationListener implements R
     }
 
     @Override
-    public void onLoginEnd(AstDeviceType astDeviceType, AstStatus astStatus, String str, String str2, int i, int i2) {
+    public void onLoginEnd(AstDeviceType astDeviceType, AstStatus astStatus, String text, String details, int code, int extra) {
         LogHelper.LOG.forTag(tag).withCode(10728).withValue(astStatus).log();
         this.loggingSdkListener.setListener(null);
         // A failed login turns revert off, so only a successful login can ever trigger a delete.
@@ -273,7 +273,7 @@ public class AnonymousActivationTask extends BaseActivationListener implements R
     }
 
     @Override
-    public void onUpdateInformationAvailable(AstDeviceType astDeviceType, AstStatus astStatus, String str, String str2, AstUpdateType astUpdateType, int i) {
+    public void onUpdateInformationAvailable(AstDeviceType astDeviceType, AstStatus astStatus, String updateName, String updateVersion, AstUpdateType astUpdateType, int downloadSize) {
         LogHelper.LOG.forTag(tag).withCode(10732).withText(astStatus.toString()).log();
         if (this.callback != null) {
             // UPDATE_AVAILABLE only detaches the listener. UPDATE_NECESSARY also passes the update
@@ -282,7 +282,7 @@ public class AnonymousActivationTask extends BaseActivationListener implements R
                 this.callback.setCurrentListener(null);
             } else if (astStatus == AstStatus.UPDATE_NECESSARY) {
                 this.callback.setCurrentListener(null);
-                this.callback.onUpdateInformationAvailable(astDeviceType, astStatus, str, str2, astUpdateType, i);
+                this.callback.onUpdateInformationAvailable(astDeviceType, astStatus, updateName, updateVersion, astUpdateType, downloadSize);
             }
         }
     }
