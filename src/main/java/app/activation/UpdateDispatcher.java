@@ -32,7 +32,7 @@ public class UpdateDispatcher
           (Integer) (Object) args[0], (Integer) (Object) args[1]);
       InformationAvailableCallback.handleInformationAvailable(//
           (Integer) (Object) args[0], (Integer) (Object) args[1], //
-          (String) args[2], (String) args[3], //
+          args[2], args[3], //
           (Integer) (Object) args[4], (Integer) (Object) args[5]);
     }
   }

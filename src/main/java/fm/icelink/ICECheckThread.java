@@ -59,7 +59,7 @@ class ICECheckThread
         // A relayed local candidate sends through its server address; for any other candidate the
         // TURN relay stays null.
         if (candidatePair.getLocalCandidate() instanceof ICEUdpRelayedCandidate) {
-            serverAddress = ((ICEUdpRelayedCandidate)(ICEUdpRelayedCandidate)candidatePair.getLocalCandidate()).getServerAddress();
+            serverAddress = ((ICEUdpRelayedCandidate)candidatePair.getLocalCandidate()).getServerAddress();
         }
 
         // create check args.
@@ -91,7 +91,7 @@ class ICECheckThread
             candidatePair);
 
         // send check.
-        ((ICEUdpCandidate)(ICEUdpCandidate)candidatePair.getLocalCandidate()).getMessageBroker().sendRequest(
+        ((ICEUdpCandidate)candidatePair.getLocalCandidate()).getMessageBroker().sendRequest(
             sendRequestArgs);
 
     }
@@ -102,7 +102,7 @@ class ICECheckThread
     private void createPermissionFailure(ICECreatePermissionFailureArgs e) {
 
         // retrieve candidate pair.
-        ICECandidatePair candidatePair = (ICECandidatePair)(ICECandidatePair)e.getDynamicValue(_candidatePairKey);
+        ICECandidatePair candidatePair = (ICECandidatePair)e.getDynamicValue(_candidatePairKey);
         e.unsetDynamicValue(_candidatePairKey);
 
         if (Log.getIsWarnEnabled()) {
@@ -126,7 +126,7 @@ class ICECheckThread
     private void createPermissionSuccess(ICECreatePermissionSuccessArgs e) throws Exception {
 
         // retrieve candidate pair.
-        ICECandidatePair candidatePair = (ICECandidatePair)(ICECandidatePair)e.getDynamicValue(_candidatePairKey);
+        ICECandidatePair candidatePair = (ICECandidatePair)e.getDynamicValue(_candidatePairKey);
         e.unsetDynamicValue(_candidatePairKey);
 
         // send check.
@@ -183,7 +183,7 @@ class ICECheckThread
                     // A relayed local candidate needs a permission for the remote candidate before
                     // the check can pass the relay. The check is therefore deferred to
                     // createPermissionSuccess.
-                    ICEUdpRelayedCandidate localCandidate = (ICEUdpRelayedCandidate)(ICEUdpRelayedCandidate)pair.getLocalCandidate();
+                    ICEUdpRelayedCandidate localCandidate = (ICEUdpRelayedCandidate)pair.getLocalCandidate();
 
                     // create permission args.
                     final ICECheckThread checkThread = this;
@@ -254,7 +254,7 @@ class ICECheckThread
     {
 
         // get candidate pair.
-        ICECandidatePair candidatePair = (ICECandidatePair)(ICECandidatePair)e.getDynamicValue(_candidatePairKey);
+        ICECandidatePair candidatePair = (ICECandidatePair)e.getDynamicValue(_candidatePairKey);
         e.unsetDynamicValue(_candidatePairKey);
 
         // if it's a STUN exception, check the error code.
@@ -264,7 +264,7 @@ class ICECheckThread
             // An unknown code carries its own number; a known code is mapped from the exception
             // class.
             if (e.getException() instanceof STUNUnknownErrorCodeException) {
-                errorCode = ((STUNUnknownErrorCodeException)(STUNUnknownErrorCodeException)e.getException()).getErrorCode();
+                errorCode = ((STUNUnknownErrorCodeException)e.getException()).getErrorCode();
             }
             else {
                 errorCode = STUNException.getCode(e.getException().getClass());
@@ -311,7 +311,7 @@ class ICECheckThread
     {
 
         // get candidate pair.
-        ICECandidatePair candidatePair = (ICECandidatePair)(ICECandidatePair)e.getDynamicValue(_candidatePairKey);
+        ICECandidatePair candidatePair = (ICECandidatePair)e.getDynamicValue(_candidatePairKey);
         e.unsetDynamicValue(_candidatePairKey);
 
         // were packets discarded?
@@ -393,7 +393,7 @@ class ICECheckThread
         }
 
         // check if this is a peer-reflexive candidate or not.
-        ICECandidate localCandidate = (ICECandidate)(ICECandidate)candidatePair.getLocalCandidate().getFindMatchingLocalCandidate().invoke(
+        ICECandidate localCandidate = (ICECandidate)candidatePair.getLocalCandidate().getFindMatchingLocalCandidate().invoke(
             xorMappedAddress.getIPAddress(),
             xorMappedAddress.getPort());
 
@@ -419,7 +419,7 @@ class ICECheckThread
             }
 
             // add peer reflexive local candidate.
-            ICEUdpCandidate baseCandidate = (ICEUdpCandidate)(ICEUdpCandidate)candidatePair.getLocalCandidate();
+            ICEUdpCandidate baseCandidate = (ICEUdpCandidate)candidatePair.getLocalCandidate();
             // The checked local candidate is the base. The new candidate takes its component,
             // media type, stream index and credentials.
             ICEUdpPeerReflexiveCandidate candidate = new ICEUdpPeerReflexiveCandidate(

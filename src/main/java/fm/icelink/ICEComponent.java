@@ -172,37 +172,37 @@ class ICEComponent
             {
                 if (getSuppressPrivateCandidates())
                 {
-                    __suppressedHostCandidates.add((ICEUdpHostCandidate)(ICEUdpHostCandidate)candidate);
+                    __suppressedHostCandidates.add((ICEUdpHostCandidate)candidate);
                 }
                 else
                 {
-                    __hostCandidates.add((ICEUdpHostCandidate)(ICEUdpHostCandidate)candidate);
+                    __hostCandidates.add((ICEUdpHostCandidate)candidate);
                 }
             }
             else if (candidate instanceof ICEUdpServerReflexiveCandidate)
             {
                 if (getSuppressPublicCandidates())
                 {
-                    __suppressedServerReflexiveCandidates.add((ICEUdpServerReflexiveCandidate)(ICEUdpServerReflexiveCandidate)candidate);
+                    __suppressedServerReflexiveCandidates.add((ICEUdpServerReflexiveCandidate)candidate);
                 }
                 else
                 {
-                    __serverReflexiveCandidates.add((ICEUdpServerReflexiveCandidate)(ICEUdpServerReflexiveCandidate)candidate);
+                    __serverReflexiveCandidates.add((ICEUdpServerReflexiveCandidate)candidate);
                 }
             }
             else if (candidate instanceof ICEUdpPeerReflexiveCandidate)
             {
-                __peerReflexiveCandidates.add((ICEUdpPeerReflexiveCandidate)(ICEUdpPeerReflexiveCandidate)candidate);
+                __peerReflexiveCandidates.add((ICEUdpPeerReflexiveCandidate)candidate);
             }
             else if (candidate instanceof ICEUdpRelayedCandidate)
             {
                 if (getSuppressRelayCandidates())
                 {
-                    __suppressedRelayedCandidates.add((ICEUdpRelayedCandidate)(ICEUdpRelayedCandidate)candidate);
+                    __suppressedRelayedCandidates.add((ICEUdpRelayedCandidate)candidate);
                 }
                 else
                 {
-                    __relayedCandidates.add((ICEUdpRelayedCandidate)(ICEUdpRelayedCandidate)candidate);
+                    __relayedCandidates.add((ICEUdpRelayedCandidate)candidate);
                 }
             }
             else
@@ -244,19 +244,19 @@ class ICEComponent
         {
             if (remoteCandidate instanceof ICEUdpHostCandidate)
             {
-				__remoteHostCandidates.add((ICEUdpHostCandidate)(ICEUdpHostCandidate)remoteCandidate);
+				__remoteHostCandidates.add((ICEUdpHostCandidate)remoteCandidate);
             }
             else if (remoteCandidate instanceof ICEUdpServerReflexiveCandidate)
             {
-				__remoteServerReflexiveCandidates.add((ICEUdpServerReflexiveCandidate)(ICEUdpServerReflexiveCandidate)remoteCandidate);
+				__remoteServerReflexiveCandidates.add((ICEUdpServerReflexiveCandidate)remoteCandidate);
             }
             else if (remoteCandidate instanceof ICEUdpPeerReflexiveCandidate)
             {
-				__remotePeerReflexiveCandidates.add((ICEUdpPeerReflexiveCandidate)(ICEUdpPeerReflexiveCandidate)remoteCandidate);
+				__remotePeerReflexiveCandidates.add((ICEUdpPeerReflexiveCandidate)remoteCandidate);
             }
             else if (remoteCandidate instanceof ICEUdpRelayedCandidate)
             {
-				__remoteRelayedCandidates.add((ICEUdpRelayedCandidate)(ICEUdpRelayedCandidate)remoteCandidate);
+				__remoteRelayedCandidates.add((ICEUdpRelayedCandidate)remoteCandidate);
             }
             else
             {
@@ -1969,7 +1969,7 @@ class ICEComponent
                         // candidates send directly.
                         if (activeCandidatePair.getLocalCandidate() instanceof ICEUdpRelayedCandidate)
                         {
-                            turnServer = ((ICEUdpRelayedCandidate)(ICEUdpRelayedCandidate)activeCandidatePair.getLocalCandidate()).getServerAddress();
+                            turnServer = ((ICEUdpRelayedCandidate)activeCandidatePair.getLocalCandidate()).getServerAddress();
                         }
                         
                         activeCandidatePair.notifyDataSent();

@@ -139,7 +139,7 @@ public class Server extends Dynamic {
 	public String getLocalIPAddress() {
 		String[] localIPAddresses = this.getLocalIPAddresses();
 		// Null before start or with no socket; otherwise the first address in socket order.
-		return localIPAddresses == null || ArrayExtensions.getLength(localIPAddresses) == 0 ? null : (String)localIPAddresses[0];
+		return localIPAddresses == null || ArrayExtensions.getLength(localIPAddresses) == 0 ? null : localIPAddresses[0];
 	}
 
 	/** 

@@ -123,7 +123,7 @@ public class SelriraPlugin extends CordovaPlugin implements SDKListener.SDKEvent
 		final AstStatus result = astSdk.init(selriraLanguage, Utils.parseSelriraInitVersion(selriraInitVersion), selriraAppName);
 		if (result != AstStatus.OK) {
 			astSdk.exit(0);
-			callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, Integer.valueOf(result.getKey()).intValue()));
+			callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, result.getKey()));
 		}
 		return result == AstStatus.OK;
 	}

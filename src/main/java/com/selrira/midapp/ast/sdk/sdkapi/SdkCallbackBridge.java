@@ -120,100 +120,100 @@ public class SdkCallbackBridge {
         //================================
         // send all pending callback by dispatch functions
         //================================
-        ActivationBeginCallback.dispatch((java.lang.Integer)(java.lang.Object)lives[0]);
-        ActivationEndCallback.dispatch((java.lang.Integer)(java.lang.Object)lives[0], 
-                	(java.lang.Integer)(java.lang.Object)lives[1]);
-        LoginBeginCallback.dispatch((java.lang.Integer)(java.lang.Object)lives[0],
-                (java.util.List) (java.lang.Object) lives[1]);
-        LoginEndCallback.dispatch((java.lang.Integer)(java.lang.Object)lives[0], 
-                	(java.lang.Integer)(java.lang.Object)lives[1],
+        ActivationBeginCallback.dispatch((java.lang.Integer)lives[0]);
+        ActivationEndCallback.dispatch((java.lang.Integer)lives[0], 
+                	(java.lang.Integer)lives[1]);
+        LoginBeginCallback.dispatch((java.lang.Integer)lives[0],
+                (java.util.List) lives[1]);
+        LoginEndCallback.dispatch((java.lang.Integer)lives[0], 
+                	(java.lang.Integer)lives[1],
                 	(java.lang.String) lives[2], 
                 	(java.lang.String) lives[3], 
-                	(java.lang.Integer)(java.lang.Object)lives[4], 
-                	(java.lang.Integer)(java.lang.Object)lives[5]);
-        ReActivationEndCallback.dispatch((java.lang.Integer)(java.lang.Object)lives[0]);
-        PinChangeBeginCallback.dispatch((java.lang.Integer)(java.lang.Object)lives[0], 
-                	(java.lang.Integer)(java.lang.Object)lives[1]);
-        PinChangeEndCallback.dispatch((java.lang.Integer)(java.lang.Object)lives[0], 
-                	(java.lang.Integer)(java.lang.Object)lives[1], 
-                	(java.lang.Integer)(java.lang.Object)lives[2]);
-        ServerConnectionCallback.dispatch((java.lang.Integer)(java.lang.Object)lives[0], 
-                	(java.lang.Integer)(java.lang.Object)lives[1]);
-        DeviceConnectionCallback.dispatch((java.lang.Integer)(java.lang.Object)lives[0], 
-                	(java.lang.Integer)(java.lang.Object)lives[1]);
-        TransactionBlockBeginCallback.dispatch((java.lang.Integer)(java.lang.Object)lives[0], 
-                	(java.lang.Integer)(java.lang.Object)lives[1]);
-        TransactionBlockEndCallback.dispatch((java.lang.Integer)(java.lang.Object)lives[0]);
-        TransactionBeginCallback.dispatch((java.lang.Integer)(java.lang.Object)lives[0], 
+                	(java.lang.Integer)lives[4], 
+                	(java.lang.Integer)lives[5]);
+        ReActivationEndCallback.dispatch((java.lang.Integer)lives[0]);
+        PinChangeBeginCallback.dispatch((java.lang.Integer)lives[0], 
+                	(java.lang.Integer)lives[1]);
+        PinChangeEndCallback.dispatch((java.lang.Integer)lives[0], 
+                	(java.lang.Integer)lives[1], 
+                	(java.lang.Integer)lives[2]);
+        ServerConnectionCallback.dispatch((java.lang.Integer)lives[0], 
+                	(java.lang.Integer)lives[1]);
+        DeviceConnectionCallback.dispatch((java.lang.Integer)lives[0], 
+                	(java.lang.Integer)lives[1]);
+        TransactionBlockBeginCallback.dispatch((java.lang.Integer)lives[0], 
+                	(java.lang.Integer)lives[1]);
+        TransactionBlockEndCallback.dispatch((java.lang.Integer)lives[0]);
+        TransactionBeginCallback.dispatch((java.lang.Integer)lives[0], 
                 	(java.lang.String) lives[1], 
-                	(java.lang.Integer)(java.lang.Object)lives[2]);
-        TransactionEndCallback.dispatch((java.lang.Integer)(java.lang.Object)lives[0], 
-                	(java.lang.Integer)(java.lang.Object)lives[1]);
-        DisplayMessageCallback.dispatch((java.lang.Integer)(java.lang.Object)lives[0], 
+                	(java.lang.Integer)lives[2]);
+        TransactionEndCallback.dispatch((java.lang.Integer)lives[0], 
+                	(java.lang.Integer)lives[1]);
+        DisplayMessageCallback.dispatch((java.lang.Integer)lives[0], 
                 	(java.lang.String) lives[1], 
-                	(java.lang.Integer)(java.lang.Object)lives[2]);
+                	(java.lang.Integer)lives[2]);
         // These four dispatchers take no arguments and read nothing from the array.
         InfoHardwareDisplayMessageBeginCallback.dispatch();
         InfoHardwareDisplayMessageEndCallback.dispatch();
         InfoHardwareTransactionBeginCallback.dispatch();
         InfoHardwareTransactionEndCallback.dispatch();
-        PinRequiredBeginCallback.dispatch((java.lang.Integer)(java.lang.Object)lives[0], 
-                	(java.lang.Integer)(java.lang.Object)lives[1]);
-        PinRequiredEndCallback.dispatch((java.lang.Integer)(java.lang.Object)lives[0], 
-                	(java.lang.Integer)(java.lang.Object)lives[1], 
-                	(java.lang.Integer)(java.lang.Object)lives[2]);
-        AlertCallback.dispatch((java.lang.Integer)(java.lang.Object)lives[0], 
-                	(java.lang.Integer)(java.lang.Object)lives[1], 
-                	(java.lang.Integer)(java.lang.Object)lives[2]);
+        PinRequiredBeginCallback.dispatch((java.lang.Integer)lives[0], 
+                	(java.lang.Integer)lives[1]);
+        PinRequiredEndCallback.dispatch((java.lang.Integer)lives[0], 
+                	(java.lang.Integer)lives[1], 
+                	(java.lang.Integer)lives[2]);
+        AlertCallback.dispatch((java.lang.Integer)lives[0], 
+                	(java.lang.Integer)lives[1], 
+                	(java.lang.Integer)lives[2]);
         // The String[] returned by the parameter getter is not used here.
         AppConfigParameterGetter.getAppConfigParameter2(
-                	(java.lang.Integer)(java.lang.Object)lives[0]);
-        CertificateDataCallback.dispatch((java.lang.Integer)(java.lang.Object)lives[0], 
+                	(java.lang.Integer)lives[0]);
+        CertificateDataCallback.dispatch((java.lang.Integer)lives[0], 
                 	(byte[]) lives[1]);
-        TransportPinBeginCallback.dispatch((java.lang.Integer)(java.lang.Object)lives[0]);
-        TransportPinEndCallback.dispatch((java.lang.Integer)(java.lang.Object)lives[0]);
+        TransportPinBeginCallback.dispatch((java.lang.Integer)lives[0]);
+        TransportPinEndCallback.dispatch((java.lang.Integer)lives[0]);
         PinUnblockBeginCallback.dispatch();
-        PinUnblockEndCallback.dispatch((java.lang.Integer)(java.lang.Object)lives[0], 
-                	(java.lang.Integer)(java.lang.Object)lives[1]);
-        SetPropertyBeginCallback.dispatch((java.lang.Integer)(java.lang.Object)lives[0], 
-                	(java.lang.Integer)(java.lang.Object)lives[1]);
-        SetPropertyEndCallback.dispatch((java.lang.Integer)(java.lang.Object)lives[0], 
-                	(java.lang.Integer)(java.lang.Object)lives[1], 
-                	(java.lang.Integer)(java.lang.Object)lives[2], 
-                	(java.lang.Integer)(java.lang.Object)lives[3]);
-        GetPropertyBeginCallback.dispatch((java.lang.Integer)(java.lang.Object)lives[0], 
-                	(java.lang.Integer)(java.lang.Object)lives[1]);
-        GetPropertyEndCallback.dispatch((java.lang.Integer)(java.lang.Object)lives[0], 
-                	(java.lang.Integer)(java.lang.Object)lives[1], 
+        PinUnblockEndCallback.dispatch((java.lang.Integer)lives[0], 
+                	(java.lang.Integer)lives[1]);
+        SetPropertyBeginCallback.dispatch((java.lang.Integer)lives[0], 
+                	(java.lang.Integer)lives[1]);
+        SetPropertyEndCallback.dispatch((java.lang.Integer)lives[0], 
+                	(java.lang.Integer)lives[1], 
+                	(java.lang.Integer)lives[2], 
+                	(java.lang.Integer)lives[3]);
+        GetPropertyBeginCallback.dispatch((java.lang.Integer)lives[0], 
+                	(java.lang.Integer)lives[1]);
+        GetPropertyEndCallback.dispatch((java.lang.Integer)lives[0], 
+                	(java.lang.Integer)lives[1], 
                 	(byte[]) lives[2], 
-                	(java.lang.Integer)(java.lang.Object)lives[3], 
-                	(java.lang.Integer)(java.lang.Object)lives[4], 
-                	(java.lang.Integer)(java.lang.Object)lives[5]);
-        InformationAvailableCallback.dispatch((java.lang.Integer)(java.lang.Object)lives[0], 
-                	(java.lang.Integer)(java.lang.Object)lives[1], 
-                	(java.lang.Object) lives[2]);
-        ReportCallback.dispatch((java.lang.Integer)(java.lang.Object)lives[0], (java
-                	.lang.Integer)(java.lang.Object)lives[1]);
-        DeactivateEndCallback.dispatch((java.lang.Integer)(java.lang.Object)lives[0], (java
-                	.util.List) (java.lang.Object) lives[1]);
-        DetectHwDevicesEndCallback.dispatch((java.lang.Integer)(java.lang.Object)lives[0], (java
-                	.util.List) (java.lang.Object) lives[1]);
-        ConnectHwDeviceEndCallback.dispatch((java.lang.Integer)(java.lang.Object)lives[0]);
-        DisconnectHwDeviceEndCallback.dispatch((java.lang.Integer)(java.lang.Object)lives[0]);
-        RegisterOfflineFunctionsEndCallback.dispatch((java.lang.Integer)(java.lang.Object)lives[0]);
+                	(java.lang.Integer)lives[3], 
+                	(java.lang.Integer)lives[4], 
+                	(java.lang.Integer)lives[5]);
+        InformationAvailableCallback.dispatch((java.lang.Integer)lives[0], 
+                	(java.lang.Integer)lives[1], 
+                	lives[2]);
+        ReportCallback.dispatch((java.lang.Integer)lives[0], (java
+                	.lang.Integer)lives[1]);
+        DeactivateEndCallback.dispatch((java.lang.Integer)lives[0], (java
+                	.util.List) lives[1]);
+        DetectHwDevicesEndCallback.dispatch((java.lang.Integer)lives[0], (java
+                	.util.List) lives[1]);
+        ConnectHwDeviceEndCallback.dispatch((java.lang.Integer)lives[0]);
+        DisconnectHwDeviceEndCallback.dispatch((java.lang.Integer)lives[0]);
+        RegisterOfflineFunctionsEndCallback.dispatch((java.lang.Integer)lives[0]);
         PropertySynchronizationCallback.dispatch((java.lang.String) lives[0],
-                	(java.lang.Integer)(java.lang.Object)lives[1], 
-                	(java.lang.Integer)(java.lang.Object)lives[2], 
-                	(java.lang.Integer)(java.lang.Object)lives[3]);
+                	(java.lang.Integer)lives[1], 
+                	(java.lang.Integer)lives[2], 
+                	(java.lang.Integer)lives[3]);
         BusyBeginCallback.dispatch();
         BusyEndCallback.dispatch();
-        SetUserIdEndCallback.dispatch((java.lang.Integer)(java.lang.Object)lives[0]);
+        SetUserIdEndCallback.dispatch((java.lang.Integer)lives[0]);
         UrlBlockedCallback.dispatch((java.lang.String) lives[0], (java
-                	.lang.Integer)(java.lang.Object)lives[1]);
+                	.lang.Integer)lives[1]);
         ReceiveLogMessageCallback.dispatch((java.lang.String) lives[0], (java
-                	.lang.Integer)(java.lang.Object)lives[1]);
+                	.lang.Integer)lives[1]);
 
-        RegisterMessagingEndCallback.dispatch((java.lang.Integer)(java.lang.Object)lives[0]);
+        RegisterMessagingEndCallback.dispatch((java.lang.Integer)lives[0]);
     }
 
     /**
