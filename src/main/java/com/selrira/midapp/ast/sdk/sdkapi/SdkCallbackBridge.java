@@ -116,104 +116,104 @@ public class SdkCallbackBridge {
         // unboxing happen in this method, before each dispatcher's own try block. A null or
         // differently typed element therefore throws out of this method, and none of the later
         // dispatchers are reached.
-        Object[] lives = sdkInterface.nb_12(0L);
+        Object[] pendingArgs = sdkInterface.nb_12(0L);
         //================================
         // send all pending callback by dispatch functions
         //================================
-        ActivationBeginCallback.dispatch((java.lang.Integer)lives[0]);
-        ActivationEndCallback.dispatch((java.lang.Integer)lives[0], 
-                	(java.lang.Integer)lives[1]);
-        LoginBeginCallback.dispatch((java.lang.Integer)lives[0],
-                (java.util.List) lives[1]);
-        LoginEndCallback.dispatch((java.lang.Integer)lives[0], 
-                	(java.lang.Integer)lives[1],
-                	(java.lang.String) lives[2], 
-                	(java.lang.String) lives[3], 
-                	(java.lang.Integer)lives[4], 
-                	(java.lang.Integer)lives[5]);
-        ReActivationEndCallback.dispatch((java.lang.Integer)lives[0]);
-        PinChangeBeginCallback.dispatch((java.lang.Integer)lives[0], 
-                	(java.lang.Integer)lives[1]);
-        PinChangeEndCallback.dispatch((java.lang.Integer)lives[0], 
-                	(java.lang.Integer)lives[1], 
-                	(java.lang.Integer)lives[2]);
-        ServerConnectionCallback.dispatch((java.lang.Integer)lives[0], 
-                	(java.lang.Integer)lives[1]);
-        DeviceConnectionCallback.dispatch((java.lang.Integer)lives[0], 
-                	(java.lang.Integer)lives[1]);
-        TransactionBlockBeginCallback.dispatch((java.lang.Integer)lives[0], 
-                	(java.lang.Integer)lives[1]);
-        TransactionBlockEndCallback.dispatch((java.lang.Integer)lives[0]);
-        TransactionBeginCallback.dispatch((java.lang.Integer)lives[0], 
-                	(java.lang.String) lives[1], 
-                	(java.lang.Integer)lives[2]);
-        TransactionEndCallback.dispatch((java.lang.Integer)lives[0], 
-                	(java.lang.Integer)lives[1]);
-        DisplayMessageCallback.dispatch((java.lang.Integer)lives[0], 
-                	(java.lang.String) lives[1], 
-                	(java.lang.Integer)lives[2]);
+        ActivationBeginCallback.dispatch((java.lang.Integer)pendingArgs[0]);
+        ActivationEndCallback.dispatch((java.lang.Integer)pendingArgs[0], 
+                	(java.lang.Integer)pendingArgs[1]);
+        LoginBeginCallback.dispatch((java.lang.Integer)pendingArgs[0],
+                (java.util.List) pendingArgs[1]);
+        LoginEndCallback.dispatch((java.lang.Integer)pendingArgs[0], 
+                	(java.lang.Integer)pendingArgs[1],
+                	(java.lang.String) pendingArgs[2], 
+                	(java.lang.String) pendingArgs[3], 
+                	(java.lang.Integer)pendingArgs[4], 
+                	(java.lang.Integer)pendingArgs[5]);
+        ReActivationEndCallback.dispatch((java.lang.Integer)pendingArgs[0]);
+        PinChangeBeginCallback.dispatch((java.lang.Integer)pendingArgs[0], 
+                	(java.lang.Integer)pendingArgs[1]);
+        PinChangeEndCallback.dispatch((java.lang.Integer)pendingArgs[0], 
+                	(java.lang.Integer)pendingArgs[1], 
+                	(java.lang.Integer)pendingArgs[2]);
+        ServerConnectionCallback.dispatch((java.lang.Integer)pendingArgs[0], 
+                	(java.lang.Integer)pendingArgs[1]);
+        DeviceConnectionCallback.dispatch((java.lang.Integer)pendingArgs[0], 
+                	(java.lang.Integer)pendingArgs[1]);
+        TransactionBlockBeginCallback.dispatch((java.lang.Integer)pendingArgs[0], 
+                	(java.lang.Integer)pendingArgs[1]);
+        TransactionBlockEndCallback.dispatch((java.lang.Integer)pendingArgs[0]);
+        TransactionBeginCallback.dispatch((java.lang.Integer)pendingArgs[0], 
+                	(java.lang.String) pendingArgs[1], 
+                	(java.lang.Integer)pendingArgs[2]);
+        TransactionEndCallback.dispatch((java.lang.Integer)pendingArgs[0], 
+                	(java.lang.Integer)pendingArgs[1]);
+        DisplayMessageCallback.dispatch((java.lang.Integer)pendingArgs[0], 
+                	(java.lang.String) pendingArgs[1], 
+                	(java.lang.Integer)pendingArgs[2]);
         // These four dispatchers take no arguments and read nothing from the array.
         InfoHardwareDisplayMessageBeginCallback.dispatch();
         InfoHardwareDisplayMessageEndCallback.dispatch();
         InfoHardwareTransactionBeginCallback.dispatch();
         InfoHardwareTransactionEndCallback.dispatch();
-        PinRequiredBeginCallback.dispatch((java.lang.Integer)lives[0], 
-                	(java.lang.Integer)lives[1]);
-        PinRequiredEndCallback.dispatch((java.lang.Integer)lives[0], 
-                	(java.lang.Integer)lives[1], 
-                	(java.lang.Integer)lives[2]);
-        AlertCallback.dispatch((java.lang.Integer)lives[0], 
-                	(java.lang.Integer)lives[1], 
-                	(java.lang.Integer)lives[2]);
+        PinRequiredBeginCallback.dispatch((java.lang.Integer)pendingArgs[0], 
+                	(java.lang.Integer)pendingArgs[1]);
+        PinRequiredEndCallback.dispatch((java.lang.Integer)pendingArgs[0], 
+                	(java.lang.Integer)pendingArgs[1], 
+                	(java.lang.Integer)pendingArgs[2]);
+        AlertCallback.dispatch((java.lang.Integer)pendingArgs[0], 
+                	(java.lang.Integer)pendingArgs[1], 
+                	(java.lang.Integer)pendingArgs[2]);
         // The String[] returned by the parameter getter is not used here.
         AppConfigParameterGetter.getAppConfigParameter2(
-                	(java.lang.Integer)lives[0]);
-        CertificateDataCallback.dispatch((java.lang.Integer)lives[0], 
-                	(byte[]) lives[1]);
-        TransportPinBeginCallback.dispatch((java.lang.Integer)lives[0]);
-        TransportPinEndCallback.dispatch((java.lang.Integer)lives[0]);
+                	(java.lang.Integer)pendingArgs[0]);
+        CertificateDataCallback.dispatch((java.lang.Integer)pendingArgs[0], 
+                	(byte[]) pendingArgs[1]);
+        TransportPinBeginCallback.dispatch((java.lang.Integer)pendingArgs[0]);
+        TransportPinEndCallback.dispatch((java.lang.Integer)pendingArgs[0]);
         PinUnblockBeginCallback.dispatch();
-        PinUnblockEndCallback.dispatch((java.lang.Integer)lives[0], 
-                	(java.lang.Integer)lives[1]);
-        SetPropertyBeginCallback.dispatch((java.lang.Integer)lives[0], 
-                	(java.lang.Integer)lives[1]);
-        SetPropertyEndCallback.dispatch((java.lang.Integer)lives[0], 
-                	(java.lang.Integer)lives[1], 
-                	(java.lang.Integer)lives[2], 
-                	(java.lang.Integer)lives[3]);
-        GetPropertyBeginCallback.dispatch((java.lang.Integer)lives[0], 
-                	(java.lang.Integer)lives[1]);
-        GetPropertyEndCallback.dispatch((java.lang.Integer)lives[0], 
-                	(java.lang.Integer)lives[1], 
-                	(byte[]) lives[2], 
-                	(java.lang.Integer)lives[3], 
-                	(java.lang.Integer)lives[4], 
-                	(java.lang.Integer)lives[5]);
-        InformationAvailableCallback.dispatch((java.lang.Integer)lives[0], 
-                	(java.lang.Integer)lives[1], 
-                	lives[2]);
-        ReportCallback.dispatch((java.lang.Integer)lives[0], (java
-                	.lang.Integer)lives[1]);
-        DeactivateEndCallback.dispatch((java.lang.Integer)lives[0], (java
-                	.util.List) lives[1]);
-        DetectHwDevicesEndCallback.dispatch((java.lang.Integer)lives[0], (java
-                	.util.List) lives[1]);
-        ConnectHwDeviceEndCallback.dispatch((java.lang.Integer)lives[0]);
-        DisconnectHwDeviceEndCallback.dispatch((java.lang.Integer)lives[0]);
-        RegisterOfflineFunctionsEndCallback.dispatch((java.lang.Integer)lives[0]);
-        PropertySynchronizationCallback.dispatch((java.lang.String) lives[0],
-                	(java.lang.Integer)lives[1], 
-                	(java.lang.Integer)lives[2], 
-                	(java.lang.Integer)lives[3]);
+        PinUnblockEndCallback.dispatch((java.lang.Integer)pendingArgs[0], 
+                	(java.lang.Integer)pendingArgs[1]);
+        SetPropertyBeginCallback.dispatch((java.lang.Integer)pendingArgs[0], 
+                	(java.lang.Integer)pendingArgs[1]);
+        SetPropertyEndCallback.dispatch((java.lang.Integer)pendingArgs[0], 
+                	(java.lang.Integer)pendingArgs[1], 
+                	(java.lang.Integer)pendingArgs[2], 
+                	(java.lang.Integer)pendingArgs[3]);
+        GetPropertyBeginCallback.dispatch((java.lang.Integer)pendingArgs[0], 
+                	(java.lang.Integer)pendingArgs[1]);
+        GetPropertyEndCallback.dispatch((java.lang.Integer)pendingArgs[0], 
+                	(java.lang.Integer)pendingArgs[1], 
+                	(byte[]) pendingArgs[2], 
+                	(java.lang.Integer)pendingArgs[3], 
+                	(java.lang.Integer)pendingArgs[4], 
+                	(java.lang.Integer)pendingArgs[5]);
+        InformationAvailableCallback.dispatch((java.lang.Integer)pendingArgs[0], 
+                	(java.lang.Integer)pendingArgs[1], 
+                	pendingArgs[2]);
+        ReportCallback.dispatch((java.lang.Integer)pendingArgs[0], (java
+                	.lang.Integer)pendingArgs[1]);
+        DeactivateEndCallback.dispatch((java.lang.Integer)pendingArgs[0], (java
+                	.util.List) pendingArgs[1]);
+        DetectHwDevicesEndCallback.dispatch((java.lang.Integer)pendingArgs[0], (java
+                	.util.List) pendingArgs[1]);
+        ConnectHwDeviceEndCallback.dispatch((java.lang.Integer)pendingArgs[0]);
+        DisconnectHwDeviceEndCallback.dispatch((java.lang.Integer)pendingArgs[0]);
+        RegisterOfflineFunctionsEndCallback.dispatch((java.lang.Integer)pendingArgs[0]);
+        PropertySynchronizationCallback.dispatch((java.lang.String) pendingArgs[0],
+                	(java.lang.Integer)pendingArgs[1], 
+                	(java.lang.Integer)pendingArgs[2], 
+                	(java.lang.Integer)pendingArgs[3]);
         BusyBeginCallback.dispatch();
         BusyEndCallback.dispatch();
-        SetUserIdEndCallback.dispatch((java.lang.Integer)lives[0]);
-        UrlBlockedCallback.dispatch((java.lang.String) lives[0], (java
-                	.lang.Integer)lives[1]);
-        ReceiveLogMessageCallback.dispatch((java.lang.String) lives[0], (java
-                	.lang.Integer)lives[1]);
+        SetUserIdEndCallback.dispatch((java.lang.Integer)pendingArgs[0]);
+        UrlBlockedCallback.dispatch((java.lang.String) pendingArgs[0], (java
+                	.lang.Integer)pendingArgs[1]);
+        ReceiveLogMessageCallback.dispatch((java.lang.String) pendingArgs[0], (java
+                	.lang.Integer)pendingArgs[1]);
 
-        RegisterMessagingEndCallback.dispatch((java.lang.Integer)lives[0]);
+        RegisterMessagingEndCallback.dispatch((java.lang.Integer)pendingArgs[0]);
     }
 
     /**
