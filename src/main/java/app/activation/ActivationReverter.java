@@ -11,6 +11,7 @@ import com.selrira.midapp.ast.api.enums.AstDeviceType;
 import com.selrira.midapp.ast.api.enums.AstInformationKey;
 import com.selrira.midapp.ast.api.enums.AstStatus;
 import com.selrira.midapp.ast.api.macro.anonymousactivation.AnonymousActivationConfig;
+import com.selrira.midapp.ast.sdk.sdkapi.LoggingSdkListener;
 
 import java.util.Arrays;
 import java.util.List;
@@ -23,7 +24,7 @@ import org.json.JSONObject;
  */
 public class ActivationReverter extends BaseActivationListener {
     private final AnonymousActivationConfig config;
-    private final com.selrira.midapp.ast.sdk.sdkapi.i sdkInterface;
+    private final LoggingSdkListener loggingSdkListener;
     private final AstSdk sdk;
     private final String tag = LogHelper.tagFor(ActivationReverter.class);
     private String userName;
@@ -32,10 +33,10 @@ public class ActivationReverter extends BaseActivationListener {
         private byte[] body;
         private ActivationReverter owner = ActivationReverter.this;
 
-        DeleteUserRequest(String str) {
+        DeleteUserRequest(String userName) {
             // JSONObject.quote escapes quotes and backslashes, so a name like a"b is sent as
             // "a\"b". The body bytes use the platform default charset.
-            this.body = ("{    \"userId\": " + JSONObject.quote(str) + "}").getBytes();
+            this.body = ("{    \"userId\": " + JSONObject.quote(userName) + "}").getBytes();
         }
 
         public final void send() {
@@ -55,17 +56,17 @@ public class ActivationReverter extends BaseActivationListener {
         }
     }
 
-    public ActivationReverter(AnonymousActivationConfig anonymousActivationConfig, String str, AstSdk astSdk, com.selrira.midapp.ast.sdk.sdkapi.i loggingSdkListener) {
-        super(loggingSdkListener.a());
-        this.sdk = astSdk;
-        this.config = anonymousActivationConfig;
-        this.sdkInterface = loggingSdkListener;
-        this.userName = str;
+    public ActivationReverter(AnonymousActivationConfig config, String userName, AstSdk sdk, LoggingSdkListener loggingSdkListener) {
+        super(loggingSdkListener.getDefaultListener());
+        this.sdk = sdk;
+        this.config = config;
+        this.loggingSdkListener = loggingSdkListener;
+        this.userName = userName;
     }
 
     @Override
     public void onActivationBegin(AstDeviceType astDeviceType) {
-        this.sdkInterface.a(null);
+        this.loggingSdkListener.setListener(null);
         super.onActivationBegin(astDeviceType);
     }
 
@@ -75,13 +76,13 @@ public class ActivationReverter extends BaseActivationListener {
     }
 
     @Override
-    public void onInformationAvailable(AstContextType astContextType, AstInformationKey astInformationKey, Object obj) {
+    public void onInformationAvailable(AstContextType astContextType, AstInformationKey astInformationKey, Object value) {
         LogHelper.LOG.forTag(this.tag).withCode(10713).withValue(astInformationKey).log();
     }
 
     @Override
     public void onLoginBegin(AstDeviceType astDeviceType, List<String> list) {
-        this.sdkInterface.a(null);
+        this.loggingSdkListener.setListener(null);
         super.onLoginBegin(astDeviceType, list);
     }
 
@@ -96,7 +97,7 @@ public class ActivationReverter extends BaseActivationListener {
      */
     public final AstStatus revert() {
         LogHelper.LOG.forTag(this.tag).withCode(10712).log();
-        this.sdkInterface.a(this);
+        this.loggingSdkListener.setListener(this);
         new DeleteUserRequest(this.userName).send();
         String locale = this.sdk.getInformation().getClientInformation().getLocale();
         byte[] version = this.sdk.getInformation().getClientInformation().getVersion();

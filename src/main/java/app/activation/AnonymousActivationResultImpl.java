@@ -7,6 +7,7 @@ import com.selrira.midapp.ast.api.macro.AstMacroSdk;
 import com.selrira.midapp.ast.api.macro.anonymousactivation.AnonymousActivationConfig;
 import com.selrira.midapp.ast.api.macro.anonymousactivation.AnonymousActivationResult;
 import com.selrira.midapp.ast.api.macro.anonymousactivation.AnonymousActivationStatus;
+import com.selrira.midapp.ast.sdk.sdkapi.LoggingSdkListener;
 
 /**
  * Result of one anonymous activation. Each finish or fail method sets the status and error first
@@ -19,38 +20,42 @@ public final class AnonymousActivationResultImpl implements AnonymousActivationR
     private boolean revertRequired = false;
     private ActivationReverter reverter;
     private final AstSdk sdk;
-    private final com.selrira.midapp.ast.sdk.sdkapi.i sdkInterface;
+    private final LoggingSdkListener loggingSdkListener;
     private AnonymousActivationStatus status;
     private String userName;
 
-    public AnonymousActivationResultImpl(AstMacroSdk.OnResultListener<AnonymousActivationResult> listener2, AnonymousActivationConfig config2, AstSdk sdk2, com.selrira.midapp.ast.sdk.sdkapi.i loggingSdkListener) {
-        this.listener = listener2;
-        this.config = config2;
-        this.sdk = sdk2;
-        this.sdkInterface = loggingSdkListener;
+    public AnonymousActivationResultImpl(AstMacroSdk.OnResultListener<AnonymousActivationResult> listener, AnonymousActivationConfig config, AstSdk sdk, LoggingSdkListener loggingSdkListener) {
+        this.listener = listener;
+        this.config = config;
+        this.sdk = sdk;
+        this.loggingSdkListener = loggingSdkListener;
     }
 
     @Override
     public final boolean equals(Object object) {
-        boolean z = false;
-        boolean equals = super.equals(object);
+        boolean equal = false;
         if (!(object instanceof AnonymousActivationResultImpl)) {
             return false;
         }
-        if (equals && (object instanceof AnonymousActivationResultImpl) && this.userName != null) {
-            z = this.userName.equals(((AnonymousActivationResultImpl) object).userName);
+        if (this.userName != null) {
+            equal = this.userName.equals(((AnonymousActivationResultImpl) object).userName);
         } else if (((AnonymousActivationResultImpl) object).userName == null) {
-            z = true;
+            equal = true;
         }
-        return z;
+        return equal;
+    }
+
+    @Override
+    public final int hashCode() {
+        return this.userName == null ? 0 : this.userName.hashCode();
     }
 
     /**
      * Status is always INTERNAL_ERROR here, whatever component and code are passed.
      */
-    public final void failWithError(int i, int i2) {
+    public final void failWithError(int component, int code) {
         this.status = AnonymousActivationStatus.INTERNAL_ERROR;
-        this.error = ActivationErrorFactory.createError(i, i2);
+        this.error = ActivationErrorFactory.createError(component, code);
         this.listener.isFinished(this);
     }
 
@@ -60,9 +65,9 @@ public final class AnonymousActivationResultImpl implements AnonymousActivationR
         this.listener.isFinished(this);
     }
 
-    public final void finishWithError(AnonymousActivationStatus anonymousActivationStatus, int i, int i2) {
+    public final void finishWithError(AnonymousActivationStatus anonymousActivationStatus, int component, int code) {
         this.status = anonymousActivationStatus;
-        this.error = ActivationErrorFactory.createError(anonymousActivationStatus, i, i2);
+        this.error = ActivationErrorFactory.createError(anonymousActivationStatus, component, code);
         this.listener.isFinished(this);
     }
 
@@ -95,16 +100,16 @@ public final class AnonymousActivationResultImpl implements AnonymousActivationR
         return this.revertRequired ? this.reverter.revert() : AstStatus.OK;
     }
 
-    public final void setRevertRequired(boolean z) {
-        this.revertRequired = z;
+    public final void setRevertRequired(boolean revertRequired) {
+        this.revertRequired = revertRequired;
     }
 
     /**
      * Each call replaces the reverter with one bound to the new name.
      */
-    public final void setUserName(String str) {
-        this.reverter = new ActivationReverter(this.config, str, this.sdk, this.sdkInterface);
-        this.userName = str;
+    public final void setUserName(String userName) {
+        this.reverter = new ActivationReverter(this.config, userName, this.sdk, this.loggingSdkListener);
+        this.userName = userName;
     }
 
     @Override

@@ -16,6 +16,9 @@ import com.selrira.midapp.ast.api.macro.AstMacroSdk;
 import com.selrira.midapp.ast.api.macro.anonymousactivation.AnonymousActivationConfig;
 import com.selrira.midapp.ast.api.macro.anonymousactivation.AnonymousActivationResult;
 import com.selrira.midapp.ast.api.macro.anonymousactivation.AnonymousActivationStatus;
+import com.selrira.midapp.ast.sdk.configuration.ParameterReader;
+import com.selrira.midapp.ast.sdk.sdkapi.LoggingSdkListener;
+import com.selrira.midapp.ast.sdk.sdkapi.SdkException;
 
 import java.util.Arrays;
 import java.util.List;
@@ -35,19 +38,19 @@ public class AnonymousActivationTask extends BaseActivationListener implements R
     private final UpdateListenerForwarder callback;
     private final AnonymousActivationResultImpl resultHolder;
     private final AstSdk sdk;
-    private final com.selrira.midapp.ast.sdk.sdkapi.i sdkInterface;
+    private final LoggingSdkListener loggingSdkListener;
 
     /**
-     * super() calls loggingSdkListener.a() before any check here, so a null loggingSdkListener
-     * throws NullPointerException rather than IllegalArgumentException. The checks run in this
-     * order, and the first null wins the message.
+     * super() calls loggingSdkListener.getDefaultListener() before any check here, so a null
+     * loggingSdkListener throws NullPointerException rather than IllegalArgumentException. The
+     * checks run in this order, and the first null wins the message.
      */
-    public AnonymousActivationTask(AstMacroSdk.OnResultListener<AnonymousActivationResult> astMacroListener, AnonymousActivationConfig config2, AstSdk sdk2, com.selrira.midapp.ast.sdk.sdkapi.i loggingSdkListener, UpdateListenerForwarder callback2) {
-        super(loggingSdkListener.a(), callback2);
-        this.sdk = sdk2;
-        this.config = config2;
-        this.sdkInterface = loggingSdkListener;
-        this.callback = callback2;
+    public AnonymousActivationTask(AstMacroSdk.OnResultListener<AnonymousActivationResult> astMacroListener, AnonymousActivationConfig config, AstSdk sdk, LoggingSdkListener loggingSdkListener, UpdateListenerForwarder callback) {
+        super(loggingSdkListener.getDefaultListener(), callback);
+        this.sdk = sdk;
+        this.config = config;
+        this.loggingSdkListener = loggingSdkListener;
+        this.callback = callback;
         if (this.config == null) {
             throw new IllegalArgumentException("AnonymousActivationConfig may not be null.");
         } else if (astMacroListener == null) {
@@ -61,7 +64,7 @@ public class AnonymousActivationTask extends BaseActivationListener implements R
         } else if (this.config.getPassword() == null) {
             throw new IllegalArgumentException("Basic authentication Password may not be null.");
         } else {
-            this.resultHolder = new AnonymousActivationResultImpl(astMacroListener, config2, sdk2, loggingSdkListener);
+            this.resultHolder = new AnonymousActivationResultImpl(astMacroListener, config, sdk, loggingSdkListener);
         }
     }
 
@@ -98,9 +101,9 @@ public class AnonymousActivationTask extends BaseActivationListener implements R
         try {
             // The request timeout is the SDK's SERVER_BUSY_TIMEOUT setting. If it can't be read,
             // the codes carried by the exception are reported and no request is sent.
-            timeout = new com.selrira.midapp.ast.sdk.configuration.b(this.listener).a(Integer.class, AstConfigParameter.SERVER_BUSY_TIMEOUT).intValue();
-        } catch (com.selrira.midapp.ast.sdk.sdkapi.d e) {
-            this.resultHolder.failWithError(e.a, e.b);
+            timeout = new ParameterReader(this.listener).getParameter(Integer.class, AstConfigParameter.SERVER_BUSY_TIMEOUT).intValue();
+        } catch (SdkException e) {
+            this.resultHolder.failWithError(e.component, e.errorCode);
             return null;
         }
         builder.basicAuth(this.config.getUsername(), this.config.getPassword()).httpMethod(AstHttpMethod.POST).timeout(timeout);
@@ -125,21 +128,21 @@ public class AnonymousActivationTask extends BaseActivationListener implements R
             }
             return null;
         }
-        JSONObject jSONObject;
+        JSONObject json;
         try {
             // Bytes are decoded with the platform default charset.
-            String str3 = new String(response.getReceivedData());
-            jSONObject = new JSONObject(str3);
+            String responseText = new String(response.getReceivedData());
+            json = new JSONObject(responseText);
         } catch (Exception e) {
             LogHelper.LOG.forTag(tag).withCode(10719).withValue(e).log();
             this.resultHolder.failWithError(ComponentType.ANONYMOUS_ACTIVATION.getCode(), ActivationErrorCode.ANONYMOUS_ACTIVATION_JSON_EXCEPTION.code);
             return null;
         }
-        String str;
+        String userId;
         try {
             // getString throws when the key is missing, so a missing userId and a missing
             // activationCode each get their own error code.
-            str = jSONObject.getString("userId");
+            userId = json.getString("userId");
         } catch (Exception e) {
             LogHelper.LOG.forTag(tag).withCode(10720).withValue(e).log();
             this.resultHolder.failWithError(ComponentType.ANONYMOUS_ACTIVATION.getCode(), ActivationErrorCode.ANONYMOUS_ACTIVATION_JSON_EXCEPTION_USER_ID_NOT_FOUND.code);
@@ -148,24 +151,24 @@ public class AnonymousActivationTask extends BaseActivationListener implements R
         char[] activationCode;
         try {
             // The activation code is kept as a char array, not a String.
-            activationCode = jSONObject.getString("activationCode").toCharArray();
+            activationCode = json.getString("activationCode").toCharArray();
         } catch (Exception e) {
             LogHelper.LOG.forTag(tag).withCode(10721).withValue(e).log();
             this.resultHolder.failWithError(ComponentType.ANONYMOUS_ACTIVATION.getCode(), ActivationErrorCode.ANONYMOUS_ACTIVATION_JSON_EXCEPTION_ACTIVATION_CODE_NOT_FOUND.code);
             return null;
         }
-        return new ActivationCredentials(activationCode, str);
+        return new ActivationCredentials(activationCode, userId);
     }
 
     @Override
     public void onActivationBegin(AstDeviceType astDeviceType) {
         // The forwarder's current listener is cleared before the event is passed on to
-        // sdkInterface.
-        this.sdkInterface.a(null);
+        // loggingSdkListener.
+        this.loggingSdkListener.setListener(null);
         if (this.callback != null) {
             this.callback.setCurrentListener(null);
         }
-        this.sdkInterface.onActivationBegin(astDeviceType);
+        this.loggingSdkListener.onActivationBegin(astDeviceType);
     }
 
     @Override
@@ -175,7 +178,7 @@ public class AnonymousActivationTask extends BaseActivationListener implements R
         // Any other status ends the task with ANONYMOUS_ACTIVATION_FAILED.
         if (astStatus != AstStatus.OK && astStatus != AstStatus.UPDATE_AVAILABLE) {
             LogHelper.LOG.forTag(tag).withCode(10725).withValue(astStatus).log();
-            this.sdkInterface.a(null);
+            this.loggingSdkListener.setListener(null);
             // On UPDATE_NECESSARY the forwarder keeps its current listener;
             // onUpdateInformationAvailable clears it.
             if (astStatus != AstStatus.UPDATE_NECESSARY && this.callback != null) {
@@ -186,15 +189,15 @@ public class AnonymousActivationTask extends BaseActivationListener implements R
     }
 
     @Override
-    public void onAlert(AstDeviceType astDeviceType, int i, int i2) {
-        LogHelper.LOG.forTag(tag).withCode(10733).withValue(astDeviceType).withCode(10734).withNumber(i).withCode(10735).withNumber(i2).log();
-        this.sdkInterface.a(null);
+    public void onAlert(AstDeviceType astDeviceType, int alertCode, int alertValue) {
+        LogHelper.LOG.forTag(tag).withCode(10733).withValue(astDeviceType).withCode(10734).withNumber(alertCode).withCode(10735).withNumber(alertValue).log();
+        this.loggingSdkListener.setListener(null);
         if (this.callback != null) {
             this.callback.setCurrentListener(null);
         }
         // Every alert except 500/25 is forwarded unchanged and does not finish the task.
-        if (i != 500 || i2 != 25) {
-            this.sdkInterface.onAlert(astDeviceType, i, i2);
+        if (alertCode != 500 || alertValue != 25) {
+            this.loggingSdkListener.onAlert(astDeviceType, alertCode, alertValue);
             return;
         }
         // Alert 500/25: restart the SDK with the same client information and report REGISTER_APP
@@ -217,7 +220,7 @@ public class AnonymousActivationTask extends BaseActivationListener implements R
     }
 
     @Override
-    public void onInformationAvailable(AstContextType astContextType, AstInformationKey astInformationKey, Object obj) {
+    public void onInformationAvailable(AstContextType astContextType, AstInformationKey astInformationKey, Object value) {
         LogHelper.LOG.forTag(tag).withCode(10729).withText(astInformationKey.toString()).log();
     }
 
@@ -228,7 +231,7 @@ public class AnonymousActivationTask extends BaseActivationListener implements R
         // INTERNAL_ERROR and the listeners are detached.
         if (this.credentials == null) {
             LogHelper.LOG.forTag(tag).withCode(10727).log();
-            this.sdkInterface.a(null);
+            this.loggingSdkListener.setListener(null);
             if (this.callback != null) {
                 this.callback.setCurrentListener(null);
             }
@@ -243,9 +246,9 @@ public class AnonymousActivationTask extends BaseActivationListener implements R
     }
 
     @Override
-    public void onLoginEnd(AstDeviceType astDeviceType, AstStatus astStatus, String str, String str2, int i, int i2) {
+    public void onLoginEnd(AstDeviceType astDeviceType, AstStatus astStatus, String text, String details, int code, int extra) {
         LogHelper.LOG.forTag(tag).withCode(10728).withValue(astStatus).log();
-        this.sdkInterface.a(null);
+        this.loggingSdkListener.setListener(null);
         // A failed login turns revert off, so only a successful login can ever trigger a delete.
         if (astStatus != AstStatus.OK && astStatus != AstStatus.UPDATE_AVAILABLE) {
             if (astStatus != AstStatus.UPDATE_NECESSARY && this.callback != null) {
@@ -270,7 +273,7 @@ public class AnonymousActivationTask extends BaseActivationListener implements R
     }
 
     @Override
-    public void onUpdateInformationAvailable(AstDeviceType astDeviceType, AstStatus astStatus, String str, String str2, AstUpdateType astUpdateType, int i) {
+    public void onUpdateInformationAvailable(AstDeviceType astDeviceType, AstStatus astStatus, String updateName, String updateVersion, AstUpdateType astUpdateType, int downloadSize) {
         LogHelper.LOG.forTag(tag).withCode(10732).withText(astStatus.toString()).log();
         if (this.callback != null) {
             // UPDATE_AVAILABLE only detaches the listener. UPDATE_NECESSARY also passes the update
@@ -279,7 +282,7 @@ public class AnonymousActivationTask extends BaseActivationListener implements R
                 this.callback.setCurrentListener(null);
             } else if (astStatus == AstStatus.UPDATE_NECESSARY) {
                 this.callback.setCurrentListener(null);
-                this.callback.onUpdateInformationAvailable(astDeviceType, astStatus, str, str2, astUpdateType, i);
+                this.callback.onUpdateInformationAvailable(astDeviceType, astStatus, updateName, updateVersion, astUpdateType, downloadSize);
             }
         }
     }
@@ -299,14 +302,14 @@ public class AnonymousActivationTask extends BaseActivationListener implements R
         try {
             // The listeners are registered before doActivation so that callbacks raised during
             // activation reach this task.
-            this.sdkInterface.a(this);
+            this.loggingSdkListener.setListener(this);
             if (this.callback != null) {
                 this.callback.setCurrentListener(this);
             }
             this.sdk.doActivation(AstDeviceType.VIRTUALDEVICE, this.credentials.getUserId(), this.credentials.getUserName(), this.credentials.getActivationCode());
         } catch (Throwable th) {
             LogHelper.LOG.forTag(tag).withCode(10723).withValue(th).log();
-            this.sdkInterface.a(null);
+            this.loggingSdkListener.setListener(null);
             if (this.callback != null) {
                 this.callback.setCurrentListener(null);
             }

@@ -369,7 +369,16 @@ public class BluetoothTransport {
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             Looper.prepare();
         }
-        this.adapterHelper = AdapterHelper.create(config, ComponentType.HARDWARE_DEVICE);
+        boolean created = false;
+        try {
+            this.adapterHelper = AdapterHelper.create(config, ComponentType.HARDWARE_DEVICE);
+            created = true;
+        } finally {
+            if (!created) {
+                ResourceManager.INSTANCE.unregisterReceiver(this.stateReceiver);
+                ResourceManager.INSTANCE.unregisterReceiver(deviceReceiver);
+            }
+        }
         adapter = this.adapterHelper.getAdapter();
 
         setState(ConnectionState.UNCONNECTED);
@@ -520,6 +529,7 @@ public class BluetoothTransport {
                 this.discoveryFinished.await(60, TimeUnit.SECONDS);
             } catch (InterruptedException e) {
                 LogHelper.LOG.tag(TAG).append(10629).append(e).log();
+                Thread.currentThread().interrupt();
             } finally {
                 this.discoveryFinishedLock.unlock();
             }
@@ -542,6 +552,7 @@ public class BluetoothTransport {
                 LogHelper.LOG.tag(TAG).append(10622).log();
             } catch (InterruptedException e) {
                 LogHelper.LOG.tag(TAG).append(10623).append(e).log();
+                Thread.currentThread().interrupt();
             } finally {
                 this.discoveryFinishedLock.unlock();
             }

@@ -59,7 +59,7 @@ class ICECheckThread
         // A relayed local candidate sends through its server address; for any other candidate the
         // TURN relay stays null.
         if (candidatePair.getLocalCandidate() instanceof ICEUdpRelayedCandidate) {
-            serverAddress = ((ICEUdpRelayedCandidate)(ICEUdpRelayedCandidate)candidatePair.getLocalCandidate()).getServerAddress();
+            serverAddress = ((ICEUdpRelayedCandidate)candidatePair.getLocalCandidate()).getServerAddress();
         }
 
         // create check args.
@@ -91,7 +91,7 @@ class ICECheckThread
             candidatePair);
 
         // send check.
-        ((ICEUdpCandidate)(ICEUdpCandidate)candidatePair.getLocalCandidate()).getMessageBroker().sendRequest(
+        ((ICEUdpCandidate)candidatePair.getLocalCandidate()).getMessageBroker().sendRequest(
             sendRequestArgs);
 
     }
@@ -102,7 +102,7 @@ class ICECheckThread
     private void createPermissionFailure(ICECreatePermissionFailureArgs e) {
 
         // retrieve candidate pair.
-        ICECandidatePair candidatePair = (ICECandidatePair)(ICECandidatePair)e.getDynamicValue(_candidatePairKey);
+        ICECandidatePair candidatePair = (ICECandidatePair)e.getDynamicValue(_candidatePairKey);
         e.unsetDynamicValue(_candidatePairKey);
 
         if (Log.getIsWarnEnabled()) {
@@ -126,7 +126,7 @@ class ICECheckThread
     private void createPermissionSuccess(ICECreatePermissionSuccessArgs e) throws Exception {
 
         // retrieve candidate pair.
-        ICECandidatePair candidatePair = (ICECandidatePair)(ICECandidatePair)e.getDynamicValue(_candidatePairKey);
+        ICECandidatePair candidatePair = (ICECandidatePair)e.getDynamicValue(_candidatePairKey);
         e.unsetDynamicValue(_candidatePairKey);
 
         // send check.
@@ -177,12 +177,13 @@ class ICECheckThread
                 pair.setState(ICECandidatePairState.InProgress);
 
                 // check if we need to first create a permission.
+                try {
                 if (pair.getLocalCandidate() instanceof ICEUdpRelayedCandidate) {
 
                     // A relayed local candidate needs a permission for the remote candidate before
                     // the check can pass the relay. The check is therefore deferred to
                     // createPermissionSuccess.
-                    ICEUdpRelayedCandidate localCandidate = (ICEUdpRelayedCandidate)(ICEUdpRelayedCandidate)pair.getLocalCandidate();
+                    ICEUdpRelayedCandidate localCandidate = (ICEUdpRelayedCandidate)pair.getLocalCandidate();
 
                     // create permission args.
                     final ICECheckThread checkThread = this;
@@ -211,6 +212,18 @@ class ICECheckThread
                     checkCandidatePair(
                         pair, 0);
 
+                }
+                } catch (Exception ex) {
+                    if (Log.getIsWarnEnabled()) {
+                        Log.warnFormat(
+                            "Check failed from {0} to {1} for {2} stream. {3}",
+                            new String[] {
+                                pair.getLocalCandidate().toString(),
+                                pair.getRemoteCandidate().toString(),
+                                pair.getLocalCandidate().getSdpMediaType(),
+                                ex.getMessage() });
+                    }
+                    pair.setState(ICECandidatePairState.Failed);
                 }
 
             }
@@ -241,7 +254,7 @@ class ICECheckThread
     {
 
         // get candidate pair.
-        ICECandidatePair candidatePair = (ICECandidatePair)(ICECandidatePair)e.getDynamicValue(_candidatePairKey);
+        ICECandidatePair candidatePair = (ICECandidatePair)e.getDynamicValue(_candidatePairKey);
         e.unsetDynamicValue(_candidatePairKey);
 
         // if it's a STUN exception, check the error code.
@@ -251,7 +264,7 @@ class ICECheckThread
             // An unknown code carries its own number; a known code is mapped from the exception
             // class.
             if (e.getException() instanceof STUNUnknownErrorCodeException) {
-                errorCode = ((STUNUnknownErrorCodeException)(STUNUnknownErrorCodeException)e.getException()).getErrorCode();
+                errorCode = ((STUNUnknownErrorCodeException)e.getException()).getErrorCode();
             }
             else {
                 errorCode = STUNException.getCode(e.getException().getClass());
@@ -298,7 +311,7 @@ class ICECheckThread
     {
 
         // get candidate pair.
-        ICECandidatePair candidatePair = (ICECandidatePair)(ICECandidatePair)e.getDynamicValue(_candidatePairKey);
+        ICECandidatePair candidatePair = (ICECandidatePair)e.getDynamicValue(_candidatePairKey);
         e.unsetDynamicValue(_candidatePairKey);
 
         // were packets discarded?
@@ -380,7 +393,7 @@ class ICECheckThread
         }
 
         // check if this is a peer-reflexive candidate or not.
-        ICECandidate localCandidate = (ICECandidate)(ICECandidate)candidatePair.getLocalCandidate().getFindMatchingLocalCandidate().invoke(
+        ICECandidate localCandidate = (ICECandidate)candidatePair.getLocalCandidate().getFindMatchingLocalCandidate().invoke(
             xorMappedAddress.getIPAddress(),
             xorMappedAddress.getPort());
 
@@ -406,7 +419,7 @@ class ICECheckThread
             }
 
             // add peer reflexive local candidate.
-            ICEUdpCandidate baseCandidate = (ICEUdpCandidate)(ICEUdpCandidate)candidatePair.getLocalCandidate();
+            ICEUdpCandidate baseCandidate = (ICEUdpCandidate)candidatePair.getLocalCandidate();
             // The checked local candidate is the base. The new candidate takes its component,
             // media type, stream index and credentials.
             ICEUdpPeerReflexiveCandidate candidate = new ICEUdpPeerReflexiveCandidate(
