@@ -5,7 +5,6 @@ import com.selrira.midapp.ast.api.messaging.result.AstMediaDecryptResult;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
-import java.util.Objects;
 
 /**
  * Type for a decrypted message.
@@ -51,7 +50,7 @@ public final class MediaDecryptResultImpl implements AstMediaDecryptResult {
 
   @Override
   public int hashCode() {
-    return 31 * Objects.hashCode(this.status) + Arrays.hashCode(this.data);
+    return 31 * (this.status == null ? 0 : this.status.hashCode()) + Arrays.hashCode(this.data);
   }
 
   @Override

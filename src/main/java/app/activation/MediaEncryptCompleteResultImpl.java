@@ -5,7 +5,6 @@ import com.selrira.midapp.ast.api.messaging.result.AstMediaEncryptCompleteResult
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
-import java.util.Objects;
 
 /**
  * Type for a encryption complete of a media stream.
@@ -50,7 +49,7 @@ public final class MediaEncryptCompleteResultImpl implements AstMediaEncryptComp
 
   @Override
   public int hashCode() {
-    return 31 * Arrays.hashCode(this.secrets) + Objects.hashCode(this.status);
+    return 31 * (this.status == null ? 0 : this.status.hashCode()) + Arrays.hashCode(this.secrets);
   }
 
   @Override
