@@ -33,10 +33,8 @@ public enum ConfigStorage {
         }
         final byte[] buffer = output.toByteArray();
 
-        final int read = buffer.length;
-
-        if (read != length) {
-            LOG.tag(logTag).code(10569).arg(read).log();
+        if (buffer.length != length) {
+            LOG.tag(logTag).code(10569).arg(buffer.length).log();
         }
 
         inputStream.close();
