@@ -94,8 +94,9 @@ public class ConfigChecker {
         try {
             final Intent startPermActivity = new Intent(AppContext.INSTANCE.getContext(),
                     PermissionActivity.class);
-            AppContext.INSTANCE.getContext().startActivity(startPermActivity);
+            // held from before the start, so the activity cannot signal before the wait begins
             configLock.lock();
+            AppContext.INSTANCE.getContext().startActivity(startPermActivity);
 
             // wait until PermissionActivity signals completion
             permissionCondition.await();
