@@ -15,13 +15,14 @@ public final class Utils {
         byte[]  result = null;
 
         // values are major, minor, build
-        String[]    parts = version.split("\\.");
+        String[]    parts;
         int         major = 0,
                     minor = 0;
         // Build is a long so values up to 0xFFFFFFFF pass the check, and the int cast keeps all 32
         // bits.
         long        build = 0;
         try {
+            parts = version.split("\\.");
             if (parts.length >= 1) {
                 major = Integer.parseInt(parts[0]);
             }

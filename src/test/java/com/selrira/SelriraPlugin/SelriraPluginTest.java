@@ -184,9 +184,11 @@ public class SelriraPluginTest {
     }
 
     @Test
-    public void anUnsupportedActionIsAnError() throws Exception {
+    public void anUnsupportedActionOrAMissingVersionIsAnError() throws Exception {
         CordovaHost.Result result = run(1, "nope", "[]").get(0);
         assertEquals(ERROR, result.status);
         assertEquals("saction 'nope' not supported!", result.payload);
+        // before deviceIsActivated gave a version, init refuses the missing one
+        assertEquals("n" + AstStatus.INVALID_PARAMETER.getKey(), run(1, "loginWithPin", "[\"" + PIN + "\"]").get(0).payload);
     }
 }
