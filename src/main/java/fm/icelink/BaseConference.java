@@ -443,7 +443,7 @@ public abstract class BaseConference extends Dynamic
         {
             serverHost = "";
         }
-        setServerAddress(fm.StringExtensions.format("{0}:{1}", serverHost, IntegerExtensions.toString(Integer.valueOf(value))));
+        setServerAddress(fm.StringExtensions.format(serverHost.contains(":") ? "[{0}]:{1}" : "{0}:{1}", serverHost, IntegerExtensions.toString(Integer.valueOf(value))));
     }
 
     /**
@@ -459,7 +459,7 @@ public abstract class BaseConference extends Dynamic
             String[] parts = null;
             if (address.startsWith("["))
             {
-                parts = fm.StringExtensions.split(fm.StringExtensions.substring(address, 1, fm.StringExtensions.getLength(address) - 1), new char[] { ']' });
+                parts = fm.StringExtensions.split(fm.StringExtensions.substring(address, 1, fm.StringExtensions.getLength(address) - 1).replace("]:", "]"), new char[] { ']' });
             }
             else
             {

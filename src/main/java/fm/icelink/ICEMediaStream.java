@@ -2165,11 +2165,12 @@ class ICEMediaStream extends Dynamic {
   	String nonce,
   	String realm
   ) throws Exception {
-    // A server of a different IP family than the host candidate cannot be reached, so it is
-    // skipped.
-    if (!Global.equals(LocalNetwork.getAddressType(serverAllocateArgs.getHostCandidate().getIPAddress()),
+    // A server that did not resolve, or one of a different IP family than the host candidate,
+    // cannot be reached, so it is skipped.
+    if (serverAllocateArgs.getServerAddress() == null ||
+        !Global.equals(LocalNetwork.getAddressType(serverAllocateArgs.getHostCandidate().getIPAddress()),
                        LocalNetwork.getAddressType(serverAllocateArgs.getServerAddress().getIPAddress()))) {
-      // Server address is not reachable due to IP address type.
+      // Server address is unresolved or not reachable due to IP address type.
       return serverAllocateNext(serverAllocateArgs);
     }
     else if (StringExtensions.isNullOrEmpty(serverAllocateArgs.getUsername()) &&
@@ -2474,9 +2475,10 @@ class ICEMediaStream extends Dynamic {
 		int attempt,
 		String nonce
 	) throws Exception {
-    if (!Global.equals(LocalNetwork.getAddressType(serverBindArgs.getHostCandidate().getIPAddress()),
+    if (serverBindArgs.getServerAddress() == null ||
+        !Global.equals(LocalNetwork.getAddressType(serverBindArgs.getHostCandidate().getIPAddress()),
                        LocalNetwork.getAddressType(serverBindArgs.getServerAddress().getIPAddress()))) {
-      // Server address is not reachable due to IP address type.
+      // Server address is unresolved or not reachable due to IP address type.
       return serverBindNext(serverBindArgs);
     }
 

@@ -961,7 +961,7 @@ public class Link extends BaseLink
             mediaStream.setDisableKeepAliveThread(stream.getDisableKeepAliveThread());
             
             // The Stream is attached to its ICE media stream so that getStream can find the
-            // per-stream handlers when the agent raises receive events.
+            // per-stream handlers when the agent raises its events.
             setStream(mediaStream, stream);
         }
         
@@ -1005,7 +1005,7 @@ public class Link extends BaseLink
     	final Stream stream = Stream.fromICEMediaStream(iceMediaStream);
     	final Stream[] streams = this.getNegotiatedStreams();
     	final Stream negotiatedStream = streams != null && mediaIndex < fm.ArrayExtensions.getLength(streams) ? streams[mediaIndex] : null;
-    	this.getStream(iceMediaStream).doRaiseReceiveRTCP(this, packets, streamIndex, mediaIndex, negotiatedStream);
+    	this.getStream(iceMediaStream).doRaiseSendRTCP(this, packets, streamIndex, mediaIndex, negotiatedStream);
     	this.raiseSendRTCP(packets, stream, streamIndex, mediaIndex, negotiatedStream);
     }
     

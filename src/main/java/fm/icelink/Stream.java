@@ -276,6 +276,10 @@ public class Stream
     {
     }
 
+    protected void doRaiseSendRTCP(Link link, RTCPPacket[] packets, int streamIndex, int mediaIndex, Stream negotiatedStream)
+    {
+    }
+
     protected void doRaiseReceiveSCTP(Link link, SCTPMessage message, int channelIndex, int streamIndex, int mediaIndex, Stream negotiatedStream)
     {
     }

@@ -116,9 +116,17 @@ public class ConferenceTest
     @Test(timeout = 30000)
     public void linkedConferencesExchangeRtpAndSctpUntilOneUnlinks() throws Exception
     {
-        Stream audioA = audio(true), videoA = video(), dataA = data();
+        final List<String> rtcp = Collections.synchronizedList(new ArrayList<String>());
+        Stream audioA = new Stream(StreamType.Audio)
+        {
+            protected void doRaiseSendRTCP(Link link, RTCPPacket[] packets, int streamIndex, int mediaIndex, Stream negotiatedStream) { rtcp.add("send " + packets[packets.length - 1].getClass().getSimpleName()); }
+            protected void doRaiseReceiveRTCP(Link link, RTCPPacket[] packets, int streamIndex, int mediaIndex, Stream negotiatedStream) { rtcp.add("receive " + packets[packets.length - 1].getClass().getSimpleName()); }
+        }, videoA = video(), dataA = data();
+        audioA.setFormats(audio(true).getFormats());
+        audioA.setOfferDtls(true);
         Stream audioB = audio(true), videoB = video(), dataB = data();
-        Conference a = conference(null, new Stream[] { dataA, videoA, audioA });
+        // a's server name does not resolve: the link comes up on host candidates
+        Conference a = conference("no-such-host.invalid:3478", new Stream[] { dataA, videoA, audioA });
         Conference b = conference(null, new Stream[] { audioB, videoB, dataB });
         // the answer carries its candidates in the SDP; the offer's come one by one
         b.setCandidateMode(CandidateMode.Early);
@@ -143,6 +151,9 @@ public class ConferenceTest
         a.sendSCTP(message(dataA, 1, "a data", acknowledged));
         assertTrue(b.sendSCTP(message(dataB, 2, "b data", acknowledged), "a"));
         assertTrue(received.await(10, TimeUnit.SECONDS));
+        assertTrue(a.sendRTCP(audioA, new RTCPPacket[] { new RTCPPliPacket() }, "b") > 0);
+        assertTrue(rtcp.contains("send RTCPPliPacket"));
+        assertTrue(!rtcp.contains("receive RTCPPliPacket"));
 
         Collections.sort(eventsA.lines);
         Collections.sort(eventsB.lines);
@@ -251,6 +262,10 @@ public class ConferenceTest
         conference.setServerPort(5001);
         assertEquals("127.0.0.1:5001", conference.getServerAddress());
         assertEquals(3478, new Conference("127.0.0.1", stream).getServerPort());
+        Conference ipv6 = new Conference("[::1]:5002", stream);
+        assertEquals(5002, ipv6.getServerPort());
+        ipv6.setServerPort(5003);
+        assertEquals("[::1]:5003", ipv6.getServerAddress());
 
         Link link = new Link();
         final List<String> failures = new ArrayList<String>();
