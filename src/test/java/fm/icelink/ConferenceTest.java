@@ -1,6 +1,7 @@
 package fm.icelink;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -153,7 +154,7 @@ public class ConferenceTest
         assertTrue(received.await(10, TimeUnit.SECONDS));
         assertTrue(a.sendRTCP(audioA, new RTCPPacket[] { new RTCPPliPacket() }, "b") > 0);
         assertTrue(rtcp.contains("send RTCPPliPacket"));
-        assertTrue(!rtcp.contains("receive RTCPPliPacket"));
+        assertFalse(rtcp.contains("receive RTCPPliPacket"));
 
         Collections.sort(eventsA.lines);
         Collections.sort(eventsB.lines);
